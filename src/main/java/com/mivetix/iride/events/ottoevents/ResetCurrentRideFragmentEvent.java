@@ -1,0 +1,7 @@
+package com.mivetix.iride.events.ottoevents;
+
+/**
+ * Marker event with no fields; its type alone carries the meaning.
+ */
+public class ResetCurrentRideFragmentEvent {
+}

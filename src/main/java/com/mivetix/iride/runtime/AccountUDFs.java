@@ -1,0 +1,156 @@
+package com.mivetix.iride.runtime;
+
+import com.mivetix.iride.activities.udf.AccountUDFActivity;
+import com.mivetix.iride.helper.Console;
+import com.mivetix.iride.model.AccountUDFModel;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Singleton for storing and retrieving AccountUDFModels
+ */
+public class AccountUDFs {
+	/** Key for the JSONArray of UDFs */
+	private static final String ACCOUNT_UDF = "AccountUDFs";
+	/** Key for the UDF id value */
+	private static final String ID = "ID";
+	/** Key for the UDF string value */
+	private static final String VALUE = "Value"; 
+
+	/** Arraylist of AccountUDFModels */
+	private static ArrayList<AccountUDFModel> mCollection = new ArrayList<AccountUDFModel>();
+	
+	/**
+	 * Lookup AccountUDFModel in mCollection given its index in mCollection
+	 * @param index
+	 * @return AccountUDFModel
+	 */
+	public static AccountUDFModel getModel(int index) {
+		// Throws IndexOutOfBoundsException when index is outside 0..size()-1.
+		return mCollection.get(index);
+	}
+	
+	/**
+	 * Return size of the collection
+	 * @return int
+	 */
+	public static int size() {
+		return mCollection.size();
+	}
+	
+	/**
+	 * Lookup and return AccountUDFModel given it's ID
+	 * @param model String
+	 * @return AccountUDFModel
+	 */
+	public static AccountUDFModel findModelByID(String model) {
+		if(model != null) {
+			for(AccountUDFModel tmp : mCollection) {
+				// The argument is parsed again for every element; a non-numeric string throws
+				// NumberFormatException only when the collection is non-empty.
+				if(Integer.parseInt(model) == tmp.getID()) {
+					return tmp;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Lookup and return AccountUDFModel given it's name
+	 * @param model String
+	 * @return AccountUDFModel
+	 */
+	public static AccountUDFModel findModelByName(String model) {
+		if(model != null) {
+			for(AccountUDFModel tmp : mCollection) {
+				// A model whose getName() returns null throws NullPointerException here.
+				if(tmp.getName().equals(model)) {
+					return tmp;
+				}
+			}
+		}
+		return null;
+	}
+	
+
+	
+	/**
+	 * Parse AccountUDFModel objects from a configuration JSONObject
+	 * @param jObject JSONObject
+	 * @return  boolean false if failed
+	 */
+	public static boolean readFromConfig(JSONObject jObject) {
+		try {
+			JSONArray array = jObject.getJSONArray(ACCOUNT_UDF);
+			int length = array.length();
+			// An empty array leaves the previous collection in place rather than clearing it.
+			if(length!=0) {
+				// The new list is built first and swapped in only after every entry parsed, so a
+				// mid-array failure never leaves a half-filled collection.
+				ArrayList<AccountUDFModel> tmp =new ArrayList<AccountUDFModel>(length);
+				AccountUDFModel model;
+				for(int index=0; index<length; index++) {
+					model = AccountUDFModel.fromJSON(array.getJSONObject(index));
+					// Entries that fromJSON rejects with null are dropped and the rest are still
+					// loaded.
+					if(model != null) {
+						tmp.add(model);
+						Console.wtf(ACCOUNT_UDF, "adding UDF:"+model.toString());
+					}
+				}
+				mCollection = tmp;
+			}
+			return true;
+		} catch (Exception e) {
+			// Any failure, including a missing "AccountUDFs" key, empties the collection and
+			// returns false.
+			mCollection.clear();
+			return false;
+		}
+	}
+	
+	/**
+	 * Return AccountUDFModels as a jSONArray 
+	 * @return JSONArray
+	 */
+	public static JSONArray toJSONArray() {
+		JSONArray result = new JSONArray();
+		JSONObject temp = null;
+		for(AccountUDFModel udf : mCollection) {
+			// Each UDF is handled on its own, so one failing entry is skipped without losing the
+			// others.
+			try {
+				temp = new JSONObject();
+				temp.put(ID, udf.getID());
+				AccountUDFActivity.UDFtypes type = AccountUDFActivity.figureOutUDFType(udf);
+				switch(type) {
+				case CHECKBOX:
+					temp.put(VALUE, AccountUDFActivity.mCheckOptions.get(udf.getID()));
+					break;
+				case EDITTEXT:
+					temp.put(VALUE, AccountUDFActivity.mETInputs.get(udf.getID()));
+					break;
+				case RADIOGROUP:
+					temp.put(VALUE, AccountUDFActivity.mRadioInputs.get(udf.getID()));
+					break;
+				default:
+					break;
+				}
+				// Types outside the three cases are still emitted, with only the ID and no Value.
+				result.put(temp);
+			} catch (Exception e) {
+			}
+		}
+		return result;
+	}
+
+	public static ArrayList<AccountUDFModel> getmCollection() {
+		// Returns the live list, so callers' changes affect the stored collection directly.
+		return mCollection;
+	}
+
+}
