@@ -271,8 +271,12 @@ public class RideInformationFragment extends Fragment {
 
 
                 calendar = (CalendarPickerView) dateLayout.findViewById(R.id.calendar_view);
-                calendar.init(minDate.getTime(), new Date(), nextYear.getTime());
+                calendar.init(new Date(), nextYear.getTime()).withSelectedDate(minDate.getTime());
                 calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
+                    @Override
+                    public void onDateUnselected(Date date) {
+                    }
+
                     @Override
                     public void onDateSelected(Date date) {
 
