@@ -10,18 +10,37 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.mivetix.iride.res.IRideResources;
+import com.mivetix.iride.services.providers.login.QuickLogin;
+import com.mivetix.iride.stubs.server.Backend;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 /** Plays the phone's part for the runner and the tests: starts activities as the system would. */
 public final class Phone {
 
+    /** The account that the backend's data file holds. */
+    public static final String EMAIL = "rider@example.com", PASSWORD = "secret1";
+
+    private static Backend backend;
+
     private Phone() {
+    }
+
+    /** Starts the backend's replacement once and points the app at it (its servers' setting: the string resources). */
+    public static Backend backend() throws IOException {
+        if (backend == null) {
+            backend = Backend.start(Backend.PORT);
+        }
+        IRideResources.setCurrentServer(null);
+        return backend;
     }
 
     /** Starts the activity that the manifest names as the launcher. */
@@ -29,6 +48,14 @@ public final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
+    }
+
+    /** Logs the data file's account in as the app does with a stored session, and returns the home screen. */
+    public static Activity home() throws Exception {
+        backend();
+        Activity welcome = launch();
+        QuickLogin.login(welcome, EMAIL, PASSWORD, null);
+        return next(welcome, 15000);
     }
 
     /** Starts the activity an intent names, as the system would on startActivity. */
@@ -47,6 +74,18 @@ public final class Phone {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return next == null ? null : start(next);
+    }
+
+    /** Lets the app run until it starts another activity, then starts that one; fails after the given time. */
+    public static Activity next(Activity from, long millis) throws Exception {
+        for (long waited = 0; waited < millis; waited += 100) {
+            Activity next = follow(from);
+            if (next != null) {
+                return next;
+            }
+            run(100);
+        }
+        throw new AssertionError("no activity started from " + from);
     }
 
     /** Lets the main thread run for the given time, with the network's answers arriving meanwhile. */
