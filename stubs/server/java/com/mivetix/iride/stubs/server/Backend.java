@@ -180,6 +180,8 @@ public class Backend {
             GeoApi.directions(c);
         } else if ("DriverImages".equals(name)) {
             GeoApi.driverImage(c);
+        } else if ("legal".equals(name)) {
+            c.send(200, "text/html", data.getString("legal"));
         } else if ("control".equals(name)) {
             control(c);
         } else {

@@ -7,11 +7,8 @@
 package com.mivetix.iride.stubs.server;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft;
-import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,28 +75,30 @@ class RideSocket extends WebSocketServer {
         started.countDown();
     }
 
-    /** Refuses the handshake of an unknown id: the token, or the UserID the old StatusFragment sent. */
-    @Override
-    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
-            ClientHandshake request) throws InvalidDataException {
-        synchronized (b) {
-            if (account(request) == null)
-                throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "Unauthorized Access");
-        }
-        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
-    }
-
     private JSONObject account(ClientHandshake handshake) {
         String id = Call.decode(handshake.getResourceDescriptor().replaceFirst("^[^?]*\\??(.*&)?id=([^&]*).*$", "$2"));
         return b.tokens.containsKey(id) ? b.tokens.get(id) : b.accountByUserId(id);
     }
 
+    /** The token, or the UserID the old StatusFragment sent; an unknown id is closed with 1008 ("Unauthorized Access"). */
     @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    public void onOpen(final WebSocket conn, ClientHandshake handshake) {
         synchronized (b) {
-            accounts.put(conn, account(handshake));
-            subscriptions.put(conn, new HashSet<String>());
+            JSONObject account = account(handshake);
+            if (account != null) {
+                accounts.put(conn, account);
+                subscriptions.put(conn, new HashSet<String>());
+                return;
+            }
         }
+        // Closed a moment later: Java-WebSocket 1.3.4 fails on a close from within onOpen, and its
+        // client never returns from connectBlocking when the handshake itself is refused.
+        heartbeat.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                conn.close(CloseFrame.POLICY_VALIDATION, "Unauthorized Access");
+            }
+        }, 100);
     }
 
     @Override
@@ -127,7 +126,7 @@ class RideSocket extends WebSocketServer {
         for (Map.Entry<WebSocket, Set<String>> e : subscriptions.entrySet()) {
             if (!e.getValue().contains(job.conf)) continue;
             send(e.getKey(), "dispatchupdatestatus", job.toSocket());
-            if (job.car != null) send(e.getKey(), "position", position(job));
+            if (job.car != null && !job.ended()) send(e.getKey(), "position", position(job)); // the app drops its ride at the end
         }
     }
 
