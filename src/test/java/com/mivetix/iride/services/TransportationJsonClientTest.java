@@ -1,0 +1,57 @@
+package com.mivetix.iride.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.mivetix.iride.Phone;
+import com.mivetix.iride.helper.Global;
+import com.mivetix.iride.services.providers.login.AuthorizeCallback;
+import com.mivetix.iride.services.providers.login.LoginException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The login against the backend's replacement, through the app's own client. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportationJsonClientTest {
+
+    private final Object[] outcome = new Object[1];
+
+    private void login(String password) throws Exception {
+        Phone.backend();
+        Global.authorizeModel = null;
+        TransportationJsonClient.login(RuntimeEnvironment.getApplication(), Phone.EMAIL, password,
+                new AuthorizeCallback() {
+                    @Override
+                    public void onFailure(LoginException exception) {
+                        outcome[0] = exception;
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        outcome[0] = "ok";
+                    }
+                });
+        for (int i = 0; i < 100 && outcome[0] == null; i++) {
+            Phone.run(100);
+        }
+    }
+
+    @Test
+    public void loginSetsTheAuthorizeModel() throws Exception {
+        login(Phone.PASSWORD);
+        assertEquals("ok", outcome[0]);
+        assertNotNull(Global.authorizeModel.getAccessToken());
+    }
+
+    @Test
+    public void wrongPasswordFails() throws Exception {
+        login("wrong-password");
+        assertNotNull(outcome[0]);
+        assertEquals(LoginException.class, outcome[0].getClass());
+        assertNull(Global.authorizeModel);
+    }
+}
