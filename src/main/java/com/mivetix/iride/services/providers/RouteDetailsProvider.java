@@ -3,7 +3,9 @@ package com.mivetix.iride.services.providers;
 import android.location.Address;
 
 import com.loopj.android.http.RequestParams;
+import com.mivetix.iride.application.IRideApplication;
 import com.mivetix.iride.helper.Console;
+import com.mivetix.iride.res.IRideResources;
 import com.mivetix.iride.services.http.HttpClientProvider;
 import com.mivetix.iride.services.http.HttpRequestContainer;
 import com.mivetix.iride.services.http.InternalJsonResponseHandler;
@@ -100,7 +102,10 @@ public class RouteDetailsProvider {
                 params.put(DESTINATION, formatPoint(destination));
                 params.put(SENSOR, String.valueOf(true));
                 
-                return client.get(REQUEST_URl, params, new InternalJsonResponseHandler() {
+                // With the string-resource server selected, the directions come from that server too.
+                String url = IRideResources.getCurrentServer() != null ? REQUEST_URl
+                        : IRideResources.getServerURL(IRideApplication.getContext()) + "maps/api/directions/json";
+                return client.get(url, params, new InternalJsonResponseHandler() {
 
                     @Override
                     public void onSuccess(JSONObject response) {

@@ -1,0 +1,191 @@
+package com.mivetix.iride.bookingsteps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.mivetix.iride.Phone;
+import com.mivetix.iride.R;
+import com.mivetix.iride.activities.AirlineInformationActivity;
+import com.mivetix.iride.activities.FareEstimateActivity;
+import com.mivetix.iride.activities.udf.AccountUDFActivity;
+import com.mivetix.iride.fragments.PromoFragment;
+import com.mivetix.iride.helper.UDFStorage;
+import com.mivetix.iride.model.UDFv2Model;
+import com.mivetix.iride.runtime.ConsumerSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/** The screens the booking chain opens on the way (J13, J14, J17, J18), against the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingStepsTest {
+
+    /** The backend's account UDF "Cost Center": four digits. */
+    private static final int COST_CENTER = 31;
+
+    @Before
+    public void login() throws Exception {
+        Phone.home();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    private static void waitFinished(Activity activity) throws Exception {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) Phone.run(100);
+    }
+
+    private static String lastAlert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private AccountUDFActivity udfScreen() {
+        return start(AccountUDFActivity.class, new Intent()
+                .putExtra(AccountUDFActivity.EXPECTED_RESULT, AccountUDFActivity.RESULT_RIDE_NOW));
+    }
+
+    @Test
+    public void udfValuesTheRulesAcceptContinueTheBooking() throws Exception {
+        AccountUDFActivity udf = udfScreen();
+        Phone.run(500);
+        ((EditText) udf.findViewById(COST_CENTER)).setText("4321");
+        udf.findViewById(R.id.account_button_ok).performClick();
+        waitFinished(udf);
+        assertEquals(AccountUDFActivity.RESULT_RIDE_NOW, shadowOf(udf).getResultCode());
+    }
+
+    @Test
+    public void udfValueTheRuleRefusesKeepsTheScreen() throws Exception {
+        UDFv2Model[] all = UDFStorage.getUdfModels();
+        try {
+            // only the text field, so that its own answer decides (the screen waits for the last field's)
+            for (UDFv2Model u : all)
+                if (u.getmID() == COST_CENTER) UDFStorage.setUdfModels(new UDFv2Model[]{u});
+            AccountUDFActivity udf = udfScreen();
+            ((EditText) udf.findViewById(COST_CENTER)).setText("12a");
+            udf.findViewById(R.id.account_button_ok).performClick();
+            Phone.run(3000);
+            assertFalse(udf.isFinishing());
+        } finally {
+            UDFStorage.setUdfModels(all);
+        }
+    }
+
+    private SherlockFragmentActivity promoScreen() {
+        SherlockFragmentActivity host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PromoFragment()).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
+
+    @Test
+    public void validPromoCodeReturnsToTheCaller() throws Exception {
+        SherlockFragmentActivity host = promoScreen();
+        ((EditText) host.findViewById(R.id.textPromoCode)).setText("welcome10");
+        host.findViewById(R.id.buttonSubmit).performClick();
+        waitFinished(host);
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertEquals("17", shadowOf(host).getResultIntent().getStringExtra("AppResources.EXTRA_PROMO_CODE"));
+    }
+
+    @Test
+    public void emptyPromoCodeIsRefused() throws Exception {
+        SherlockFragmentActivity host = promoScreen();
+        host.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals("Empty promo code!", lastAlert());
+        assertFalse(host.isFinishing());
+    }
+
+    private AirlineInformationActivity airlineScreen(Calendar pickup) {
+        return start(AirlineInformationActivity.class, new Intent()
+                .putExtra(AirlineInformationActivity.PICKUP_TIME, pickup.getTime()));
+    }
+
+    @Test
+    public void airlineSearchListsTheBackendsAirlines() throws Exception {
+        Calendar pickup = Calendar.getInstance();
+        pickup.add(Calendar.DAY_OF_MONTH, 1);
+        AirlineInformationActivity screen = airlineScreen(pickup);
+        AutoCompleteTextView airline = (AutoCompleteTextView) screen.findViewById(R.id.airline_input);
+        airline.setText("delta");
+        for (int i = 0; i < 50 && airline.getAdapter() == null; i++) Phone.run(100);
+        assertEquals(1, airline.getAdapter().getCount());
+        airline.getAdapter().getView(0, null, null).performClick();
+        ((EditText) screen.findViewById(R.id.flight_number_input)).setText("DL 401");
+        screen.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Delta Air Lines", AirlineInformationActivity.getAirportModel().get(AirlineInformationActivity.KEY_AIRLINE));
+    }
+
+    @Test
+    public void flightDateBeforeThePickupIsRefused() throws Exception {
+        Calendar pickup = Calendar.getInstance();
+        pickup.add(Calendar.DAY_OF_MONTH, 1);
+        AirlineInformationActivity screen = airlineScreen(pickup);
+        String flightTime = (String) AirlineInformationActivity.getAirportModel().get(AirlineInformationActivity.KEY_FLIGHT_TIME);
+        screen.findViewById(R.id.edit_date_control).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        picker.getDatePicker().updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Invalid date", lastAlert());
+        assertEquals(flightTime, AirlineInformationActivity.getAirportModel().get(AirlineInformationActivity.KEY_FLIGHT_TIME));
+    }
+
+    private static Address place(double lat, double lng) {
+        Address a = new Address(Locale.US);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
+    }
+
+    @Test
+    public void fareEstimateShowsTheBackendsPrice() throws Exception {
+        ConsumerSession.mSelectedPickUpPointModel = null;
+        ConsumerSession.setmPickupLocation(place(40.641311, -73.778139), "addressActivity1"); // JFK
+        ConsumerSession.mDestinationLocation = place(40.748441, -73.985664); // Empire State Building
+        FareEstimateActivity fare = start(FareEstimateActivity.class, new Intent()
+                .putExtra("AppResources.EXTRA_CALENDAR", Calendar.getInstance()));
+        View shown = fare.findViewById(R.id.fare_estimate_layout);
+        for (int i = 0; i < 100 && shown.getVisibility() != View.VISIBLE; i++) Phone.run(100);
+        TableLayout table = (TableLayout) fare.findViewById(R.id.prices_layout);
+        Map<String, Double> lines = new LinkedHashMap<String, Double>();
+        double sum = 0;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            double amount = Double.parseDouble(((TextView) row.findViewById(R.id.row_price)).getText().toString().replaceAll("[$,]", ""));
+            lines.put(((TextView) row.findViewById(R.id.row_name)).getText().toString(), amount);
+            sum += amount;
+        }
+        assertEquals("[Base Fare, Distance Charge, Time Charge, Estimated Total]", lines.keySet().toString());
+        assertEquals(sum - lines.get("Estimated Total"), lines.get("Estimated Total"), 0.011);
+        assertTrue(((TextView) fare.findViewById(R.id.disclaimer)).getText().toString().startsWith("Disclaimer: the fare is an estimate"));
+    }
+}
