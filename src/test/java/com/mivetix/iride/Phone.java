@@ -53,6 +53,7 @@ public final class Phone {
     /** Logs the data file's account in as the app does with a stored session, and returns the home screen. */
     public static Activity home() throws Exception {
         backend();
+        maps();
         Activity welcome = launch();
         QuickLogin.login(welcome, EMAIL, PASSWORD, null);
         return next(welcome, 15000);
@@ -109,5 +110,22 @@ public final class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Installs the Maps app that the map screens require and gives the phone a GPS fix near Grand Central. */
+    public static void maps() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo maps = new android.content.pm.PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new android.content.pm.ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(app.getPackageManager()).installPackage(maps);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7527);
+        fix.setLongitude(-73.9772);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
     }
 }
