@@ -15,7 +15,7 @@ public class IRideDriver implements Serializable {
     private static final String DRIVER_ID = "driver_id";
     private static final String FIRST_NAME = "driver_first";
     private static final String LAST_NAME = "driver_last";
-    private static final String PHONE_NUMBER = "phone";
+    private static final String PHONE_NUMBER = "phone_number";
     private static final String IMAGE_PATH = "image_path";
     private static final String SERVICING_COMPANY = "company";
     private static final String CAR_NUMBER = "car_num";
