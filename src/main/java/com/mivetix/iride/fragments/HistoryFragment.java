@@ -355,6 +355,9 @@ public abstract class HistoryFragment extends BasicFragment {
 						}
 					}
 				}, 0);
+			} else if (resultCode == 1701 || resultCode == 1702) {
+				// The ride screen set Global.rideToRerequest: repeat it now (1701) or later (1702).
+				RideActivity.rerequest(getActivity(), resultCode);
 			}
 
 			break;
