@@ -10,8 +10,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.mivetix.iride.helper.Global;
 import com.mivetix.iride.res.IRideResources;
 import com.mivetix.iride.services.providers.login.QuickLogin;
+import com.mivetix.iride.services.providers.logout.LogoutProvider;
 import com.mivetix.iride.stubs.server.Backend;
 
 import org.robolectric.Robolectric;
@@ -30,12 +32,29 @@ public final class Phone {
     public static final String EMAIL = "rider@example.com", PASSWORD = "secret1";
 
     private static Backend backend;
+    private static Application backendsApp;
 
     private Phone() {
     }
 
     /** Starts the backend's replacement once and points the app at it (its servers' setting: the string resources). */
     public static Backend backend() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != backendsApp) {
+            // A new test: the backend's data anew, and the app's state of a user who has logged out.
+            backendsApp = app;
+            if (backend != null) {
+                backend.stop();
+                backend = null;
+            }
+            LogoutProvider.logout(app, null, false);
+            shadowOf(app).clearNextStartedActivities();
+            Global.setUDFs = null;
+            Global.currentRide = null;
+            Global.rideToRerequest = null;
+            Global.activeConfNum = null;
+            Global.isJobActive = false;
+        }
         if (backend == null) {
             backend = Backend.start(Backend.PORT);
         }
