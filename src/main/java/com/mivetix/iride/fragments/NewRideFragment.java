@@ -1227,6 +1227,7 @@ public class NewRideFragment extends BasicFragment {
         });
 
         fadeOutAnimation = AnimationUtils.loadAnimation(mContext,R.anim.fade_out_slow);
+        animation = fadeOutAnimation;
         fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -2472,6 +2473,8 @@ public class NewRideFragment extends BasicFragment {
             @Override
             public void onNotFound() {
                 mGoogleMap.clear();
+                mNearbyCars.clear();
+                noNearbyCars();
                 resetTimer();
             }
 

@@ -1,0 +1,57 @@
+package com.mivetix.iride.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.mivetix.iride.Phone;
+import com.mivetix.iride.R;
+import com.mivetix.iride.activities.RideInformationActivity;
+import com.mivetix.iride.run.BookingWalk;
+import com.mivetix.iride.stubs.server.Reservations;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+/** J12: a ride later inside the company's blackout period is refused with its message. */
+@RunWith(RobolectricTestRunner.class)
+public class BlackoutTest {
+
+    @Test
+    public void noRideLaterInABlackout() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        long start = day.getTimeInMillis() / 1000;
+        Reservations.blackouts(Phone.backend(), new JSONArray().put(new JSONObject().put("Start", start)
+                .put("End", start + 24 * 3600 - 60).put("Message", "Closed for the parade").put("ConsumerApp", "1")));
+        try {
+            Activity home = Phone.home();
+            BookingWalk.waitForCars(home);
+            BookingWalk.payCash(home);
+            Activity address = BookingWalk.open(home, home.findViewById(R.id.button_ride_later));
+            BookingWalk.open(address, BookingWalk.search(address, "World Trade"));
+            Activity udf = BookingWalk.back(address, home);
+            BookingWalk.fillEmpty((ViewGroup) udf.findViewById(R.id.account_udf_content), "1234");
+            BookingWalk.open(udf, udf.findViewById(R.id.account_button_ok));
+            Activity information = BookingWalk.back(udf, home);
+            assertTrue(information instanceof RideInformationActivity);
+
+            BookingWalk.pickTomorrow(information);
+            assertTrue(Booking.alerts(), Booking.alerts().contains("Closed for the parade"));
+            assertEquals(1, ((ViewPager) information.findViewById(R.id.pager)).getCurrentItem());
+        } finally {
+            Reservations.blackouts(Phone.backend(), new JSONArray());
+        }
+    }
+}

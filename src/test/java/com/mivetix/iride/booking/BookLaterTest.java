@@ -1,0 +1,45 @@
+package com.mivetix.iride.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.mivetix.iride.Phone;
+import com.mivetix.iride.R;
+import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.fragments.HistoryFragment;
+import com.mivetix.iride.run.BookingWalk;
+import com.mivetix.iride.stubs.server.Reservations;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookLaterTest {
+
+    @Test
+    public void rideLaterReachesTheBackendWithTheChoices() throws Exception {
+        Activity home = Phone.home();
+        String conf = BookingWalk.bookLater(home);
+        JSONObject sent = Reservations.sent(Phone.backend(), conf);
+        JSONArray stops = sent.getJSONArray("StopsArray");
+        assertTrue(stops.toString(), stops.getJSONObject(0).getJSONObject("Address").getString("FormattedAddress").contains("285 Fulton St"));
+        assertTrue(stops.getJSONObject(1).getJSONObject("Address").getString("FormattedAddress").contains("350 5th Ave"));
+        assertEquals("11", sent.getJSONObject("VehicleType").getString("ID"));
+        assertEquals(3, sent.getInt("PaymentTypeID"));
+        assertEquals("17", sent.getString("PromoCodeID"));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertTrue(sent.getString("PickupTime").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime())));
+        assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof HistoryFragment.UpcomingRidesFragment);
+    }
+}

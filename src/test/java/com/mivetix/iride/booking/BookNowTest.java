@@ -1,0 +1,37 @@
+package com.mivetix.iride.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.mivetix.iride.Phone;
+import com.mivetix.iride.R;
+import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.fragments.CurrentRideStatusFragment;
+import com.mivetix.iride.run.BookingWalk;
+import com.mivetix.iride.stubs.server.Reservations;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookNowTest {
+
+    @Test
+    public void rideNowReachesTheBackendWithTheChoices() throws Exception {
+        Activity home = Phone.home();
+        String conf = BookingWalk.bookNow(home);
+        JSONObject sent = Reservations.sent(Phone.backend(), conf);
+        JSONArray stops = sent.getJSONArray("StopsArray");
+        assertTrue(stops.toString(), stops.getJSONObject(0).getJSONObject("Address").getString("FormattedAddress").contains("Grand Central"));
+        assertTrue(stops.getJSONObject(1).getJSONObject("Address").getString("FormattedAddress").contains("350 5th Ave"));
+        assertEquals("11", sent.getJSONObject("VehicleType").getString("ID"));
+        assertEquals(3, sent.getInt("PaymentTypeID"));
+        assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof CurrentRideStatusFragment);
+    }
+}

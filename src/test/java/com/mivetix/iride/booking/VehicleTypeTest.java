@@ -1,0 +1,41 @@
+package com.mivetix.iride.booking;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivetix.iride.Phone;
+import com.mivetix.iride.R;
+import com.mivetix.iride.run.BookingWalk;
+import com.mivetix.iride.runtime.VehicleFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J10: the vehicle type chosen from the list becomes the filter that the cars and the booking use. */
+@RunWith(RobolectricTestRunner.class)
+public class VehicleTypeTest {
+
+    @Test
+    public void vehicleTypeFromTheList() throws Exception {
+        Activity home = Phone.home();
+        BookingWalk.waitForCars(home);
+        View suv = BookingWalk.row(home, "SUV");
+        ListView list = (ListView) suv.getParent();
+        list.performItemClick(suv, list.indexOfChild(suv), 0);
+        Phone.run(2000);
+        assertEquals(12, VehicleFilter.getCurrentVehicleType().getID());
+        assertEquals("SUV", ((TextView) home.findViewById(R.id.selectedParentItem).findViewById(R.id.taxiType)).getText().toString());
+        assertEquals(home.getString(R.string.max_passengers_max_luggage, "5", "4"), ((TextView) home.findViewById(R.id.textNearbyCars)).getText().toString());
+        // Tapping the chosen type opens the list again.
+        home.findViewById(R.id.selectedParentItem).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.taxiDetailsList).getVisibility());
+        View sedan = BookingWalk.row(home, "SEDAN");
+        list.performItemClick(sedan, list.indexOfChild(sedan), 0);
+        assertEquals(11, VehicleFilter.getCurrentVehicleType().getID());
+    }
+}
