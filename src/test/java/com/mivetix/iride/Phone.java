@@ -69,13 +69,20 @@ public final class Phone {
         return start(intent);
     }
 
-    /** Logs the data file's account in as the app does with a stored session, and returns the home screen. */
+    /**
+     * Logs the data file's account in as the app does with a stored session, and returns the home screen once
+     * its map has settled as a user would wait for: the map's own start (GPS fix, pickup point, availability
+     * checks, whose answers close any progress dialog on screen) is over after 5 s (NewRideFragment's
+     * "initial progress fix").
+     */
     public static Activity home() throws Exception {
         backend();
         maps();
         Activity welcome = launch();
         QuickLogin.login(welcome, EMAIL, PASSWORD, null);
-        return next(welcome, 15000);
+        Activity home = next(welcome, 15000);
+        run(5000);
+        return home;
     }
 
     /** Starts the activity an intent names, as the system would on startActivity. */

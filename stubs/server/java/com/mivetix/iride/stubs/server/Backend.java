@@ -206,6 +206,7 @@ public class Backend {
                 case "validateUDF": AccountApi.validateUdf(c); break;
                 case "reservation": RideApi.reservation(c); break;
                 case "rides": RideApi.rides(c); break;
+                case "frequentaddresses": RideApi.frequentAddresses(c); break;
                 case "activejob": RideApi.activeJob(c); break;
                 case "jobstatus": RideApi.jobStatus(c); break;
                 case "charges": RideApi.charges(c); break;

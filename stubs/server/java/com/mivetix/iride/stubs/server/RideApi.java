@@ -11,7 +11,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 final class RideApi {
 
@@ -113,6 +116,34 @@ final class RideApi {
         int start = (int) c.qd("Start", 0), end = Math.min(list.size(), start + (int) c.qd("Limit", 10));
         for (int i = Math.max(0, start); i < end; i++)
             out.put(list.get(i).toRide());
+        c.ok(out);
+    }
+
+    /** The addresses of the account's rides, most used first, as {Address, GoogleLat, GoogleLong, Name}. */
+    static void frequentAddresses(Call c) throws Exception {
+        final Map<String, Integer> uses = new HashMap<String, Integer>();
+        Map<String, JSONObject> found = new LinkedHashMap<String, JSONObject>();
+        for (Job j : c.b.jobs.values()) {
+            for (int i = 0; j.account == c.account && i < j.stops.length(); i++) {
+                JSONObject a = j.address(i);
+                String name = a.optString("FormattedAddress");
+                if (name.isEmpty() || Job.point(a) == null) continue;
+                uses.put(name, uses.containsKey(name) ? uses.get(name) + 1 : 1);
+                found.put(name, new JSONObject().put("Address", name).put("Name", name)
+                        .put("GoogleLat", a.getString("Latitude")).put("GoogleLong", a.getString("Longitude")));
+            }
+        }
+        List<String> names = new ArrayList<String>(found.keySet());
+        Collections.sort(names, new Comparator<String>() {
+            @Override
+            public int compare(String x, String y) {
+                return uses.get(y) - uses.get(x);
+            }
+        });
+        JSONArray out = new JSONArray();
+        int start = (int) c.qd("Start", 0), end = Math.min(names.size(), start + (int) c.qd("Limit", 25));
+        for (int i = Math.max(0, start); i < end; i++)
+            out.put(found.get(names.get(i)));
         c.ok(out);
     }
 
