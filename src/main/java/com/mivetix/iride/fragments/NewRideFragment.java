@@ -187,7 +187,9 @@ public class NewRideFragment extends BasicFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             Console.wtf(TAG, "filter receive");
+            mFilterBroadcast = true;
             updateFilterLabel(UpdateStatus.CHANGED);
+            mFilterBroadcast = false;
             LatLng target = mGoogleMap.getCameraPosition().target;
             getNearbyCars(context, target);
             Console.wtf(TAG, "2059 moving map to "+target.toString());
@@ -203,6 +205,8 @@ public class NewRideFragment extends BasicFragment {
     private LinearLayout layoutFilter;
     private TextView textFilter;
     private FilterReceiver mFilterReceiver;
+    /** True while FilterReceiver updates the label: the wheels are not refilled then, as refilling broadcasts again. */
+    private boolean mFilterBroadcast;
     private ReservationControl mReservationControl;
 
     private RelativeLayout selectedParentItem;
@@ -883,6 +887,8 @@ public class NewRideFragment extends BasicFragment {
                 VehicleType vehicleType = VehicleFilter.getCurrentVehicleType();
                 String filterText = ResourcesStorage.getString(mContext, R.string.filter_template, vehicleType, serviceType);
                 textFilter.setText(filterText);
+                CarFilterFragment carFilter = isAdded() ? (CarFilterFragment) getFragmentManager().findFragmentById(R.id.car_filter_frame) : null;
+                if (!mFilterBroadcast && carFilter != null && carFilter.getView() != null && serviceType != null && vehicleType != null) carFilter.updateWheels();
                 break;
             }
             // The filter is only animated out when it is showing, so repeated NOT_FOUND results do

@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
+import com.mivetix.iride.activities.HomeActivity;
 import com.mivetix.iride.run.BookingWalk;
 import com.mivetix.iride.runtime.VehicleFilter;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +40,20 @@ public class VehicleTypeTest {
         View sedan = BookingWalk.row(home, "SEDAN");
         list.performItemClick(sedan, list.indexOfChild(sedan), 0);
         assertEquals(11, VehicleFilter.getCurrentVehicleType().getID());
+    }
+
+    @Test
+    public void vehicleTypeFromTheWheels() throws Exception {
+        Activity home = Phone.home();
+        BookingWalk.waitForCars(home);
+        ((HomeActivity) home).getSlidingMenu().showSecondaryMenu();
+        WheelView services = (WheelView) home.findViewById(R.id.service_type_wheel);
+        ((WheelView) home.findViewById(R.id.vehicle_type_wheel)).setCurrentItem(2);
+        assertEquals(13, VehicleFilter.getCurrentVehicleType().getID());
+        assertEquals("Standard, MINIVAN", ((TextView) home.findViewById(R.id.car_filter_label)).getText().toString());
+        services.setCurrentItem(1);
+        assertEquals("Airport Transfer", VehicleFilter.getCurrentServiceType().toString());
+        assertEquals(11, VehicleFilter.getCurrentVehicleType().getID());
+        services.setCurrentItem(0);
     }
 }

@@ -249,10 +249,10 @@ public final class BookingWalk {
         }
     }
 
-    /** The first enabled view showing exactly the text. */
+    /** The first enabled view on screen (not in a hidden menu) showing exactly the text. */
     private static View find(View view, String text) {
         View found = null;
-        if (view instanceof TextView && view.isEnabled() && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isEnabled() && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             found = view;
         }
         if (view instanceof ViewGroup) {
