@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.function.BooleanSupplier;
 
 /** The account tests' hands: an account of their own on the backend, typing, clicking, waiting, reading alerts. */
-final class Accounts {
+public final class Accounts {
 
     static final String PASSWORD = "secret22";
 
@@ -64,11 +64,11 @@ final class Accounts {
         return login;
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
@@ -79,11 +79,11 @@ final class Accounts {
     }
 
     /** Lets the app run until the alert shown last says the text; fails after 15 s. */
-    static void awaitAlert(String text) throws Exception {
+    public static void awaitAlert(String text) throws Exception {
         until(() -> text.equals(alert()));
     }
 
-    static void until(BooleanSupplier done) throws Exception {
+    public static void until(BooleanSupplier done) throws Exception {
         for (int waited = 0; !done.getAsBoolean(); waited += 100) {
             if (waited > 15000) {
                 throw new AssertionError("waited 15 s in vain; last alert: " + alert());
