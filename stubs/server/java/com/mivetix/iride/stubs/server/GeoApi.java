@@ -134,7 +134,7 @@ final class GeoApi {
         }
     }
 
-    /** DriverImages/{driver id}.png: a plain badge in a colour of the driver's own. */
+    /** DriverImages/{driver id}.png: a plain square in a colour of the driver's own. */
     static void driverImage(Call c) throws Exception {
         String id = c.arg(1) == null ? "" : c.arg(1).replace(".png", "");
         JSONArray fleet = c.b.data.getJSONArray("fleet");
@@ -144,9 +144,6 @@ final class GeoApi {
             Graphics2D g = image.createGraphics();
             g.setColor(new Color(Color.HSBtoRGB((id.hashCode() % 360) / 360f, 0.5f, 0.8f)));
             g.fillRect(0, 0, 96, 96);
-            g.setColor(Color.WHITE);
-            g.fillOval(28, 14, 40, 40);
-            g.fillOval(16, 60, 64, 60);
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
