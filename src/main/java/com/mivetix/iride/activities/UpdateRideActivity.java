@@ -597,26 +597,13 @@ public class UpdateRideActivity extends SherlockFragmentActivity {
                     }
                 };
 
-                // Replaces the dialog's own positive button, so onTimeSet is never the path that
-                // stores the value.
+                // Where this listener replaces the dialog's own Set handler it stores the value
+                // through onTimeSet; where the dialog's show() keeps its own, that calls onTimeSet.
                 tpd.setButton(AlertDialog.BUTTON_POSITIVE, "Set", 
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only hour and minute change; the stored date and seconds are kept.
-                        Date d = getDate(mHour, mMinute);
-                        switch (mMode) {
-                            case EDIT_PICKUP_TIME:
-                                mPickupTimeLabel.setText(SIMPLE_ONLY_TIME_FORMAT.format(d));
-                                mPickupTime = d;
-                                updatePickupTimeValue();
-                                break;
-                            case EDIT_FLIGHT_TIME:
-                                mFlightTimeLabel.setText(SIMPLE_ONLY_TIME_FORMAT.format(d));
-                                mFlightTime = d;
-                                updateFlightTimeValue();
-                                break;
-                        }
+                        onTimeSet(null, mHour, mMinute);
                     }
                 });
 
@@ -651,6 +638,20 @@ public class UpdateRideActivity extends SherlockFragmentActivity {
             /** {@inheritDoc} */
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                // Only hour and minute change; the stored date and seconds are kept.
+                Date d = getDate(mHour, mMinute);
+                switch (mMode) {
+                    case EDIT_PICKUP_TIME:
+                        mPickupTimeLabel.setText(SIMPLE_ONLY_TIME_FORMAT.format(d));
+                        mPickupTime = d;
+                        updatePickupTimeValue();
+                        break;
+                    case EDIT_FLIGHT_TIME:
+                        mFlightTimeLabel.setText(SIMPLE_ONLY_TIME_FORMAT.format(d));
+                        mFlightTime = d;
+                        updateFlightTimeValue();
+                        break;
+                }
             }
         }
 

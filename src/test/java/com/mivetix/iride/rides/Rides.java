@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
@@ -162,16 +163,23 @@ public final class Rides {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Moves the ride's pickup a day later with UpdateRideActivity's date picker; returns the pickup time to be sent. */
-    public static String laterDay(Activity ride, Activity update) throws Exception {
+    /** Moves the ride's pickup a day and half an hour later with UpdateRideActivity's date and time pickers; returns the pickup time to be sent. */
+    public static String laterPickup(Activity ride, Activity update) throws Exception {
         Calendar later = Calendar.getInstance();
         later.setTime(TIME.parse(((TextView) ride.findViewById(R.id.textDate)).getText().toString()));
         later.add(Calendar.DAY_OF_MONTH, 1);
         update.findViewById(R.id.edit_pickup_date_control).performClick();
         Phone.run(300);
-        DatePickerDialog picker = (DatePickerDialog) alert();
-        picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatePickerDialog date = (DatePickerDialog) alert();
+        date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(200);
+        later.set(Calendar.MINUTE, (later.get(Calendar.MINUTE) + 30) % 60);
+        update.findViewById(R.id.edit_pickup_time_control).performClick();
+        Phone.run(300);
+        TimePickerDialog time = (TimePickerDialog) alert();
+        time.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.run(200);
         return TIME.format(later.getTime());
     }

@@ -92,7 +92,7 @@ public class RidesTest {
         String conf = Rides.upcoming(home);
         Activity ride = Rides.open(home, Rides.openList(home, R.id.menu_link_upcoming_rides), conf);
         Activity update = openUpdate(ride);
-        String sent = Rides.laterDay(ride, update);
+        String sent = Rides.laterPickup(ride, update);
         update.findViewById(R.id.button_update).performClick();
         Phone.run(1500);
         Rides.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -113,7 +113,7 @@ public class RidesTest {
         Phone.backend().advanceJob(conf);
         try {
             Activity update = openUpdate(ride);
-            Rides.laterDay(ride, update);
+            Rides.laterPickup(ride, update);
             update.findViewById(R.id.button_update).performClick();
             Phone.run(1500);
             assertEquals("This ride can no longer be changed", message(Rides.alert()));

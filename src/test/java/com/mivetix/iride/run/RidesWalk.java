@@ -26,7 +26,7 @@ public final class RidesWalk {
 
         ride.findViewById(R.id.buttonUpdate).performClick();
         Activity update = Phone.next(ride, 3000);
-        Rides.laterDay(ride, update);
+        Rides.laterPickup(ride, update);
         Phone.picture(update, "rides-3-change");
         update.findViewById(R.id.button_update).performClick();
         Phone.run(1500);
