@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.mivetix.iride.R;
+import com.mivetix.iride.events.GlobalEventBus;
+import com.mivetix.iride.events.MainThreadEventBus;
+import com.mivetix.iride.events.ottoevents.SetDestinationRequest;
 import com.mivetix.iride.fragments.NewRideFragment;
 import com.mivetix.iride.helper.FormHelper;
 import com.mivetix.iride.helper.Global;
@@ -34,8 +37,9 @@ import java.util.Locale;
 /**
  * Address search over the server's geocoder, with the account's frequent addresses below. The
  * chosen address becomes the pickup (handed to NewRideFragment, RESULT_OK for ride later), or with
- * the extra "destination" the drop-off: for the current ride ("currentride") it is sent to the
- * server, otherwise returned as RESULT_OK in ConsumerSession.mDestinationLocation.
+ * the extra "destination" the drop-off: for the current ride ("currentride") it goes to the ride
+ * screen as a SetDestinationRequest, otherwise returned as RESULT_OK in
+ * ConsumerSession.mDestinationLocation.
  */
 public class AddressActivity extends SherlockActivity {
 
@@ -45,6 +49,7 @@ public class AddressActivity extends SherlockActivity {
 
     private boolean mDestination;
     private boolean mCurrentRide;
+    private SetDestinationRequest mDestinationRequest;
     private double mLatitude;
     private double mLongitude;
     private EditText mSearchText;
@@ -186,20 +191,10 @@ public class AddressActivity extends SherlockActivity {
     private void choose(final Address address) {
         if (mDestination) {
             ConsumerSession.mDestinationLocation = address;
-            if (mCurrentRide && Global.activeConfNum != null) {
-                TransportationJsonClientUsage.setDestinationOAuth(this, Global.activeConfNum, address,
-                        new TransportationJsonResponseHandler.TransportationCallback() {
-                            @Override
-                            public void onSuccess(JSONObject response) {
-                                finishWith(RESULT_OK);
-                            }
-
-                            @Override
-                            public void onFailure(String content) {
-                                FormHelper.alert(AddressActivity.this, content);
-                            }
-                        });
-                return;
+            if (mCurrentRide) {
+                // The ride screen sends it (processSetDestinationRequest) once it is back on the
+                // bus, so the request is posted when this screen has gone.
+                mDestinationRequest = new SetDestinationRequest(address);
             }
         } else {
             // A searched address replaces any pickup point, and the map keeps it instead of
@@ -211,6 +206,14 @@ public class AddressActivity extends SherlockActivity {
             NewRideFragment.setPickupAddress(address);
         }
         finishWith(RESULT_OK);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDestinationRequest != null) {
+            new MainThreadEventBus(GlobalEventBus.getInstance()).post(mDestinationRequest);
+        }
     }
 
     private void finishWith(int result) {

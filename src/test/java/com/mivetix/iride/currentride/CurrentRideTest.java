@@ -11,16 +11,15 @@ import android.content.DialogInterface;
 import android.location.Address;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
+import com.mivetix.iride.activities.AddressActivity;
 import com.mivetix.iride.activities.HomeActivity;
-import com.mivetix.iride.events.GlobalEventBus;
-import com.mivetix.iride.events.MainThreadEventBus;
-import com.mivetix.iride.events.ottoevents.SetDestinationRequest;
 import com.mivetix.iride.fragments.CurrentRideStatusFragment;
 import com.mivetix.iride.helper.Global;
 import com.mivetix.iride.runtime.ConsumerSession;
@@ -37,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
@@ -118,17 +119,32 @@ public class CurrentRideTest {
         assertEquals(home.getString(R.string.please_wait_while_we_find_you_a_vehicle), text(R.id.current_ride_status_headline_TV));
     }
 
-    /** AddressActivity (started from the bar with the current-ride extras) posts the address chosen. */
+    /** The bar opens AddressActivity; the address chosen there reaches the backend through the ride screen. */
     @Test
     public void aDestinationSetDuringTheRideArrives() throws Exception {
         advance();
         advance();
-        assertShown(R.id.layout_address_wrapper);
-        new MainThreadEventBus(GlobalEventBus.getInstance()).post(new SetDestinationRequest(address(40.752726, -73.977229)));
+        screen.findViewById(R.id.layout_address_wrapper).performClick();
+        ActivityController<AddressActivity> search =
+                Robolectric.buildActivity(AddressActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ((TextView) search.get().findViewById(R.id.search_text)).setText("Rockefeller");
+        search.get().findViewById(R.id.button_search).performClick();
+        Phone.run(1500);
+        ((ListView) search.get().findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        search.pause().stop().destroy();
         Phone.run(1500);
         assertEquals(View.GONE, screen.findViewById(R.id.layout_address_wrapper).getVisibility());
-        assertEquals("ONLOCATION", backend.advanceJob(conf));
-        assertEquals(View.GONE, screen.findViewById(R.id.layout_address_wrapper).getVisibility());
+        final JSONObject[] status = new JSONObject[1];
+        TransportationJsonClientUsage.getJobStatus(home, conf, new TransportationCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                status[0] = data;
+            }
+        });
+        Phone.run(1000);
+        JSONArray stops = status[0].getJSONArray("stops");
+        assertTrue(stops.getJSONObject(stops.length() - 1).getJSONObject("Address").getString("address")
+                .startsWith("45 Rockefeller Plaza"));
     }
 
     @Test
