@@ -307,13 +307,19 @@ final class RideApi {
         c.ok(out);
     }
 
+    /** pickuppoints: the pickup points of the venue (a place with its own RadiusMiles) that the point is at. */
     static void pickupPoints(Call c) throws Exception {
         double lat = c.qd("Latitude", 0), lng = c.qd("Longitude", 0);
-        double radius = c.b.rules().getDouble("PickupPointRadiusMiles");
-        JSONArray points = c.b.data.getJSONArray("pickupPoints"), out = new JSONArray();
-        for (int i = 0; i < points.length(); i++) {
-            JSONObject p = points.getJSONObject(i);
-            if (Backend.miles(lat, lng, p.getDouble("Latitude"), p.getDouble("Longitude")) <= radius) out.put(p);
+        JSONArray points = c.b.data.getJSONArray("pickupPoints"), places = c.b.data.getJSONArray("places");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < places.length(); i++) {
+            JSONObject v = places.getJSONObject(i);
+            if (!v.has("RadiusMiles")
+                    || Backend.miles(lat, lng, v.getDouble("Latitude"), v.getDouble("Longitude")) > v.getDouble("RadiusMiles"))
+                continue;
+            for (int j = 0; j < points.length(); j++) {
+                if (points.getJSONObject(j).getString("Venue").equals(v.getString("Name"))) out.put(points.getJSONObject(j));
+            }
         }
         c.ok(out);
     }
