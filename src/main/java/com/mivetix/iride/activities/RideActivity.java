@@ -38,27 +38,39 @@ public class RideActivity extends SherlockActivity {
 
     public static final int RIDE_NOW_AGAIN = 1701;
     public static final int RIDE_LATER_AGAIN = 1702;
+    /** How many times (250 ms apart) a ride now repeated waits for the cars near the old pickup. */
+    private static final int CAR_WAITS = 20;
 
     private Ride mRide;
 
     /**
-     * Shows a new NewRideFragment in the home screen and starts its repeat flow (1701 or 1702) at
-     * Global.rideToRerequest's pickup, once the fragment is in place.
+     * Shows a new NewRideFragment in the home screen, its map at Global.rideToRerequest's pickup,
+     * and starts its repeat flow (1701 or 1702) there once the fragment is in place and, for ride
+     * now, has the cars near that pickup (or has waited CAR_WAITS times for them).
      */
     public static void rerequest(FragmentActivity activity, final int requestCode) {
         if (!(activity instanceof HomeActivity)) {
             return;
         }
         final NewRideFragment fragment = new NewRideFragment();
+        NewRideFragment.setPickupAddress(Global.rideToRerequest.getPickupLocation());
         ((HomeActivity) activity).switchContent(fragment);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            private int mWaits = CAR_WAITS;
+
             @Override
             public void run() {
-                if (fragment.isAdded()) {
-                    // A pickup point picked on the map would replace the old pickup's place.
-                    ConsumerSession.setSelectedPickUpPointModel(null);
-                    fragment.onActivityResult(requestCode, requestCode, null);
+                if (!fragment.isAdded()) {
+                    return;
                 }
+                if (requestCode == RIDE_NOW_AGAIN && !fragment.hasNearbyCars() && mWaits-- > 0) {
+                    handler.postDelayed(this, 250);
+                    return;
+                }
+                // A pickup point picked on the map would replace the old pickup's place.
+                ConsumerSession.setSelectedPickUpPointModel(null);
+                fragment.onActivityResult(requestCode, requestCode, null);
             }
         });
     }

@@ -278,6 +278,11 @@ public class NewRideFragment extends BasicFragment {
         mPickupAddress = value;
     }
 
+    /** True once the cars near the map's pickup have been found (ride now needs them). */
+    public boolean hasNearbyCars() {
+        return !mNearbyCars.isEmpty();
+    }
+
     /**
      * Rounds through BigDecimal with HALF_UP at the given number of decimals. For example,
      * round(40.75974643, 4) returns 40.7597. A negative places value throws
