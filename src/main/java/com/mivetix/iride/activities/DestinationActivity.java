@@ -174,15 +174,6 @@ public class DestinationActivity extends SherlockFragmentActivity {
             return;
         }
         Address pickup = ConsumerSession.getmPickupLocation();
-        if (pickup == null) {
-            FormHelper.alert(this, R.string.unknown_location, R.string.please_choose_another_location);
-            return;
-        }
-        if (PaymentType.getDefaultPaymentType() == PaymentType.PaymentTypeEntity.CREDIT_CARD
-                && ConsumerSession.getDefaultCreditCardID() == null) {
-            FormHelper.alert(this, R.string.no_credit_card, R.string.can_not_request_a_ride_without_a_credit_card);
-            return;
-        }
         requestRideLockout = true;
         ProgressService.showProgress(this, R.string.please_wait, false);
         String time = SERVER_TIME.format((mRideNow ? Calendar.getInstance() : mPickupTime).getTime());
