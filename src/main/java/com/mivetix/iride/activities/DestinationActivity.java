@@ -190,8 +190,7 @@ public class DestinationActivity extends SherlockFragmentActivity {
                         }
                         ConsumerSession.mPromoCode = null;
                         ConsumerSession.mPromoMessage = null;
-                        setResult(mRideNow ? RESULT_RIDE_NOW : RESULT_RIDE_LATER,
-                                new Intent().putExtra("confirmationNumber", confirmation));
+                        setResult(mRideNow ? RESULT_RIDE_NOW : RESULT_RIDE_LATER);
                         finish();
                     }
 

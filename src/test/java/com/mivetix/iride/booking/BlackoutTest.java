@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.RideInformationActivity;
-import com.mivetix.iride.run.BookingWalk;
 import com.mivetix.iride.stubs.server.Reservations;
 
 import org.json.JSONArray;
@@ -37,17 +36,17 @@ public class BlackoutTest {
                 .put("End", start + 24 * 3600 - 60).put("Message", "Closed for the parade").put("ConsumerApp", "1")));
         try {
             Activity home = Phone.home();
-            BookingWalk.waitForCars(home);
-            BookingWalk.payCash(home);
-            Activity address = BookingWalk.open(home, home.findViewById(R.id.button_ride_later));
-            BookingWalk.open(address, BookingWalk.search(address, "World Trade"));
-            Activity udf = BookingWalk.back(address, home);
-            BookingWalk.fillEmpty((ViewGroup) udf.findViewById(R.id.account_udf_content), "1234");
-            BookingWalk.open(udf, udf.findViewById(R.id.account_button_ok));
-            Activity information = BookingWalk.back(udf, home);
+            Booking.waitForCars(home);
+            Booking.payCash(home);
+            Activity address = Booking.open(home, home.findViewById(R.id.button_ride_later));
+            Booking.open(address, Booking.search(address, "World Trade"));
+            Activity udf = Booking.back(address, home);
+            Booking.fillEmpty((ViewGroup) udf.findViewById(R.id.account_udf_content), "1234");
+            Booking.open(udf, udf.findViewById(R.id.account_button_ok));
+            Activity information = Booking.back(udf, home);
             assertTrue(information instanceof RideInformationActivity);
 
-            BookingWalk.pickTomorrow(information);
+            Booking.pickTomorrow(information);
             assertTrue(Booking.alerts(), Booking.alerts().contains("Closed for the parade"));
             assertEquals(1, ((ViewPager) information.findViewById(R.id.pager)).getCurrentItem());
         } finally {

@@ -9,7 +9,6 @@ import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.HomeActivity;
 import com.mivetix.iride.fragments.HistoryFragment;
-import com.mivetix.iride.run.BookingWalk;
 import com.mivetix.iride.stubs.server.Reservations;
 
 import org.json.JSONArray;
@@ -28,8 +27,8 @@ public class BookLaterTest {
     @Test
     public void rideLaterReachesTheBackendWithTheChoices() throws Exception {
         Activity home = Phone.home();
-        String conf = BookingWalk.bookLater(home);
-        JSONObject sent = Reservations.sent(Phone.backend(), conf);
+        Booking.bookLater(home);
+        JSONObject sent = Reservations.last(Phone.backend());
         JSONArray stops = sent.getJSONArray("StopsArray");
         assertTrue(stops.toString(), stops.getJSONObject(0).getJSONObject("Address").getString("FormattedAddress").contains("285 Fulton St"));
         assertTrue(stops.getJSONObject(1).getJSONObject("Address").getString("FormattedAddress").contains("350 5th Ave"));

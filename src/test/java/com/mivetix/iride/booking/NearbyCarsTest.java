@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
-import com.mivetix.iride.run.BookingWalk;
 import com.mivetix.iride.runtime.ConsumerSession;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class NearbyCarsTest {
     @Test
     public void nearestCarTimeAndNoRideWithoutCars() throws Exception {
         Activity home = Phone.home();
-        BookingWalk.waitForCars(home);
+        Booking.waitForCars(home);
         TextView time = (TextView) home.findViewById(R.id.timeForNearestCar);
         assertEquals("5 min", time.getText().toString());
 
@@ -39,11 +38,11 @@ public class NearbyCarsTest {
         far.setLatitude(41.03);
         far.setLongitude(-73.76);
         ConsumerSession.setmPickupLocation(far, "addressActivity1");
-        BookingWalk.payCash(home);
-        Activity udf = BookingWalk.open(home, home.findViewById(R.id.button_ride_now));
-        BookingWalk.fillEmpty((android.view.ViewGroup) udf.findViewById(R.id.account_udf_content), "1234");
-        BookingWalk.open(udf, udf.findViewById(R.id.account_button_ok));
-        assertNull(BookingWalk.back(udf, home));
+        Booking.payCash(home);
+        Activity udf = Booking.open(home, home.findViewById(R.id.button_ride_now));
+        Booking.fillEmpty((android.view.ViewGroup) udf.findViewById(R.id.account_udf_content), "1234");
+        Booking.open(udf, udf.findViewById(R.id.account_button_ok));
+        assertNull(Booking.back(udf, home));
         assertTrue(Booking.alerts().contains(home.getString(R.string.no_nearby_cars) + ": "
                 + home.getString(R.string.no_cars_near_pickup_location)));
     }

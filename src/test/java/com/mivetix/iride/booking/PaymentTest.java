@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 
 import com.mivetix.iride.Phone;
-import com.mivetix.iride.run.BookingWalk;
 import com.mivetix.iride.runtime.PaymentType;
 
 import org.junit.Test;
@@ -20,9 +19,9 @@ public class PaymentTest {
     @Test
     public void noCardWithCardPaymentOffersCash() throws Exception {
         Activity home = Phone.home();
-        BookingWalk.waitForCars(home);
+        Booking.waitForCars(home);
         assertEquals(PaymentType.PaymentTypeEntity.CREDIT_CARD, PaymentType.getDefaultPaymentType());
-        BookingWalk.payCash(home);
+        Booking.payCash(home);
         assertNull(Phone.follow(home));
         assertEquals(PaymentType.PaymentTypeEntity.CASH, PaymentType.getDefaultPaymentType());
     }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
-import com.mivetix.iride.run.BookingWalk;
 import com.mivetix.iride.runtime.ConsumerSession;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class PickupTest {
     @Test
     public void pickupFollowsTheMapTheButtonAndTheSearch() throws Exception {
         Activity home = Phone.home();
-        BookingWalk.waitForCars(home);
+        Booking.waitForCars(home);
         TextView bar = (TextView) home.findViewById(R.id.button_address);
         assertEquals("Grand Central, Vanderbilt Ave entrance", bar.getText().toString());
 
@@ -35,9 +34,9 @@ public class PickupTest {
         Phone.run(3000);
         assertEquals("Grand Central, Vanderbilt Ave entrance", bar.getText().toString());
 
-        Activity address = BookingWalk.open(home, home.findViewById(R.id.layout_address_wrapper));
-        BookingWalk.open(address, BookingWalk.search(address, "Brooklyn Museum"));
-        BookingWalk.back(address, home);
+        Activity address = Booking.open(home, home.findViewById(R.id.layout_address_wrapper));
+        Booking.open(address, Booking.search(address, "Brooklyn Museum"));
+        Booking.back(address, home);
         assertEquals("200 Eastern Pkwy, Brooklyn, NY 11238, USA", bar.getText().toString());
         assertEquals(40.671206, ConsumerSession.getmPickupLocation().getLatitude(), 1e-6);
     }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.HomeActivity;
-import com.mivetix.iride.run.BookingWalk;
 import com.mivetix.iride.runtime.VehicleFilter;
 
 import kankan.wheel.widget.WheelView;
@@ -26,8 +25,8 @@ public class VehicleTypeTest {
     @Test
     public void vehicleTypeFromTheList() throws Exception {
         Activity home = Phone.home();
-        BookingWalk.waitForCars(home);
-        View suv = BookingWalk.row(home, "SUV");
+        Booking.waitForCars(home);
+        View suv = Booking.row(home, "SUV");
         ListView list = (ListView) suv.getParent();
         list.performItemClick(suv, list.indexOfChild(suv), 0);
         Phone.run(2000);
@@ -37,7 +36,7 @@ public class VehicleTypeTest {
         // Tapping the chosen type opens the list again.
         home.findViewById(R.id.selectedParentItem).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.taxiDetailsList).getVisibility());
-        View sedan = BookingWalk.row(home, "SEDAN");
+        View sedan = Booking.row(home, "SEDAN");
         list.performItemClick(sedan, list.indexOfChild(sedan), 0);
         assertEquals(11, VehicleFilter.getCurrentVehicleType().getID());
     }
@@ -45,7 +44,7 @@ public class VehicleTypeTest {
     @Test
     public void vehicleTypeFromTheWheels() throws Exception {
         Activity home = Phone.home();
-        BookingWalk.waitForCars(home);
+        Booking.waitForCars(home);
         ((HomeActivity) home).getSlidingMenu().showSecondaryMenu();
         WheelView services = (WheelView) home.findViewById(R.id.service_type_wheel);
         ((WheelView) home.findViewById(R.id.vehicle_type_wheel)).setCurrentItem(2);

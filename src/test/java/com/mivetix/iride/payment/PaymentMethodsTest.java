@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.CreditCardActivity;
+import com.mivetix.iride.activities.HomeActivity;
 import com.mivetix.iride.model.CreditCardModel;
 import com.mivetix.iride.model.PaymentTypeModel;
-import com.mivetix.iride.run.PaymentWalk;
 import com.mivetix.iride.runtime.ConsumerSession;
 import com.mivetix.iride.services.TransportationJsonClientUsage;
 import com.mivetix.iride.services.TransportationJsonResponseHandler.TransportationCallback;
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +50,7 @@ public class PaymentMethodsTest {
     @Test
     public void listShowsTheBackendsCardsAndTheOtherTypes() throws Exception {
         create("5555555555554444");
-        ListView list = PaymentWalk.openList(home);
+        ListView list = openList();
         JSONArray backend = cards();
         List<String> expected = new ArrayList<String>(), shown = new ArrayList<String>();
         for (int i = 0; i < backend.length(); i++) {
@@ -70,9 +75,9 @@ public class PaymentMethodsTest {
     public void anAddedCardArrivesAtTheBackend() throws Exception {
         ConsumerSession.removeDefaultCreditCard();
         Activity add = Phone.start(new Intent(home, CreditCardActivity.class));
-        PaymentWalk.fill(add, "378282246310005", "09", "31", "1234", "94105");
-        PaymentWalk.save(add);
-        assertEquals("Credit Card Added", PaymentWalk.answer(true));
+        fill(add, "378282246310005", "09", "31", "1234", "94105");
+        save(add);
+        assertEquals("Credit Card Added", answer(true));
         JSONObject card = find("0005");
         assertEquals("AE", card.getString("Type"));
         assertEquals("09/31", card.getString("ExpDate"));
@@ -86,9 +91,9 @@ public class PaymentMethodsTest {
         create("6011111111111117");
         Activity edit = edit(find("1117"));
         assertFalse(edit.findViewById(R.id.text_cardnumber).isEnabled());
-        PaymentWalk.fill(edit, null, "12", "32", "321", "60601");
-        PaymentWalk.save(edit);
-        assertEquals("Credit Card Updated", PaymentWalk.answer(true));
+        fill(edit, null, "12", "32", "321", "60601");
+        save(edit);
+        assertEquals("Credit Card Updated", answer(true));
         JSONObject card = find("1117");
         assertEquals("12/32", card.getString("ExpDate"));
         assertEquals("60601", card.getString("CCZip"));
@@ -102,11 +107,11 @@ public class PaymentMethodsTest {
         assertEquals(model.getCardID(), ConsumerSession.getDefaultCreditCardID());
         Activity edit = edit(find("1881"));
         edit.findViewById(R.id.buttonDeleteCard).performClick();
-        assertEquals("Are you sure want delete this credit card?", PaymentWalk.answer(false));
+        assertEquals("Are you sure want delete this credit card?", answer(false));
         assertTrue(find("1881") != null);
         edit.findViewById(R.id.buttonDeleteCard).performClick();
-        PaymentWalk.answer(true);
-        assertEquals("Credit Card Deleted", PaymentWalk.answer(true));
+        answer(true);
+        assertEquals("Credit Card Deleted", answer(true));
         assertNull(find("1881"));
         assertNull(ConsumerSession.getDefaultCreditCardModel());
     }
@@ -115,16 +120,50 @@ public class PaymentMethodsTest {
     public void theScreenRefusesBadCards() throws Exception {
         int before = cards().length();
         Activity add = Phone.start(new Intent(home, CreditCardActivity.class));
-        PaymentWalk.fill(add, "4111111111111112", "08", "30", "123", "10001");
-        PaymentWalk.save(add);
-        assertEquals("Credit card number not valid", PaymentWalk.answer(true));
-        PaymentWalk.fill(add, "4111111111111111", "08", "30", "1234", "10001");
-        PaymentWalk.save(add);
-        assertEquals("Security code not valid", PaymentWalk.answer(true));
-        PaymentWalk.fill(add, "4111111111111111", "01", "20", "123", "10001");
-        PaymentWalk.save(add);
-        assertEquals("Expiration date not valid", PaymentWalk.answer(true));
+        fill(add, "4111111111111112", "08", "30", "123", "10001");
+        save(add);
+        assertEquals("Credit card number not valid", answer(true));
+        fill(add, "4111111111111111", "08", "30", "1234", "10001");
+        save(add);
+        assertEquals("Security code not valid", answer(true));
+        fill(add, "4111111111111111", "01", "20", "123", "10001");
+        save(add);
+        assertEquals("Expiration date not valid", answer(true));
         assertEquals(before, cards().length());
+    }
+
+    /** Opens the menu and taps "Payment methods"; returns the list once the cards have arrived. */
+    private ListView openList() throws Exception {
+        ((HomeActivity) home).getSlidingMenu().showMenu();
+        home.findViewById(R.id.menu_link_payment_methods).performClick();
+        Phone.run(2500);
+        return ((PullToRefreshListView) home.findViewById(R.id.list_view)).getRefreshableView();
+    }
+
+    /** Types into the card form; a null number leaves that field as it is. */
+    private static void fill(Activity card, String number, String month, String year, String cvc, String zip) {
+        if (number != null) {
+            ((EditText) card.findViewById(R.id.text_cardnumber)).setText(number);
+        }
+        ((EditText) card.findViewById(R.id.text_monthexpdate)).setText(month);
+        ((EditText) card.findViewById(R.id.text_yearexpdate)).setText(year);
+        ((EditText) card.findViewById(R.id.text_security)).setText(cvc);
+        ((EditText) card.findViewById(R.id.text_zip)).setText(zip);
+    }
+
+    /** Taps the header's save button and lets the reply arrive. */
+    private static void save(Activity card) throws Exception {
+        card.findViewById(R.id.buttonExtra).performClick();
+        Phone.run(2000);
+    }
+
+    /** Taps Yes/OK (or No) in the dialog on screen and returns its message. */
+    private static String answer(boolean yes) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        Phone.run(1500);
+        return message;
     }
 
     private Activity edit(JSONObject card) throws Exception {

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Books rides through the app's own client and drives the ride lists, for the ride tests and the walk. */
+/** Books rides through the app's own client and drives the ride lists, for the ride tests. */
 public final class Rides {
 
     static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -174,15 +174,5 @@ public final class Rides {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.run(200);
         return TIME.format(later.getTime());
-    }
-
-    /** The confirmation number of the list's first ride, or null when it shows none. */
-    public static String first(ListView list) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Ride) {
-                return ((Ride) list.getAdapter().getItem(i)).getConfirmationNumber();
-            }
-        }
-        return null;
     }
 }

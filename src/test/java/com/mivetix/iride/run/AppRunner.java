@@ -1,9 +1,14 @@
 package com.mivetix.iride.run;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 
 import com.mivetix.iride.Phone;
-import com.mivetix.iride.stubs.server.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * The start runner, not a test: it starts the backend's replacement (stubs/server), then the app from
- * its launcher in Robolectric as the phone would, lets it run, walks the jobs as a user would, and
- * saves a picture of each screen it shows under target/screens/.
+ * its launcher in Robolectric as the phone would, lets it run, and saves a picture of what it shows
+ * as target/screens/welcome.png. The tests drive the jobs.
  * Start it with: mvn -B test -Dtest=AppRunner
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,53 +30,26 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRunner {
 
-    private interface Walk {
-        void run() throws Exception;
-    }
-
-    /** Runs one job's walk; a job that fails is reported and the next one goes on. */
-    private static void job(String name, Walk walk) {
-        System.out.println("[runner] " + name);
-        try {
-            walk.run();
-        } catch (Throwable e) {
-            System.out.println("[runner] " + name + " failed: " + e);
-            e.printStackTrace(System.out);
-        }
-    }
-
     @Test
     public void run() throws Exception {
-        final Backend backend = Phone.backend();
-        final Activity welcome = Phone.launch();
+        Phone.backend();
+        Activity launcher = Phone.launch();
         Phone.run(2500);
-        Phone.picture(welcome, "01-welcome");
+        System.out.println("[runner] " + launcher.getClass().getSimpleName() + " shown: " + picture(launcher, "welcome"));
+    }
 
-        final Activity home = AccountWalk.walk(welcome);
-        job("book now and follow the ride", new Walk() {
-            public void run() throws Exception {
-                CurrentRideWalk.follow(home, backend, BookingWalk.bookNow(home));
-            }
-        });
-        job("book for later", new Walk() {
-            public void run() throws Exception {
-                BookingWalk.bookLater(home);
-            }
-        });
-        job("rides", new Walk() {
-            public void run() throws Exception {
-                RidesWalk.walk(home);
-            }
-        });
-        job("payment methods", new Walk() {
-            public void run() throws Exception {
-                PaymentWalk.walk(home);
-            }
-        });
-        job("about", new Walk() {
-            public void run() throws Exception {
-                AboutWalk.walk(home);
-            }
-        });
+    /** Saves a picture of what the activity shows under target/screens/NAME.png. */
+    private static File picture(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 }

@@ -4,17 +4,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Test access to the backend: the reservation body a ride was booked with, and the company's blackout dates. */
+/** Test access to the backend: the body the last ride was booked with, and the company's blackout dates. */
 public final class Reservations {
 
     private Reservations() {
     }
 
-    /** The body of the reservation with this confirmation number, or null. */
-    public static JSONObject sent(Backend backend, String confirmationNumber) {
+    /** The body of the last reservation the backend took, or null. */
+    public static JSONObject last(Backend backend) {
         synchronized (backend) {
-            Job job = backend.jobs.get(confirmationNumber);
-            return job == null ? null : job.request;
+            JSONObject body = null;
+            for (Job job : backend.jobs.values()) {
+                body = job.request;
+            }
+            return body;
         }
     }
 
