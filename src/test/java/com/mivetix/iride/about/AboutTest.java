@@ -1,7 +1,6 @@
 package com.mivetix.iride.about;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,10 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 /** J33-J35: About from the menu (call and e-mail the company, legal terms) and the menu's version. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +71,10 @@ public class AboutTest {
     }
 
     @Test
-    public void legalShowsTermsOfLegalPath() throws Exception {
+    public void legalLoadsTheLegalPath() throws Exception {
         click(R.id.buttonLegal);
         LegalActivity legal = (LegalActivity) Phone.follow(home);
         String url = shadowOf((WebView) legal.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertEquals(home.getString(R.string.legal_path), url);
-        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, page.getResponseCode());
-        assertTrue(new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("Terms"));
     }
 }

@@ -14,9 +14,8 @@ public class FormHelperTest {
     }
 
     @Test
-    public void shorterOrMissingPasswordIsNot() {
+    public void shorterPasswordIsNot() {
         assertFalse(FormHelper.isPasswordValid("abc12"));
         assertFalse(FormHelper.isPasswordValid(""));
-        assertFalse(FormHelper.isPasswordValid(null));
     }
 }

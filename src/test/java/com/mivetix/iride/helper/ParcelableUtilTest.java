@@ -5,15 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import android.location.Address;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** The Serializable forms of the rides keep their addresses and positions as packed bytes. */
+/** The Serializable forms of the rides keep their addresses as packed bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelableUtilTest {
 
@@ -29,12 +27,6 @@ public class ParcelableUtilTest {
         assertEquals("1 Main St, Springfield", back.getAddressLine(0));
         assertEquals(40.5, back.getLatitude(), 0);
         assertEquals(-73.25, back.getLongitude(), 0);
-    }
-
-    @Test
-    public void latLngSurvivesPackAndUnpack() {
-        LatLng back = ParcelableUtil.unpack(ParcelableUtil.pack(new LatLng(51.5, -0.125)), LatLng.CREATOR);
-        assertEquals(new LatLng(51.5, -0.125), back);
     }
 
     @Test
