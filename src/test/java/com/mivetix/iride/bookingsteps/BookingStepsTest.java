@@ -2,6 +2,7 @@ package com.mivetix.iride.bookingsteps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.mivetix.iride.fragments.PromoFragment;
 import com.mivetix.iride.helper.UDFStorage;
 import com.mivetix.iride.model.UDFv2Model;
 import com.mivetix.iride.runtime.ConsumerSession;
+import com.mivetix.iride.stubs.server.Reservations;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,17 +84,23 @@ public class BookingStepsTest {
     }
 
     @Test
-    public void udfValueTheRuleRefusesKeepsTheScreen() throws Exception {
+    public void udfValueTheRuleRefusesIsMarkedAndNotStored() throws Exception {
         UDFv2Model[] all = UDFStorage.getUdfModels();
         try {
             // only the text field, so that its own answer decides (the screen waits for the last field's)
             for (UDFv2Model u : all)
                 if (u.getmID() == COST_CENTER) UDFStorage.setUdfModels(new UDFv2Model[]{u});
             AccountUDFActivity udf = udfScreen();
-            ((EditText) udf.findViewById(COST_CENTER)).setText("12a");
+            EditText field = (EditText) udf.findViewById(COST_CENTER);
+            field.setText("12a");
+            Phone.run(1000);
+            field.setBackgroundResource(R.drawable.gt_border); // the typing's own mark taken off: what follows is the refusal's
             udf.findViewById(R.id.account_button_ok).performClick();
             Phone.run(3000);
             assertFalse(udf.isFinishing());
+            assertEquals(udf.getResources().getDrawable(R.drawable.ui_border_red).getConstantState(),
+                    field.getBackground().getConstantState());
+            assertNull(Reservations.udfValue(Phone.backend(), Phone.EMAIL, String.valueOf(COST_CENTER)));
         } finally {
             UDFStorage.setUdfModels(all);
         }

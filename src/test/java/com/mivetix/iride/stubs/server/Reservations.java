@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Test access to the backend: the body the last ride was booked with, and the company's blackout dates. */
+/** Test access to the backend: the body the last ride was booked with, an account's UDF value, the company's blackout dates. */
 public final class Reservations {
 
     private Reservations() {
@@ -18,6 +18,13 @@ public final class Reservations {
                 body = job.request;
             }
             return body;
+        }
+    }
+
+    /** The value the backend holds for the account's UDF, or null. */
+    public static String udfValue(Backend backend, String email, String udfId) throws JSONException {
+        synchronized (backend) {
+            return backend.accounts.get(email).getJSONObject("UDFValues").optString(udfId, null);
         }
     }
 
