@@ -1,20 +1,23 @@
 package com.mivetix.iride.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.helper.Global;
+import com.mivetix.iride.services.TransportationJsonResponseHandler.TransportationCallback;
 import com.mivetix.iride.services.providers.login.AuthorizeCallback;
 import com.mivetix.iride.services.providers.login.LoginException;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The login against the backend's replacement, through the app's own client. */
+/** The login against the backend's replacement, and the login again on "Unauthorized Access", through the app's own client. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportationJsonClientTest {
 
@@ -41,10 +44,22 @@ public class TransportationJsonClientTest {
     }
 
     @Test
-    public void loginSetsTheAuthorizeModel() throws Exception {
+    public void aCallWithAnExpiredTokenLogsInAgainAndSucceeds() throws Exception {
         login(Phone.PASSWORD);
-        assertEquals("ok", outcome[0]);
-        assertNotNull(Global.authorizeModel.getAccessToken());
+        String expired = Global.authorizeModel.getAccessToken();
+        Phone.backend().expireTokens();
+        final JSONObject[] profile = new JSONObject[1];
+        TransportationJsonClientUsage.getProfile(RuntimeEnvironment.getApplication(), new TransportationCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                profile[0] = data;
+            }
+        });
+        for (int i = 0; i < 100 && profile[0] == null; i++) {
+            Phone.run(100);
+        }
+        assertEquals(Phone.EMAIL, profile[0].getString("Email"));
+        assertNotEquals(expired, Global.authorizeModel.getAccessToken());
     }
 
     @Test
