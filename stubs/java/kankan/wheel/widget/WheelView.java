@@ -28,10 +28,6 @@ public class WheelView extends LinearLayout {
     private float mLastY;
     private boolean mScrolling;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -1,15 +1,14 @@
 /*
  * Stand-in for SlidingMenu (com.jeremyfeinstein.slidingmenu.lib), written for this project from its callers;
- * not the library's code. A FrameLayout holding a menu (left; right in mode RIGHT), a secondary menu (right) and
+ * not the library's code. A FrameLayout holding a menu (left), a secondary menu (right) and
  * the content above them. Showing a menu slides the content aside. Touch: a horizontal swipe opens a menu
  * (TOUCHMODE_FULLSCREEN anywhere, TOUCHMODE_MARGIN from the edges only); while a menu shows, a tap on the content
- * or any swipe closes it. Shadow and fade are kept as values only.
+ * or any swipe closes it. The secondary shadow is kept as a value only.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-    public static final int LEFT = 0, RIGHT = 1, LEFT_RIGHT = 2;
+    public static final int LEFT = 0, LEFT_RIGHT = 2;
     public static final int TOUCHMODE_MARGIN = 0, TOUCHMODE_FULLSCREEN = 1, TOUCHMODE_NONE = 2;
-    public static final int SLIDING_WINDOW = 0, SLIDING_CONTENT = 1;
+    public static final int SLIDING_CONTENT = 1;
 
     private static final int CONTENT = 0, MENU = 1, SECONDARY = 2;
 
@@ -29,17 +28,12 @@ public class SlidingMenu extends FrameLayout {
     private int mMode = LEFT, mTouchMode = TOUCHMODE_MARGIN;
     private int mBehindOffset, mBehindWidth;
     private int mShowing = CONTENT;
-    private int mShadowDrawable, mSecondaryShadowDrawable, mShadowWidth;
-    private float mFadeDegree;
+    private int mSecondaryShadowDrawable;
     private float mDownX, mDownY;
     private boolean mSwiping;
 
     public SlidingMenu(Context context) {
-        this(context, null);
-    }
-
-    public SlidingMenu(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         mMenu = addPane();
         mSecondary = addPane();
         mAbove = addPane();
@@ -54,13 +48,9 @@ public class SlidingMenu extends FrameLayout {
         return pane;
     }
 
-    /**
-     * Moves the activity's content (SLIDING_CONTENT) or the whole window content (SLIDING_WINDOW) above the menus
-     * and puts this view in its place. Call it after setContentView.
-     */
+    /** Moves the activity's content (SLIDING_CONTENT) above the menus and puts this view in its place. Call it after setContentView. */
     public void attachToActivity(Activity activity, int slideStyle) {
-        ViewGroup host = slideStyle == SLIDING_WINDOW ? (ViewGroup) activity.getWindow().getDecorView()
-                : (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup host = (ViewGroup) activity.findViewById(android.R.id.content);
         while (host.getChildCount() > 0) {
             View child = host.getChildAt(0);
             host.removeViewAt(0);
@@ -84,11 +74,8 @@ public class SlidingMenu extends FrameLayout {
 
     public void setMode(int mode) {
         mMode = mode;
-        layoutPanes();
         if (mShowing == SECONDARY && mode != LEFT_RIGHT) {
             showContent(false);
-        } else if (mShowing != CONTENT) {
-            slide(mShowing, false);
         }
     }
 
@@ -111,32 +98,12 @@ public class SlidingMenu extends FrameLayout {
         layoutPanes();
     }
 
-    public void setShadowDrawable(int drawableRes) {
-        mShadowDrawable = drawableRes;
-    }
-
     public void setSecondaryShadowDrawable(int drawableRes) {
         mSecondaryShadowDrawable = drawableRes;
     }
 
-    public void setShadowWidthRes(int dimenRes) {
-        mShadowWidth = getResources().getDimensionPixelSize(dimenRes);
-    }
-
-    public void setFadeDegree(float degree) {
-        mFadeDegree = degree;
-    }
-
     public boolean isMenuShowing() {
         return mShowing != CONTENT;
-    }
-
-    public boolean isSecondaryMenuShowing() {
-        return mShowing == SECONDARY;
-    }
-
-    public void toggle() {
-        toggle(true);
     }
 
     public void toggle(boolean animate) {
@@ -170,12 +137,8 @@ public class SlidingMenu extends FrameLayout {
         slide(CONTENT, animate);
     }
 
-    private boolean menuOnRight(int which) {
-        return which == SECONDARY || mMode == RIGHT;
-    }
-
     private void layoutPanes() {
-        mMenu.setLayoutParams(paneParams(mMode == RIGHT));
+        mMenu.setLayoutParams(paneParams(false));
         mSecondary.setLayoutParams(paneParams(true));
     }
 
@@ -203,7 +166,7 @@ public class SlidingMenu extends FrameLayout {
             mMenu.setVisibility(which == MENU ? VISIBLE : INVISIBLE);
             mSecondary.setVisibility(which == SECONDARY ? VISIBLE : INVISIBLE);
         }
-        float x = which == CONTENT ? 0 : (menuOnRight(which) ? -menuWidth() : menuWidth());
+        float x = which == CONTENT ? 0 : (which == SECONDARY ? -menuWidth() : menuWidth());
         Runnable end = new Runnable() {
             @Override
             public void run() {
@@ -262,14 +225,10 @@ public class SlidingMenu extends FrameLayout {
             float dx = ev.getX() - mDownX;
             if (mShowing != CONTENT) {
                 showContent();
-            } else if (mSwiping && dx > 0 && mMode != RIGHT) {
+            } else if (mSwiping && dx > 0) {
                 showMenu();
             } else if (mSwiping && dx < 0) {
-                if (mMode == RIGHT) {
-                    showMenu();
-                } else {
-                    showSecondaryMenu();
-                }
+                showSecondaryMenu();
             }
         }
         return true;

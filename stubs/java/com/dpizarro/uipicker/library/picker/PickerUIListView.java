@@ -20,10 +20,6 @@ public class PickerUIListView extends ListView {
         void onItemClickItemPickerUI(int which, int position, String valueResult);
     }
 
-    public PickerUIListView(Context context) {
-        this(context, null);
-    }
-
     public PickerUIListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
