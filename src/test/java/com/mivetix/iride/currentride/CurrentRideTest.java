@@ -183,7 +183,7 @@ public class CurrentRideTest {
                 new TransportationCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
-                        conf[0] = data.optString("confirmationNumber");
+                        conf[0] = data.optString("ConfirmationNumber");
                     }
                 });
         for (int waited = 0; conf[0] == null && waited < 5000; waited += 100)

@@ -270,22 +270,4 @@ final class AccountApi {
         }
         return null;
     }
-
-    /** GET validateUDF?UDFID=&Value=: checks a value against the config's AccountUDFs. */
-    static void validateUdf(Call c) throws Exception {
-        JSONArray defs = c.b.company().getJSONArray("AccountUDFs");
-        String id = c.q("UDFID"), value = c.q("Value") == null ? "" : c.q("Value").trim();
-        for (int i = 0; i < defs.length(); i++) {
-            JSONObject def = defs.getJSONObject(i);
-            if (!def.getString("ID").equals(id)) continue;
-            String name = def.getString("Name"), regex = def.optString("Regex");
-            if (value.isEmpty() && def.optInt("Required") != 0) c.fail(name + " is required");
-            else if (def.optInt("Length") > 0 && value.length() > def.optInt("Length")) c.fail(name + " is too long");
-            else if (!value.isEmpty() && def.optInt("Validation") != 1 && !regex.isEmpty() && !value.matches(regex))
-                c.fail("Invalid " + name);
-            else c.ok(new JSONObject().put("UDFID", id).put("Valid", 1));
-            return;
-        }
-        c.fail("Unknown field " + id);
-    }
 }

@@ -203,7 +203,6 @@ public class Backend {
                 case "profile": AccountApi.profile(c); break;
                 case "password": AccountApi.password(c); break;
                 case "creditcard": AccountApi.creditCard(c); break;
-                case "validateUDF": AccountApi.validateUdf(c); break;
                 case "reservation": RideApi.reservation(c); break;
                 case "rides": RideApi.rides(c); break;
                 case "frequentaddresses": RideApi.frequentAddresses(c); break;
@@ -271,12 +270,6 @@ public class Backend {
         if (!account.has("Cards")) account.put("Cards", new JSONArray());
         if (!account.has("UDFValues")) account.put("UDFValues", new JSONObject());
         accounts.put(account.getString("Email").toLowerCase(Locale.US), account);
-    }
-
-    JSONObject accountByUserId(String userId) {
-        for (JSONObject a : accounts.values())
-            if (a.optString("UserID").equals(userId)) return a;
-        return null;
     }
 
     String nextId() {

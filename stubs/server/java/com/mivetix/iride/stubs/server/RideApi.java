@@ -92,8 +92,7 @@ final class RideApi {
         Job job = new Job(b, b.newConfirmation(), c.account, in, stops, time);
         job.promo = promo;
         b.jobs.put(job.conf, job);
-        c.ok(new JSONObject().put("confirmationNumber", job.conf).put("ConfirmationNumber", job.conf)
-                .put("PickupTime", Backend.format(time)).put("Total", Backend.money(job.total())));
+        c.ok(new JSONObject().put("ConfirmationNumber", job.conf));
     }
 
     /** rides/future (ascending) and rides/past (descending), paged by Start and Limit. */

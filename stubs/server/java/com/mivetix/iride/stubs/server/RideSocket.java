@@ -77,10 +77,10 @@ class RideSocket extends WebSocketServer {
 
     private JSONObject account(ClientHandshake handshake) {
         String id = Call.decode(handshake.getResourceDescriptor().replaceFirst("^[^?]*\\??(.*&)?id=([^&]*).*$", "$2"));
-        return b.tokens.containsKey(id) ? b.tokens.get(id) : b.accountByUserId(id);
+        return b.tokens.get(id);
     }
 
-    /** The token, or the UserID the old StatusFragment sent; an unknown id is closed with 1008 ("Unauthorized Access"). */
+    /** The id is the access token; an unknown one is closed with 1008 ("Unauthorized Access"). */
     @Override
     public void onOpen(final WebSocket conn, ClientHandshake handshake) {
         synchronized (b) {
