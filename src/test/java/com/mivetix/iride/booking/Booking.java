@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /** The booking tests' hands on the home screen and the screens a booking opens: tap, type, drag the map, read the alerts. */
-final class Booking {
+public final class Booking {
 
     /** Pauses and resumes the screens underneath, as the system does. */
     private static final Instrumentation PHONE = new Instrumentation();
@@ -56,7 +56,7 @@ final class Booking {
     }
 
     /** Goes through the screens the booking opens until the reservation is sent. */
-    private static void book(Activity home, Activity screen, boolean later) throws Exception {
+    public static void book(Activity home, Activity screen, boolean later) throws Exception {
         while (screen != null) {
             Activity next;
             if (screen instanceof AccountUDFActivity) {

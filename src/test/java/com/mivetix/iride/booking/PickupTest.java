@@ -8,12 +8,13 @@ import android.widget.TextView;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.runtime.ConsumerSession;
+import com.mivetix.iride.stubs.server.Reservations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the pickup from the pickup points near the phone, the dragged map, my location and the address search. */
+/** J8: the pickup from a venue's pickup points, the dragged map, my location and the address search. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupTest {
 
@@ -34,10 +35,20 @@ public class PickupTest {
         Phone.run(3000);
         assertEquals("Grand Central, Vanderbilt Ave entrance", bar.getText().toString());
 
+        // A venue's own pickup point is offered at the venue: LaGuardia's terminal for an airport ride.
+        Booking.dragMapTo(home, 40.776927, -73.873966);
+        assertEquals("LGA Terminal B, Ground Transportation Center", bar.getText().toString());
+        home.findViewById(R.id.buttonLocation).performClick();
+        Phone.run(3000);
+
+        // A searched pickup a few blocks from Grand Central stays the pickup, and the reservation carries it.
         Activity address = Booking.open(home, home.findViewById(R.id.layout_address_wrapper));
-        Booking.open(address, Booking.search(address, "Brooklyn Museum"));
+        Booking.open(address, Booking.search(address, "Rockefeller"));
         Booking.back(address, home);
-        assertEquals("200 Eastern Pkwy, Brooklyn, NY 11238, USA", bar.getText().toString());
-        assertEquals(40.671206, ConsumerSession.getmPickupLocation().getLatitude(), 1e-6);
+        Phone.run(3000);
+        assertEquals("45 Rockefeller Plaza, New York, NY 10111, USA", bar.getText().toString());
+        Booking.bookNow(home);
+        assertEquals("45 Rockefeller Plaza, New York, NY 10111, USA", Reservations.last(Phone.backend())
+                .getJSONArray("StopsArray").getJSONObject(0).getJSONObject("Address").getString("FormattedAddress"));
     }
 }

@@ -19,10 +19,12 @@ import com.mivetix.iride.activities.HomeActivity;
 import com.mivetix.iride.activities.RideActivity;
 import com.mivetix.iride.activities.RideInformationActivity;
 import com.mivetix.iride.activities.UpdateRideActivity;
+import com.mivetix.iride.booking.Booking;
 import com.mivetix.iride.fragments.NewRideFragment;
 import com.mivetix.iride.helper.Global;
 import com.mivetix.iride.services.TransportationJsonClientUsage;
 import com.mivetix.iride.services.providers.login.QuickLogin;
+import com.mivetix.iride.stubs.server.Reservations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +160,20 @@ public class RidesTest {
         assertEquals(RideInformationActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(40.748441, Global.rideToRerequest.getPickupLocation().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void rerequestNowBooksFromTheOldPickup() throws Exception {
+        Activity home = Phone.home();
+        String past = Rides.past(home);
+        Activity ride = Rides.open(home, Rides.openList(home, R.id.menu_link_past_rides), past);
+        ride.findViewById(R.id.buttonRerequestRide).performClick();
+        Rides.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(200);
+        Rides.returnResult(ride, home);
+        Booking.book(home, Phone.next(home, 8000), false);
+        assertTrue(Reservations.last(Phone.backend()).getJSONArray("StopsArray").getJSONObject(0)
+                .getJSONObject("Address").getString("FormattedAddress").startsWith("350 5th Ave"));
     }
 
     private static Activity openUpdate(Activity ride) throws Exception {
