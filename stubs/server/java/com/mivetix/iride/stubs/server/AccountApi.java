@@ -1,6 +1,6 @@
 /*
  * Part of the replacement of the ride backend written for this project (stubs/server): the account
- * calls - login (302 with the token in the Location fragment), register, config, profile, password
+ * calls - login (302 with the token in the Location fragment), multilogin, register, config, profile, password
  * change and recovery, credit cards, UDFs and their validation.
  */
 package com.mivetix.iride.stubs.server;
@@ -36,6 +36,17 @@ final class AccountApi {
         c.redirect("iride://oauth#access_token=" + c.b.newToken(account) + "&state=" + state);
     }
 
+    /** POST multilogin?Username=&AccountID=, form Password: the company accounts ({AccountID, Name}) the e-mail can log in to. */
+    static void multiLogin(Call c) throws Exception {
+        String user = c.q("Username"), password = c.q("Password");
+        JSONObject account = user == null ? null : c.b.accounts.get(user.trim().toLowerCase(Locale.US));
+        if (account == null || !account.getString("Password").equals(password)) {
+            c.envelope(401, false, "Invalid email or password.", null);
+            return;
+        }
+        c.ok(account.getJSONArray("Accounts"));
+    }
+
     /** POST profile without a token: creates the account. */
     static void register(Call c) throws Exception {
         JSONObject in = c.body();
@@ -57,9 +68,14 @@ final class AccountApi {
         c.ok(new JSONObject().put("UserId", account.getString("UserID")).put("Existing", 0));
     }
 
+    /** The config of the company account the app sent (AccountID), or of the user's first when it is not one of the user's. */
     static void config(Call c) throws Exception {
         JSONObject a = c.account;
         JSONObject d = new JSONObject(c.b.company().toString());
+        JSONArray accounts = a.getJSONArray("Accounts");
+        d.put("AccountID", accounts.getJSONObject(0).getString("AccountID"));
+        for (int i = 0; i < accounts.length(); i++)
+            if (accounts.getJSONObject(i).getString("AccountID").equals(c.q("AccountID"))) d.put("AccountID", c.q("AccountID"));
         d.put("UserID", a.getString("UserID")).put("FirstName", a.getString("FirstName"))
                 .put("LastName", a.getString("LastName")).put("Email", a.getString("Email"))
                 .put("Phone", a.optString("CellPhone")).put("CellPhone", a.optString("CellPhone"))

@@ -193,6 +193,7 @@ public class Backend {
         String name = c.arg(0);
         boolean post = "POST".equals(c.method);
         if ("login".equals(name)) AccountApi.login(c);
+        else if (post && "multilogin".equals(name)) AccountApi.multiLogin(c);
         else if ("revgeo".equals(name)) GeoApi.revgeo(c);
         else if ("geo".equals(name)) GeoApi.geo(c);
         else if (post && "profile".equals(name)) AccountApi.register(c);
@@ -270,6 +271,8 @@ public class Backend {
     void addAccount(JSONObject account) throws JSONException {
         if (!account.has("Cards")) account.put("Cards", new JSONArray());
         if (!account.has("UDFValues")) account.put("UDFValues", new JSONObject());
+        if (!account.has("Accounts")) account.put("Accounts", new JSONArray().put(new JSONObject()
+                .put("AccountID", company().getString("AccountID")).put("Name", company().getString("CompanyName"))));
         accounts.put(account.getString("Email").toLowerCase(Locale.US), account);
     }
 

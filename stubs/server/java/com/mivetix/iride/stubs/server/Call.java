@@ -1,6 +1,6 @@
 /*
  * Part of the replacement of the ride backend written for this project (stubs/server): one HTTP call,
- * with its query, JSON body and signed-in account, and the ways to answer it.
+ * with its query (and form fields), JSON body and signed-in account, and the ways to answer it.
  */
 package com.mivetix.iride.stubs.server;
 
@@ -37,7 +37,15 @@ class Call {
         method = ex.getRequestMethod();
         seg = path.split("/");
         // The first value wins: setdestination sends access_token and state twice.
-        String q = ex.getRequestURI().getRawQuery();
+        parse(ex.getRequestURI().getRawQuery());
+        rawBody = readBody();
+        // A form's fields (multilogin's Password) are read as the query's.
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+            parse(rawBody);
+    }
+
+    private void parse(String q) {
         if (q != null) {
             for (String pair : q.split("&")) {
                 int eq = pair.indexOf('=');
@@ -46,7 +54,6 @@ class Call {
                     query.put(k, eq < 0 ? "" : decode(pair.substring(eq + 1)));
             }
         }
-        rawBody = readBody();
     }
 
     static String decode(String s) {
