@@ -38,22 +38,21 @@ public class RideActivity extends SherlockActivity {
 
     public static final int RIDE_NOW_AGAIN = 1701;
     public static final int RIDE_LATER_AGAIN = 1702;
-    /** How many times (250 ms apart) a ride now repeated waits for the cars near the old pickup. */
+    /** How many times (250 ms apart) a ride now repeated waits for the new map's nearby cars. */
     private static final int CAR_WAITS = 20;
 
     private Ride mRide;
 
     /**
-     * Shows a new NewRideFragment in the home screen, its map at Global.rideToRerequest's pickup,
-     * and starts its repeat flow (1701 or 1702) there once the fragment is in place and, for ride
-     * now, has the cars near that pickup (or has waited CAR_WAITS times for them).
+     * Shows a new NewRideFragment in the home screen and starts its repeat flow (1701 or 1702) at
+     * Global.rideToRerequest's pickup, once the fragment is in place and, for ride now, has found
+     * its nearby cars (or has waited CAR_WAITS times for them).
      */
     public static void rerequest(FragmentActivity activity, final int requestCode) {
         if (!(activity instanceof HomeActivity)) {
             return;
         }
         final NewRideFragment fragment = new NewRideFragment();
-        NewRideFragment.setPickupAddress(Global.rideToRerequest.getPickupLocation());
         ((HomeActivity) activity).switchContent(fragment);
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {

@@ -144,17 +144,8 @@ public class RidesTest {
     }
 
     @Test
-    public void rerequestStartsNewRideFlowAtTheOldPickup() throws Exception {
-        Activity home = Phone.home();
-        String past = Rides.past(home);
-        Activity ride = Rides.open(home, Rides.openList(home, R.id.menu_link_past_rides), past);
-        ride.findViewById(R.id.buttonRerequestRide).performClick();
-        Rides.alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Phone.run(200);
-        assertTrue(ride.isFinishing());
-        assertEquals(past, Global.rideToRerequest.getConfirmationNumber());
-
-        Rides.returnResult(ride, home);
+    public void rerequestLaterStartsNewRideFlowAtTheOldPickup() throws Exception {
+        Activity home = repeatPastRide(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof NewRideFragment);
         assertEquals(RideInformationActivity.class.getName(),
@@ -164,16 +155,24 @@ public class RidesTest {
 
     @Test
     public void rerequestNowBooksFromTheOldPickup() throws Exception {
+        Activity home = repeatPastRide(DialogInterface.BUTTON_POSITIVE);
+        Booking.book(home, Phone.next(home, 8000), false);
+        assertTrue(Reservations.last(Phone.backend()).getJSONArray("StopsArray").getJSONObject(0)
+                .getJSONObject("Address").getString("FormattedAddress").startsWith("350 5th Ave"));
+    }
+
+    /** Taps repeat on a past ride and the dialog's button (positive: now, negative: later); returns the home screen it goes on in. */
+    private static Activity repeatPastRide(int button) throws Exception {
         Activity home = Phone.home();
         String past = Rides.past(home);
         Activity ride = Rides.open(home, Rides.openList(home, R.id.menu_link_past_rides), past);
         ride.findViewById(R.id.buttonRerequestRide).performClick();
-        Rides.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Rides.alert().getButton(button).performClick();
         Phone.run(200);
+        assertTrue(ride.isFinishing());
+        assertEquals(past, Global.rideToRerequest.getConfirmationNumber());
         Rides.returnResult(ride, home);
-        Booking.book(home, Phone.next(home, 8000), false);
-        assertTrue(Reservations.last(Phone.backend()).getJSONArray("StopsArray").getJSONObject(0)
-                .getJSONObject("Address").getString("FormattedAddress").startsWith("350 5th Ave"));
+        return home;
     }
 
     private static Activity openUpdate(Activity ride) throws Exception {
