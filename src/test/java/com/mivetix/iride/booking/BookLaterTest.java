@@ -11,7 +11,6 @@ import com.mivetix.iride.activities.HomeActivity;
 import com.mivetix.iride.fragments.HistoryFragment;
 import com.mivetix.iride.stubs.server.Reservations;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,9 @@ public class BookLaterTest {
         Activity home = Phone.home();
         Booking.bookLater(home);
         JSONObject sent = Reservations.last(Phone.backend());
-        JSONArray stops = sent.getJSONArray("StopsArray");
-        assertTrue(stops.toString(), stops.getJSONObject(0).getJSONObject("Address").getString("FormattedAddress").contains("285 Fulton St"));
-        assertTrue(stops.getJSONObject(1).getJSONObject("Address").getString("FormattedAddress").contains("350 5th Ave"));
+        String pickup = Reservations.lastStop(Phone.backend(), 0);
+        assertTrue(pickup, pickup.contains("285 Fulton St"));
+        assertTrue(Reservations.lastStop(Phone.backend(), 1).contains("350 5th Ave"));
         assertEquals("11", sent.getJSONObject("VehicleType").getString("ID"));
         assertEquals(3, sent.getInt("PaymentTypeID"));
         assertEquals("17", sent.getString("PromoCodeID"));

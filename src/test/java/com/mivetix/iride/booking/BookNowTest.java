@@ -11,7 +11,6 @@ import com.mivetix.iride.activities.HomeActivity;
 import com.mivetix.iride.fragments.CurrentRideStatusFragment;
 import com.mivetix.iride.stubs.server.Reservations;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +24,9 @@ public class BookNowTest {
         Activity home = Phone.home();
         Booking.bookNow(home);
         JSONObject sent = Reservations.last(Phone.backend());
-        JSONArray stops = sent.getJSONArray("StopsArray");
-        assertTrue(stops.toString(), stops.getJSONObject(0).getJSONObject("Address").getString("FormattedAddress").contains("Grand Central"));
-        assertTrue(stops.getJSONObject(1).getJSONObject("Address").getString("FormattedAddress").contains("350 5th Ave"));
+        String pickup = Reservations.lastStop(Phone.backend(), 0);
+        assertTrue(pickup, pickup.contains("Grand Central"));
+        assertTrue(Reservations.lastStop(Phone.backend(), 1).contains("350 5th Ave"));
         assertEquals("11", sent.getJSONObject("VehicleType").getString("ID"));
         assertEquals(3, sent.getInt("PaymentTypeID"));
         assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)

@@ -48,7 +48,6 @@ public class PickupTest {
         Phone.run(3000);
         assertEquals("45 Rockefeller Plaza, New York, NY 10111, USA", bar.getText().toString());
         Booking.bookNow(home);
-        assertEquals("45 Rockefeller Plaza, New York, NY 10111, USA", Reservations.last(Phone.backend())
-                .getJSONArray("StopsArray").getJSONObject(0).getJSONObject("Address").getString("FormattedAddress"));
+        assertEquals("45 Rockefeller Plaza, New York, NY 10111, USA", Reservations.lastStop(Phone.backend(), 0));
     }
 }

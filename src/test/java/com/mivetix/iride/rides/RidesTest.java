@@ -157,8 +157,7 @@ public class RidesTest {
     public void rerequestNowBooksFromTheOldPickup() throws Exception {
         Activity home = repeatPastRide(DialogInterface.BUTTON_POSITIVE);
         Booking.book(home, Phone.next(home, 8000), false);
-        assertTrue(Reservations.last(Phone.backend()).getJSONArray("StopsArray").getJSONObject(0)
-                .getJSONObject("Address").getString("FormattedAddress").startsWith("350 5th Ave"));
+        assertTrue(Reservations.lastStop(Phone.backend(), 0).startsWith("350 5th Ave"));
     }
 
     /** Taps repeat on a past ride and the dialog's button (positive: now, negative: later); returns the home screen it goes on in. */
