@@ -190,6 +190,9 @@ public class DestinationActivity extends SherlockFragmentActivity {
                         }
                         ConsumerSession.mPromoCode = null;
                         ConsumerSession.mPromoMessage = null;
+                        for (String key : AirlineInformationActivity.getAirportModel().getKeys()) {
+                            AirlineInformationActivity.getAirportModel().set(key, "");
+                        }
                         setResult(mRideNow ? RESULT_RIDE_NOW : RESULT_RIDE_LATER);
                         finish();
                     }

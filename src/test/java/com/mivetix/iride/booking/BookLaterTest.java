@@ -1,6 +1,7 @@
 package com.mivetix.iride.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,7 +27,7 @@ public class BookLaterTest {
     @Test
     public void rideLaterReachesTheBackendWithTheChoices() throws Exception {
         Activity home = Phone.home();
-        Booking.bookLater(home);
+        Booking.bookLater(home, "World Trade");
         JSONObject sent = Reservations.last(Phone.backend());
         String pickup = Reservations.lastStop(Phone.backend(), 0);
         assertTrue(pickup, pickup.contains("285 Fulton St"));
@@ -39,5 +40,22 @@ public class BookLaterTest {
         assertTrue(sent.getString("PickupTime").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime())));
         assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof HistoryFragment.UpcomingRidesFragment);
+    }
+
+    @Test
+    public void flightStaysWithTheAirportRide() throws Exception {
+        Activity home = Phone.home();
+        Booking.bookLater(home, "LaGuardia");
+        JSONObject flight = Reservations.last(Phone.backend()).getJSONObject("AirportInformation");
+        assertEquals("Delta Air Lines", flight.getString("Airline"));
+        assertEquals("DL 2231", flight.getString("FlightNumber"));
+        assertFalse(flight.getString("FlightTime").isEmpty());
+
+        home.findViewById(R.id.menu_link_ride_now).performClick();
+        Phone.run(5000);
+        Booking.bookLater(home, "Union Square");
+        assertTrue(Reservations.lastStop(Phone.backend(), 0).contains("Union Square"));
+        flight = Reservations.last(Phone.backend()).getJSONObject("AirportInformation");
+        assertEquals("", flight.getString("Airline") + flight.getString("FlightNumber") + flight.getString("FlightTime"));
     }
 }

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
+import com.mivetix.iride.activities.AirlineInformationActivity;
 import com.mivetix.iride.activities.DestinationActivity;
 import com.mivetix.iride.activities.RideInformationActivity;
 import com.mivetix.iride.activities.RideNowCommentsActivity;
@@ -46,12 +48,12 @@ public final class Booking {
         book(home, open(home, home.findViewById(R.id.button_ride_now)), false);
     }
 
-    /** Ride later, tomorrow, from the World Trade Center to the Empire State Building, with the promo code WELCOME10. */
-    static void bookLater(Activity home) throws Exception {
+    /** Ride later, tomorrow, from the pickup the words find to the Empire State Building, with the promo code WELCOME10. */
+    static void bookLater(Activity home, String pickup) throws Exception {
         waitForCars(home);
         payCash(home);
         Activity address = open(home, home.findViewById(R.id.button_ride_later));
-        open(address, search(address, "World Trade"));
+        open(address, search(address, pickup));
         book(home, back(address, home), true);
     }
 
@@ -69,6 +71,9 @@ public final class Booking {
                 pickTomorrow(screen);
                 ((EditText) screen.findViewById(R.id.textInstructions)).setText("Two bags");
                 next = open(screen, screen.findViewById(R.id.buttonDone));
+            } else if (screen instanceof AirlineInformationActivity) {
+                airline(screen, "delta", "DL 2231");
+                next = open(screen, screen.findViewById(R.id.button_ok));
             } else if (screen instanceof DestinationActivity) {
                 Activity address = open(screen, screen.findViewById(R.id.layout_destination_address));
                 open(address, search(address, "Empire State"));
@@ -89,6 +94,17 @@ public final class Booking {
             screen = next != null ? next : back(screen, home);
         }
         Phone.run(2000);
+    }
+
+    /** Picks the first airline the words find and types the flight number; returns how many airlines they found. */
+    public static int airline(Activity screen, String words, String flight) throws Exception {
+        AutoCompleteTextView airline = (AutoCompleteTextView) screen.findViewById(R.id.airline_input);
+        airline.setText(words);
+        for (int i = 0; i < 50 && airline.getAdapter() == null; i++) Phone.run(100);
+        int found = airline.getAdapter().getCount();
+        airline.getAdapter().getView(0, null, null).performClick();
+        ((EditText) screen.findViewById(R.id.flight_number_input)).setText(flight);
+        return found;
     }
 
     /** Taps tomorrow in the ride-later calendar and the button that sets the time it offers. */

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -24,9 +23,8 @@ import com.mivetix.iride.R;
 import com.mivetix.iride.activities.AirlineInformationActivity;
 import com.mivetix.iride.activities.FareEstimateActivity;
 import com.mivetix.iride.activities.udf.AccountUDFActivity;
+import com.mivetix.iride.booking.Booking;
 import com.mivetix.iride.fragments.PromoFragment;
-import com.mivetix.iride.helper.UDFStorage;
-import com.mivetix.iride.model.UDFv2Model;
 import com.mivetix.iride.runtime.ConsumerSession;
 import com.mivetix.iride.stubs.server.Reservations;
 
@@ -85,25 +83,20 @@ public class BookingStepsTest {
 
     @Test
     public void udfValueTheRuleRefusesIsMarkedAndNotStored() throws Exception {
-        UDFv2Model[] all = UDFStorage.getUdfModels();
-        try {
-            // only the text field, so that its own answer decides (the screen waits for the last field's)
-            for (UDFv2Model u : all)
-                if (u.getmID() == COST_CENTER) UDFStorage.setUdfModels(new UDFv2Model[]{u});
-            AccountUDFActivity udf = udfScreen();
-            EditText field = (EditText) udf.findViewById(COST_CENTER);
-            field.setText("12a");
-            Phone.run(1000);
+        AccountUDFActivity udf = udfScreen();
+        EditText field = (EditText) udf.findViewById(COST_CENTER);
+        field.setText("12ab");
+        Phone.run(1000);
+        // the three fields' answers come in any order: five presses, so that the refusal is not always the first
+        for (int press = 0; press < 5; press++) {
             field.setBackgroundResource(R.drawable.gt_border); // the typing's own mark taken off: what follows is the refusal's
             udf.findViewById(R.id.account_button_ok).performClick();
-            Phone.run(3000);
+            Phone.run(2000);
             assertFalse(udf.isFinishing());
             assertEquals(udf.getResources().getDrawable(R.drawable.ui_border_red).getConstantState(),
                     field.getBackground().getConstantState());
-            assertNull(Reservations.udfValue(Phone.backend(), Phone.EMAIL, String.valueOf(COST_CENTER)));
-        } finally {
-            UDFStorage.setUdfModels(all);
         }
+        assertNull(Reservations.udfValue(Phone.backend(), Phone.EMAIL, String.valueOf(COST_CENTER)));
     }
 
     private SherlockFragmentActivity promoScreen() {
@@ -141,12 +134,7 @@ public class BookingStepsTest {
         Calendar pickup = Calendar.getInstance();
         pickup.add(Calendar.DAY_OF_MONTH, 1);
         AirlineInformationActivity screen = airlineScreen(pickup);
-        AutoCompleteTextView airline = (AutoCompleteTextView) screen.findViewById(R.id.airline_input);
-        airline.setText("delta");
-        for (int i = 0; i < 50 && airline.getAdapter() == null; i++) Phone.run(100);
-        assertEquals(1, airline.getAdapter().getCount());
-        airline.getAdapter().getView(0, null, null).performClick();
-        ((EditText) screen.findViewById(R.id.flight_number_input)).setText("DL 401");
+        assertEquals(1, Booking.airline(screen, "delta", "DL 401"));
         screen.findViewById(R.id.button_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Delta Air Lines", AirlineInformationActivity.getAirportModel().get(AirlineInformationActivity.KEY_AIRLINE));

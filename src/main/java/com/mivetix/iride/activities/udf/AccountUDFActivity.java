@@ -151,7 +151,7 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View finishButton) {
 
-				// The progress dialog is dismissed by the last field's success path or by any
+				// The progress dialog is dismissed by a success that answers last or by any
 				// failure callback.
 				ProgressService.showProgress(mContext, "Validating...");
 
@@ -166,7 +166,6 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 				// value. Radio values are only logged and never sent.
 				for (int i = 0; i < keyIDs.size(); i++) {
 					final int keyID = keyIDs.get(i);
-					final int index = i;
 
 					if (mCheckOptions.containsKey(keyID)) {
 
@@ -189,11 +188,9 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 									new UDFOutput(lastValueAsString, keyID + ""),
 									new TransportationCallback() {
 										private void tryToFinish() {
-											// Only the callback of the last id in keyIDs checks
-											// the outcome, so the result depends on that reply.
-											// Replies for earlier ids that arrive after it are not
-											// counted.
-											if (index == (keyIDs.size() - 1)) {
+											// The outcome is checked once every request this
+											// press sent has been answered.
+											if (checkedViews == mGoodUDFs.size() + mBadUDFs.size()) {
 												ProgressService.dismissProgress("UDFAct ttf1");												
 
 												// The screen closes only when no id failed and the
@@ -274,9 +271,8 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 									mSpinnerInputs.get(keyID), keyID + ""),
 									new TransportationCallback() {
 										private void tryToFinish() {
-											// Same completion rule as the checkbox branch: only
-											// the last index decides.
-											if (index == (keyIDs.size() - 1)) {
+											// Same completion rule as the checkbox branch.
+											if (checkedViews == mGoodUDFs.size() + mBadUDFs.size()) {
 												ProgressService.dismissProgress("UDFAct ttf2");
 
 												if ((mBadUDFs.size() == 0)
@@ -343,9 +339,8 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 							TransportationJsonClientUsage.validateUDFV2(mContext, new UDFOutput(mETInputs.get(keyID),
 									keyID + ""), new TransportationCallback() {
 								private void tryToFinish() {
-									// Same completion rule as the other branches: only the last
-									// index decides.
-									if (index == (keyIDs.size() - 1)) {
+									// Same completion rule as the other branches.
+									if (checkedViews == mGoodUDFs.size() + mBadUDFs.size()) {
 										ProgressService.dismissProgress("UDFAct ttf3");
 										if ((mBadUDFs.size() == 0)
 												&& (mGoodUDFs.size() == mAllUDFViews.size())) {
