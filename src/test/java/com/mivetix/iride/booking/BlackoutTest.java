@@ -42,7 +42,7 @@ public class BlackoutTest {
             Booking.open(address, Booking.search(address, "World Trade"));
             Activity udf = Booking.back(address, home);
             Booking.fillEmpty((ViewGroup) udf.findViewById(R.id.account_udf_content), "1234");
-            Booking.open(udf, udf.findViewById(R.id.account_button_ok));
+            Booking.confirmFields(udf);
             Activity information = Booking.back(udf, home);
             assertTrue(information instanceof RideInformationActivity);
 

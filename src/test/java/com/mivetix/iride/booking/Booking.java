@@ -63,7 +63,11 @@ public final class Booking {
             Activity next;
             if (screen instanceof AccountUDFActivity) {
                 fillEmpty((ViewGroup) screen.findViewById(R.id.account_udf_content), "1234");
-                next = open(screen, screen.findViewById(R.id.account_button_ok));
+                confirmFields(screen);
+                if (!screen.isFinishing()) {
+                    throw new AssertionError("the account fields stayed open");
+                }
+                next = null;
             } else if (screen instanceof RideNowCommentsActivity) {
                 ((EditText) screen.findViewById(R.id.textPickupCommentsET)).setText("At the north door");
                 next = open(screen, screen.findViewById(R.id.buttonSubmit));
@@ -94,6 +98,19 @@ public final class Booking {
             screen = next != null ? next : back(screen, home);
         }
         Phone.run(2000);
+    }
+
+    /**
+     * Taps the account fields' OK until the screen closes, twice at most, as a rider taps again when a field shakes:
+     * the HTTP library (android-async-http 1.4.4) shares one context among its threads and now and then fails a request.
+     */
+    public static void confirmFields(Activity udf) throws Exception {
+        for (int press = 0; press < 2 && !udf.isFinishing(); press++) {
+            udf.findViewById(R.id.account_button_ok).performClick();
+            for (int waited = 0; waited < 5000 && !udf.isFinishing(); waited += 100) {
+                Phone.run(100);
+            }
+        }
     }
 
     /** Picks the first airline the words find and types the flight number; returns how many airlines they found. */

@@ -41,7 +41,7 @@ public class NearbyCarsTest {
         Booking.payCash(home);
         Activity udf = Booking.open(home, home.findViewById(R.id.button_ride_now));
         Booking.fillEmpty((android.view.ViewGroup) udf.findViewById(R.id.account_udf_content), "1234");
-        Booking.open(udf, udf.findViewById(R.id.account_button_ok));
+        Booking.confirmFields(udf);
         assertNull(Booking.back(udf, home));
         assertTrue(Booking.alerts().contains(home.getString(R.string.no_nearby_cars) + ": "
                 + home.getString(R.string.no_cars_near_pickup_location)));

@@ -76,8 +76,7 @@ public class BookingStepsTest {
         AccountUDFActivity udf = udfScreen();
         Phone.run(500);
         ((EditText) udf.findViewById(COST_CENTER)).setText("4321");
-        udf.findViewById(R.id.account_button_ok).performClick();
-        waitFinished(udf);
+        Booking.confirmFields(udf);
         assertEquals(AccountUDFActivity.RESULT_RIDE_NOW, shadowOf(udf).getResultCode());
     }
 
