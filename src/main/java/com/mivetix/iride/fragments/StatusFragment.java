@@ -37,10 +37,11 @@ import com.mivetix.iride.runtime.ConsumerSession;
 import com.mivetix.iride.services.TransportationJsonClientUsage;
 import com.mivetix.iride.services.TransportationJsonResponseHandler;
 
-import java.net.Socket;
 import java.net.URI;
 import java.util.HashMap;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.WebSocket;
@@ -319,7 +320,8 @@ public class StatusFragment extends BasicFragment {
 		}
 
 		/**
-		 * Closes only when a connection is open. A socket that is still connecting is left alone.
+		 * Closes only when a connection is open. A socket that is still connecting is closed by
+		 * initializeClient() once it connects.
 		 */
 		public void disconnectClient() {
 			if (isConnected()) {
@@ -469,19 +471,28 @@ public class StatusFragment extends BasicFragment {
 			} else {
 				final String url = getURL();
 				URI uri = new URI(url);
-				mClient = new WebSocketStatusClient(uri);
-				// wss URLs need a TLS socket from the default SSLSocketFactory. Plain ws uses the
-				// library's own socket.
+				final WebSocketStatusClient connecting = new WebSocketStatusClient(uri);
+				mClient = connecting;
+				// wss URLs need a TLS socket from the default SSLSocketFactory, set to check the
+				// server's host name against its certificate. Plain ws uses the library's own socket.
 				if (url.startsWith("wss://")) {
 					try {
-						final Socket socket = SSLSocketFactory.getDefault()
+						final SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault()
 								.createSocket();
-						mClient.setSocket(socket);
+						SSLParameters parameters = socket.getSSLParameters();
+						parameters.setEndpointIdentificationAlgorithm("HTTPS");
+						socket.setSSLParameters(parameters);
+						connecting.setSocket(socket);
 					} catch (Exception e) {
 						throw new RuntimeException(e.getMessage());
 					}
 				}
-				if (!mClient.connectBlocking()) {
+				if (!connecting.connectBlocking()) {
+					statusIsOK = false;
+				} else if (connecting != mClient) {
+					// The screen was paused while this socket connected; disconnectClient() found
+					// nothing open then, so it is closed here.
+					connecting.close();
 					statusIsOK = false;
 				}
 			}

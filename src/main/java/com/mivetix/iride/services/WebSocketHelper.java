@@ -6,9 +6,10 @@ import com.mivetix.iride.helper.Console;
 import com.mivetix.iride.helper.SessionManager;
 import com.mivetix.iride.helper.UIThread;
 import com.mivetix.iride.res.IRideResources;
-import java.net.Socket;
 import java.net.URI;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class WebSocketHelper {
@@ -100,11 +101,15 @@ public class WebSocketHelper {
                 // points at a client that is not open.
                 mClient = transportWebSocketClientUsage;
 
-                // A wss URL needs a TLS socket from the default SSLSocketFactory to be set before
-                // connecting. Any error here is rethrown, then swallowed by the outer catch.
+                // A wss URL needs a TLS socket from the default SSLSocketFactory, set to check the
+                // server's host name against its certificate, to be set before connecting. Any
+                // error here is rethrown, then swallowed by the outer catch.
                 if (webSocketUrl.toString().startsWith("wss://")) {
                     try {
-                        Socket socket = SSLSocketFactory.getDefault().createSocket();
+                        SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                        SSLParameters parameters = socket.getSSLParameters();
+                        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        socket.setSSLParameters(parameters);
                         transportWebSocketClientUsage.setSocket(socket);
                     } catch(Exception e) {
                         throw new RuntimeException(e.getMessage());
