@@ -154,18 +154,26 @@ public class StatusEnRouteFragment extends RideStatusFragment {
 	}
 
 	/**
-	 * When this is set, the dot animation below stops at its next tick. It is cleared on every car
-	 * location update, which restarts the animation until a new ETA comes in.
+	 * When this is set, the dot animation below stops at its next tick. It is set when an ETA or a
+	 * message in its place is shown, and cleared on every car location update, which restarts the
+	 * animation until a new ETA comes in.
 	 */
 	boolean timeCalculated = false;
 
 	/**
-	 * Cycles the estimating text through one, two and three dots, changing every 500 ms. Any text
-	 * that does not end in one or two dots is reset to one dot. The matches calls treat the dots
-	 * as regex wildcards, so any single character would also match.
+	 * True while a tick of the dot animation is posted, so that a car location update starts no
+	 * second loop.
+	 */
+	private boolean mDotsPosted;
+
+	/**
+	 * Cycles the estimating text through one, two and three dots, changing every 500 ms, while the
+	 * fragment is added. Any text that does not end in one or two dots is reset to one dot. The
+	 * matches calls treat the dots as regex wildcards, so any single character would also match.
 	 */
 	public void updateTimeCalculated() {
-		if (!timeCalculated && mTextArrivalTime != null) {
+		mDotsPosted = !timeCalculated && mTextArrivalTime != null && isAdded();
+		if (mDotsPosted) {
 			if (mTextArrivalTime
 					.getText()
 					.toString()
@@ -213,7 +221,9 @@ public class StatusEnRouteFragment extends RideStatusFragment {
 
 		timeCalculated = false;
 		mCurrentLocation = location;
-		updateTimeCalculated();
+		if (!mDotsPosted) {
+			updateTimeCalculated();
+		}
 
 		// The car is drawn only once the map has loaded; before that, the camera listener draws
 		// it.
@@ -224,6 +234,7 @@ public class StatusEnRouteFragment extends RideStatusFragment {
 		final Address pickup = mCurrentRide.getPickupLocation();
 
 		if (location == null || pickup == null) {
+			timeCalculated = true;
 			mTextArrivalTime.setText(R.string.driver_location_unavailable);
 		} else {
 			final LatLng pickupLocation = MapHelper.fromAddress(pickup);
@@ -285,6 +296,7 @@ public class StatusEnRouteFragment extends RideStatusFragment {
 
 						@Override
 						public void onFailure(String message) {
+							timeCalculated = true;
 							mTextArrivalTime
 									.setText(R.string.can_not_estimate_arrival_time);
 						}

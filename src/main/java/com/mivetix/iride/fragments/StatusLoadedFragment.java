@@ -128,16 +128,23 @@ public class StatusLoadedFragment extends RideStatusFragment {
     }
 
     /**
-     * Set once an estimate arrives; it stops the dot animation loop at its next tick.
+     * Set once an estimate, or a message in its place, is shown; it stops the dot animation loop at
+     * its next tick.
      */
     boolean timeCalculated = false;
     /**
+     * True while a tick of the dot animation is posted, so that a location update starts no second
+     * loop.
+     */
+    private boolean mDotsPosted;
+    /**
      * Cycles the label through one, two and three trailing dots every 500 ms until an estimate
-     * arrives. Text not ending in one or two dots restarts at one dot. Note that matches() treats
-     * the dots as regex wildcards.
+     * arrives, while the fragment is added. Text not ending in one or two dots restarts at one dot.
+     * Note that matches() treats the dots as regex wildcards.
      */
     public void updateTimeCalculated() {
-        if (!timeCalculated && mTextArrivalTime != null) {
+        mDotsPosted = !timeCalculated && mTextArrivalTime != null && isAdded();
+        if (mDotsPosted) {
             if(mTextArrivalTime.getText().toString().matches(getString(R.string.estimating_arrival_time) + "."))
             {
                 mTextArrivalTime.setText(getResources().getString(R.string.estimating_arrival_time) + "..");
@@ -176,7 +183,9 @@ public class StatusLoadedFragment extends RideStatusFragment {
         // A new location restarts the waiting animation until this location's estimate comes back.
         timeCalculated = false;
         mCurrentLocation = aLocation;
-        updateTimeCalculated();
+        if (!mDotsPosted) {
+            updateTimeCalculated();
+        }
 
         if (mIsMapLoaded){
             // Assumes updateStatus has already supplied mCurrentRide; a null ride would fail here
@@ -215,14 +224,15 @@ public class StatusLoadedFragment extends RideStatusFragment {
 
                 @Override
                 public void onFailure(String error) {
-                    // A failure does not set timeCalculated, so the dot animation may overwrite
-                    // this message on its next tick.
+                    // Like an estimate, a failure stops the dot animation, so its message stays.
+                    timeCalculated = true;
                     mTextArrivalTime.setText(R.string.can_not_estimate_arrival_time);
                 }
             });
         } else {
             // Without a car location or destination no estimate is possible, and the generic
             // message is shown instead.
+            timeCalculated = true;
             mTextArrivalTime.setText(R.string.enjoy_the_ride);
         }
     }
