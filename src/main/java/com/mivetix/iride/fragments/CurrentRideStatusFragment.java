@@ -308,14 +308,18 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
                 final Intent intent = new Intent(mContext, AddressActivity.class);
 
-                LatLng latLng = BetterLocationManager.getsLatLngFromLocation(Global.mostRecentLocation);
+                // Without a device location AddressActivity starts from its default position.
+                LatLng latLng = Global.mostRecentLocation == null ? null
+                        : BetterLocationManager.getsLatLngFromLocation(Global.mostRecentLocation);
 
                 if (isFake) {
                     latLng = fakeLocation;
                 }
 
-                intent.putExtra("latitude", latLng.latitude);
-                intent.putExtra("longitude", latLng.longitude);
+                if (latLng != null) {
+                    intent.putExtra("latitude", latLng.latitude);
+                    intent.putExtra("longitude", latLng.longitude);
+                }
                 intent.putExtra("currentride", true);
                 intent.putExtra("destination", true);
 
@@ -767,7 +771,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
                         String confNum = ConsumerSession.getConfirmationNumber();
 
-                        if (confNum.equals("")) {
+                        // Without the session's number the ride's is used; with neither there is
+                        // nothing to cancel.
+                        if (!Utils.notNullNotEmpty(confNum) && mCurrentRide == null) {
+                            ProgressService.dismissProgress("CRSF0");
                             return;
                         }
 
@@ -1165,6 +1172,11 @@ public class CurrentRideStatusFragment extends BasicFragment {
     }
 
     private void estimateArrivalTime(IRideRide rideStatus) {
+        // Before any device location is known there is nothing to estimate from; the car's
+        // location updates bring the estimate.
+        if (Global.mostRecentLocation == null) {
+            return;
+        }
         com.google.android.gms.maps.model.LatLng currentLocation = new com.google.android.gms.maps.model.LatLng(Global.mostRecentLocation.getLatitude(), Global.mostRecentLocation.getLongitude());
 
         if (isFake) {
@@ -2004,7 +2016,15 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
         Console.wtf(TAG, "Mride showjawn");
 
-        mMapWrapper.showCar(mCurrentRide.getDriver(), mCurrentLocation);
+        // With no ride (none yet, or dropped off) there is no car to show or estimate for.
+        if (mCurrentRide == null) {
+            return;
+        }
+
+        // The map may not have been created yet.
+        if (mMapWrapper != null) {
+            mMapWrapper.showCar(mCurrentRide.getDriver(), mCurrentLocation);
+        }
         Console.wtf(TAG, "current status " + currentStatus.name());
 
         com.google.android.gms.maps.model.LatLng dropoff = null;
@@ -2051,7 +2071,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
         }
         else {
             if (statusOnScreen == Status.EN_ROUTE) {
-                mMapWrapper.zoomOnCarAndDropoff(mCurrentLocation, new com.google.android.gms.maps.model.LatLng(Global.getmCurrentRide().getPickupLocation().getLatitude(), Global.getmCurrentRide().getPickupLocation().getLongitude()));
+                if (mMapWrapper != null)
+                    mMapWrapper.zoomOnCarAndDropoff(mCurrentLocation, new com.google.android.gms.maps.model.LatLng(Global.getmCurrentRide().getPickupLocation().getLatitude(), Global.getmCurrentRide().getPickupLocation().getLongitude()));
                 mEtaRequest = EtaDetector.calculateETA(mContext, mCurrentLocation,
 
                         new com.google.android.gms.maps.model.LatLng(Global.getmCurrentRide().getPickupLocation().getLatitude(), Global.getmCurrentRide().getPickupLocation().getLongitude()),
@@ -2306,6 +2327,11 @@ public class CurrentRideStatusFragment extends BasicFragment {
     @Subscribe
     public void processSetDestinationRequest(final SetDestinationRequest setDestinationRequest) {
         Console.wtf(TAG, "processSetDestinationRequest ");
+
+        // A page that showed the ride from Global has had no status or location event yet.
+        if (mCurrentRide == null) {
+            mCurrentRide = Global.getmCurrentRide();
+        }
 
         TransportationJsonClientUsage.setDestinationOAuth(mContext, mCurrentRide.getConfirmationNumber(), setDestinationRequest.getmDestinationAddress(), new TransportationJsonResponseHandler.TransportationCallback() {
             @Override

@@ -20,6 +20,8 @@ import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.AddressActivity;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.events.ottoevents.LocationUpdateReceived;
+import com.mivetix.iride.events.ottoevents.SetDestinationRequest;
 import com.mivetix.iride.fragments.CurrentRideStatusFragment;
 import com.mivetix.iride.helper.Global;
 import com.mivetix.iride.runtime.ConsumerSession;
@@ -147,6 +149,31 @@ public class CurrentRideTest {
                 .startsWith("45 Rockefeller Plaza"));
     }
 
+    /** A screen opened anew during the ride takes a destination before any status or position reaches it. */
+    @Test
+    public void aDestinationSetOnANewScreenArrives() throws Exception {
+        advance();
+        advance();
+        screen = follow(home);
+        Global.getInstance().getLastSeenCurrentRideStatusFragment()
+                .processSetDestinationRequest(new SetDestinationRequest(address(40.758740, -73.978674)));
+        Phone.run(1500);
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_address_wrapper).getVisibility());
+    }
+
+    /** Before the phone knows where it is, a screen opened en route shows the ride and its destination bar opens the search. */
+    @Test
+    public void enRouteBeforeAnyDeviceLocation() throws Exception {
+        Global.mostRecentLocation = null;
+        advance();
+        advance();
+        screen = follow(home);
+        assertShown(R.id.layout_address_wrapper);
+        screen.findViewById(R.id.layout_address_wrapper).performClick();
+        assertEquals(AddressActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void aCancelArrivesAtTheBackend() throws Exception {
         screen.findViewById(R.id.current_ride_new_carassign_cancel_BUT).performClick();
@@ -160,6 +187,15 @@ public class CurrentRideTest {
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith("CANCELLED"));
         }
+    }
+
+    /** After an active-job check that found none the session holds no number; the ride's own is used. */
+    @Test
+    public void aCancelWithoutTheSessionsNumberArrives() throws Exception {
+        ConsumerSession.removeConfirmationNumber();
+        screen.findViewById(R.id.current_ride_new_carassign_cancel_BUT).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE, 1500);
+        assertEquals(home.getString(R.string.ride_has_been_cancelled), message());
     }
 
     @Test
@@ -176,6 +212,9 @@ public class CurrentRideTest {
     public void aRatingArrives() throws Exception {
         for (int i = 0; i < 5; i++)
             advance();
+        // A car position that comes after the drop-off changes nothing.
+        Global.getInstance().getLastSeenCurrentRideStatusFragment()
+                .processLocationUpdate(new LocationUpdateReceived(new LatLng(40.7527, -73.9772), "{}"));
         ((RatingBar) screen.findViewById(R.id.rating_bar)).setRating(4);
         ((TextView) screen.findViewById(R.id.text_comments)).setText("Smooth ride");
         screen.findViewById(R.id.buttonSubmit).performClick();
