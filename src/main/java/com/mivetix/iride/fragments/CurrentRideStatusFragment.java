@@ -648,10 +648,14 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
     int nullDriverPositionChecks = 0;
 
+    // Bumped at each pause, so that the chain of active job checks started before it stops at its
+    // next step; onResume starts a new one.
+    int activeJobChain = 0;
+
     public void getActiveJob() {
         Console.wtf(TAG, "getActiveJob ");
 
-
+        final int chain = activeJobChain;
 
         final Time now = new Time();
         now.setToNow();
@@ -666,7 +670,9 @@ public class CurrentRideStatusFragment extends BasicFragment {
             UIThread.postActionDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getActiveJob();
+                    if (chain == activeJobChain) {
+                        getActiveJob();
+                    }
                 }
             }, startingTimeout);
         } else {
@@ -675,6 +681,9 @@ public class CurrentRideStatusFragment extends BasicFragment {
         UIThread.postActionDelayed(new Runnable() {
             @Override
             public void run() {
+                if (chain != activeJobChain) {
+                    return;
+                }
                 lastActiveJobCheck = now;
                 ActiveJobDetector.getActiveJob(mContext, new ActiveJobDetector.Callback() {
                     @Override
@@ -719,7 +728,9 @@ public class CurrentRideStatusFragment extends BasicFragment {
                         UIThread.postActionDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getActiveJob();
+                                if (chain == activeJobChain) {
+                                    getActiveJob();
+                                }
                             }
                         }, startingTimeout);
                     }
@@ -735,7 +746,9 @@ public class CurrentRideStatusFragment extends BasicFragment {
                         UIThread.postActionDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getActiveJob();
+                                if (chain == activeJobChain) {
+                                    getActiveJob();
+                                }
                             }
                         }, startingTimeout);
                     }
@@ -746,7 +759,9 @@ public class CurrentRideStatusFragment extends BasicFragment {
                         UIThread.postActionDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getActiveJob();
+                                if (chain == activeJobChain) {
+                                    getActiveJob();
+                                }
                             }
                         }, startingTimeout);
                     }
@@ -2391,6 +2406,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
         removeFromEventBus();
 
+        activeJobChain++;
+
         if (screenCheckerThread.isAlive()) {
             screenCheckerThread.interrupt();
         }
@@ -2398,58 +2415,77 @@ public class CurrentRideStatusFragment extends BasicFragment {
         isPageShowing = false;
     }
 
+    @Override
+    public void onDestroy() {
+        if (screenCheckerTimer != null) {
+            screenCheckerTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     boolean ratingScreenLock = false;
 
 
-    // Checks the on-screen status every 15 seconds.
+    // Checks the on-screen status every 15 seconds while the page shows; its timer is cancelled
+    // when the fragment is destroyed.
+
+    volatile Timer screenCheckerTimer;
 
     Thread screenCheckerThread = new Thread(new Runnable() {
         @Override
         public void run() {
             Timer timer = new Timer("OnScreenStatusCheckerTimer");
+            screenCheckerTimer = timer;
             final TimerTask onScreenCheckerTimerTask = new TimerTask() {
               @Override
               public void run() {
-                  if (isPageShowing) {
-                      statusOnScreen = figureOutStatusOnScreen();
+                  // The views, the socket and the fragment manager belong to the main thread, so the
+                  // check runs there.
+                  UIThread.postAction(new Runnable() {
+                      @Override
+                      public void run() {
+                          if (isPageShowing) {
+                              statusOnScreen = figureOutStatusOnScreen();
 
 
-                      if (enableDriverPositionLostSystem && (statusOnScreen == Status.EN_ROUTE || statusOnScreen == Status.ON_LOCATION || statusOnScreen == Status.MADE_PICKUP)) {
-                          Time now = new Time();
-                          now.setToNow();
+                              if (enableDriverPositionLostSystem && (statusOnScreen == Status.EN_ROUTE || statusOnScreen == Status.ON_LOCATION || statusOnScreen == Status.MADE_PICKUP)) {
+                                  Time now = new Time();
+                                  now.setToNow();
 
-                          if (lastDriverPositionUpdate == null) {
-                              nullDriverPositionChecks++;
-                              if (nullDriverPositionChecks == 2) {
-                                  UIThread.postAction(new Runnable() {
-                                      @Override
-                                      public void run() {
-                                          currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
-                                          currentRideMapRL.setVisibility(View.GONE);
+                                  if (lastDriverPositionUpdate == null) {
+                                      nullDriverPositionChecks++;
+                                      if (nullDriverPositionChecks == 2) {
+                                          UIThread.postAction(new Runnable() {
+                                              @Override
+                                              public void run() {
+                                                  currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
+                                                  currentRideMapRL.setVisibility(View.GONE);
+                                              }
+                                          });
                                       }
-                                  });
+                                  } else if (now.toMillis(false) - lastDriverPositionUpdate.toMillis(false) > 30000) {
+                                      nullDriverPositionChecks = 0;
+                                      UIThread.postAction(new Runnable() {
+                                          @Override
+                                          public void run() {
+                                              currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
+                                              currentRideMapRL.setVisibility(View.GONE);
+                                          }
+                                      });
+                                  } else {
+                                      nullDriverPositionChecks = 0;
+                                      UIThread.postAction(new Runnable() {
+                                          @Override
+                                          public void run() {
+                                              currentRideMapRL.setVisibility(View.VISIBLE);
+                                              currentRideDriverPositionLostRL.setVisibility(View.GONE);
+                                          }
+                                      });
+                                  }
                               }
-                          } else if (now.toMillis(false) - lastDriverPositionUpdate.toMillis(false) > 30000) {
-                              nullDriverPositionChecks = 0;
-                              UIThread.postAction(new Runnable() {
-                                  @Override
-                                  public void run() {
-                                      currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
-                                      currentRideMapRL.setVisibility(View.GONE);
-                                  }
-                              });
-                          } else {
-                              nullDriverPositionChecks = 0;
-                              UIThread.postAction(new Runnable() {
-                                  @Override
-                                  public void run() {
-                                      currentRideMapRL.setVisibility(View.VISIBLE);
-                                      currentRideDriverPositionLostRL.setVisibility(View.GONE);
-                                  }
-                              });
                           }
                       }
-                  }
+                  });
               }
             };
             timer.scheduleAtFixedRate(onScreenCheckerTimerTask, 1000, 15000);

@@ -1,6 +1,7 @@
 package com.mivetix.iride.currentride;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,17 @@ public class CurrentRideTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Leaving the screen stops its checks: its status timer ends, and a socket that drops is not reopened for it. */
+    @Test
+    public void leavingTheScreenStopsItsChecks() throws Exception {
+        int checkers = checkers();
+        ((HomeActivity) home).switchContent(new Fragment());
+        WebSocketHelper.getmClient().disconnectClient();
+        Phone.run(20000);
+        assertEquals(checkers - 1, checkers());
+        assertFalse(WebSocketHelper.isSocketRunning());
+    }
+
     @Test
     public void aCancelArrivesAtTheBackend() throws Exception {
         screen.findViewById(R.id.current_ride_new_carassign_cancel_BUT).performClick();
@@ -282,6 +294,15 @@ public class CurrentRideTest {
 
     private String message() {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /** The status timers running: each shown ride screen starts one. */
+    private static int checkers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("OnScreenStatusCheckerTimer"))
+                n++;
+        return n;
     }
 
     private String text(int id) {
