@@ -2439,53 +2439,46 @@ public class CurrentRideStatusFragment extends BasicFragment {
             final TimerTask onScreenCheckerTimerTask = new TimerTask() {
               @Override
               public void run() {
-                  // The views, the socket and the fragment manager belong to the main thread, so the
-                  // check runs there.
-                  UIThread.postAction(new Runnable() {
-                      @Override
-                      public void run() {
-                          if (isPageShowing) {
-                              statusOnScreen = figureOutStatusOnScreen();
+                  if (isPageShowing) {
+                      statusOnScreen = figureOutStatusOnScreen();
 
 
-                              if (enableDriverPositionLostSystem && (statusOnScreen == Status.EN_ROUTE || statusOnScreen == Status.ON_LOCATION || statusOnScreen == Status.MADE_PICKUP)) {
-                                  Time now = new Time();
-                                  now.setToNow();
+                      if (enableDriverPositionLostSystem && (statusOnScreen == Status.EN_ROUTE || statusOnScreen == Status.ON_LOCATION || statusOnScreen == Status.MADE_PICKUP)) {
+                          Time now = new Time();
+                          now.setToNow();
 
-                                  if (lastDriverPositionUpdate == null) {
-                                      nullDriverPositionChecks++;
-                                      if (nullDriverPositionChecks == 2) {
-                                          UIThread.postAction(new Runnable() {
-                                              @Override
-                                              public void run() {
-                                                  currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
-                                                  currentRideMapRL.setVisibility(View.GONE);
-                                              }
-                                          });
+                          if (lastDriverPositionUpdate == null) {
+                              nullDriverPositionChecks++;
+                              if (nullDriverPositionChecks == 2) {
+                                  UIThread.postAction(new Runnable() {
+                                      @Override
+                                      public void run() {
+                                          currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
+                                          currentRideMapRL.setVisibility(View.GONE);
                                       }
-                                  } else if (now.toMillis(false) - lastDriverPositionUpdate.toMillis(false) > 30000) {
-                                      nullDriverPositionChecks = 0;
-                                      UIThread.postAction(new Runnable() {
-                                          @Override
-                                          public void run() {
-                                              currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
-                                              currentRideMapRL.setVisibility(View.GONE);
-                                          }
-                                      });
-                                  } else {
-                                      nullDriverPositionChecks = 0;
-                                      UIThread.postAction(new Runnable() {
-                                          @Override
-                                          public void run() {
-                                              currentRideMapRL.setVisibility(View.VISIBLE);
-                                              currentRideDriverPositionLostRL.setVisibility(View.GONE);
-                                          }
-                                      });
-                                  }
+                                  });
                               }
+                          } else if (now.toMillis(false) - lastDriverPositionUpdate.toMillis(false) > 30000) {
+                              nullDriverPositionChecks = 0;
+                              UIThread.postAction(new Runnable() {
+                                  @Override
+                                  public void run() {
+                                      currentRideDriverPositionLostRL.setVisibility(View.VISIBLE);
+                                      currentRideMapRL.setVisibility(View.GONE);
+                                  }
+                              });
+                          } else {
+                              nullDriverPositionChecks = 0;
+                              UIThread.postAction(new Runnable() {
+                                  @Override
+                                  public void run() {
+                                      currentRideMapRL.setVisibility(View.VISIBLE);
+                                      currentRideDriverPositionLostRL.setVisibility(View.GONE);
+                                  }
+                              });
                           }
                       }
-                  });
+                  }
               }
             };
             timer.scheduleAtFixedRate(onScreenCheckerTimerTask, 1000, 15000);
