@@ -984,10 +984,11 @@ public class NewRideFragment extends BasicFragment {
 
             } else {
                 // With no map yet, the map fragment is created and the same event is handled
-                // again.
+                // again once the map is there; an unattached fragment sets none, so the event waits
+                // for the next fix.
                 getMapFragment();
                 Console.wtf(TAG, "recursing location update to try to fix map");
-                userLocationUpdate(event);
+                if (msGoogleMap != null) userLocationUpdate(event);
             }
         }
     }
@@ -1554,6 +1555,7 @@ public class NewRideFragment extends BasicFragment {
                                                     ConsumerSession.removeConfirmationNumber();
 
                                                     Console.wtf(TAG, "detected an active job failure, handle dat shit yo.");
+                                                    FormHelper.alert(mContext, reason);
 
                                                 }
                                             });
@@ -1580,13 +1582,16 @@ public class NewRideFragment extends BasicFragment {
                                         v.setClickable(true);
                                     }
                                 }, 5000);
+                            } else {
+                                v.setClickable(true);
                             }
                         }
                     }
 
                     @Override
                     public void onFailure(String reason) {
-
+                        FormHelper.alert(mContext, reason);
+                        v.setClickable(true);
                     }
                 });
             }
@@ -2424,17 +2429,15 @@ public class NewRideFragment extends BasicFragment {
 
     /**
      * Returns the first blackout period that contains the pickup time, or null when there is none.
-     * The courtesy alert is only shown for a period marked in use.
+     * The ride is refused in any such period, so its courtesy alert is always shown.
      */
     public BlackoutDateModel isDateBlackout(Context context, GregorianCalendar pickupCal) {
 
-        if (ConsumerIDs.getmBlackoutdatesBackuo() != null && ConsumerIDs.getmBlackoutdatesBackuo().size() != 0) {
+        if (ConsumerIDs.getmBlackoutdates() != null && ConsumerIDs.getmBlackoutdates().size() != 0) {
             for (BlackoutDateModel blackoutDateModel : ConsumerIDs.getmBlackoutdates()) {
                 if (blackoutDateModel.isWithinRangeS(pickupCal.getTimeInMillis())) {
                     Console.wtf(TAG, "isDateBlackout2");
-                    if (blackoutDateModel.isInUse()) {
-                        FormHelper.alert(context, blackoutDateModel.getCourtesyMessage());
-                    }
+                    FormHelper.alert(context, blackoutDateModel.getCourtesyMessage());
                     return blackoutDateModel;
                 }
             }

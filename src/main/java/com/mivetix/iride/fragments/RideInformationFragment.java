@@ -168,13 +168,12 @@ public class RideInformationFragment extends Fragment {
             if(blackoutDateModel.isWithinRangeS(date.getTime()))
             {
                 Console.wtf("RideInfoFragment", "isDateBlackout2");
-                if(blackoutDateModel.isInUse()) {
-                    FormHelper.alert(context, "Date blackout", blackoutDateModel.getCourtesyMessage(), new Runnable() {
+                FormHelper.alert(context, "Date blackout", blackoutDateModel.getCourtesyMessage(), new Runnable() {
                         @Override
                         public void run() {
 
                     }
-                }); }
+                });
                 return blackoutDateModel;
             }
         }
@@ -350,6 +349,9 @@ public class RideInformationFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
 
+                        // The date page may have published a new shared calendar since this page
+                        // was built; the chosen time is set on that one and checked below.
+                        mSelectedDate = ConsumerIDs.mSelectedDate;
                         checkTimeIsValid();
 
 

@@ -26,13 +26,38 @@ public class BlackoutTest {
 
     @Test
     public void noRideLaterInABlackout() throws Exception {
+        refusedTomorrowFrom(0);
+    }
+
+    /** The time the page shows is checked, not midnight: a blackout from a minute past midnight refuses it too. */
+    @Test
+    public void theChosenTimeIsChecked() throws Exception {
+        refusedTomorrowFrom(60);
+    }
+
+    /** Ride now inside a blackout is refused with its message, and the button can be tapped again. */
+    @Test
+    public void noRideNowInABlackout() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Reservations.blackouts(Phone.backend(), new JSONArray().put(new JSONObject().put("Start", now - 60)
+                .put("End", now + 3600).put("Message", "Closed for the storm").put("ConsumerApp", "0")));
+        Activity home = Phone.home();
+        Booking.waitForCars(home);
+        home.findViewById(R.id.button_ride_now).performClick();
+        Phone.run(2000);
+        assertTrue(Booking.alerts(), Booking.alerts().contains("Closed for the storm"));
+        assertTrue(home.findViewById(R.id.button_ride_now).isClickable());
+    }
+
+    /** Ride later tomorrow in a blackout from the given seconds past midnight to the day's end is refused with its message. */
+    private static void refusedTomorrowFrom(int seconds) throws Exception {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1);
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         long start = day.getTimeInMillis() / 1000;
-        Reservations.blackouts(Phone.backend(), new JSONArray().put(new JSONObject().put("Start", start)
+        Reservations.blackouts(Phone.backend(), new JSONArray().put(new JSONObject().put("Start", start + seconds)
                 .put("End", start + 24 * 3600 - 60).put("Message", "Closed for the parade").put("ConsumerApp", "1")));
         try {
             Activity home = Phone.home();

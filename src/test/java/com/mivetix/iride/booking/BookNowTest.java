@@ -1,6 +1,7 @@
 package com.mivetix.iride.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,5 +32,17 @@ public class BookNowTest {
         assertEquals(3, sent.getInt("PaymentTypeID"));
         assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof CurrentRideStatusFragment);
+    }
+
+    /** With the backend out of reach, ride now says so and can be tapped again. */
+    @Test
+    public void rideNowWithoutTheBackendCanBeTappedAgain() throws Exception {
+        Activity home = Phone.home();
+        Booking.waitForCars(home);
+        Phone.backend().stop();
+        home.findViewById(R.id.button_ride_now).performClick();
+        Phone.run(3000);
+        assertFalse(Booking.alerts().isEmpty());
+        assertTrue(home.findViewById(R.id.button_ride_now).isClickable());
     }
 }
