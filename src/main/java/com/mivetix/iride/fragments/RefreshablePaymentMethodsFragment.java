@@ -125,6 +125,8 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
         mListView.setOnRefreshListener(this);
 
         mItems = new ArrayList<Item>();
+        // A view made anew (back from the back stack) gets its own adapter over the new list.
+        mCardAdapter = null;
 
         Utils.setFontForAllView((ViewGroup) root);
         return root;
@@ -220,6 +222,10 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
                                                             @Override
                                                             public void onSuccess(
                                                                     JSONArray response) {
+                                                                // The list holds this answer alone: an earlier refresh
+                                                                // that completed meanwhile has filled it already.
+                                                                mItems.clear();
+                                                                didJustRun = false;
                                                                 // Malformed entries are skipped one at a time, so
                                                                 // the rest of the array still loads.
                                                                 for (int i = 0; i < response
@@ -236,7 +242,7 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
                                                                 // Sets the default card to the first item. The item
                                                                 // is cast to CreditCardModel, so at this point
                                                                 // mItems must hold only cards, which holds because
-                                                                // refreshCards cleared the list and the payment
+                                                                // the list was cleared above and the payment
                                                                 // types are added afterwards.
                                                                 if (!mItems.isEmpty())
                                                                     ConsumerSession

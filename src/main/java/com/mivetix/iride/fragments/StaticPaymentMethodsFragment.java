@@ -81,6 +81,8 @@ public class StaticPaymentMethodsFragment extends BasicFragment implements
         mListView.setOnItemClickListener(this);
         mListView.setEmptyView(view.findViewById(R.id.empty_view));
         mItems = new ArrayList<Item>();
+        // A view made anew (back from the back stack) gets its own adapter over the new list.
+        mCardAdapter = null;
 
         Utils.setFontForAllView((ViewGroup) view);
         return view;

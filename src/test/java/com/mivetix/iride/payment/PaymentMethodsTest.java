@@ -18,6 +18,7 @@ import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.CreditCardActivity;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.fragments.RefreshablePaymentMethodsFragment;
 import com.mivetix.iride.model.CreditCardModel;
 import com.mivetix.iride.model.PaymentTypeModel;
 import com.mivetix.iride.runtime.ConsumerSession;
@@ -69,6 +70,25 @@ public class PaymentMethodsTest {
         assertEquals(expected, shown);
         assertEquals(Arrays.asList("Cash"), types); // the config's other payment type
         assertEquals(backend.getJSONObject(0).getString("CCID"), ConsumerSession.getDefaultCreditCardID());
+    }
+
+    /** A refresh asked again while one runs, and a view made anew for the same list, show each method once. */
+    @Test
+    public void refreshesAndANewViewShowEachMethodOnce() throws Exception {
+        create("5555555555554444");
+        ListView list = openList();
+        List<String> once = methods(list);
+        RefreshablePaymentMethodsFragment payments = (RefreshablePaymentMethodsFragment)
+                ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        payments.refreshCards();
+        payments.refreshCards();
+        Phone.run(3000);
+        assertEquals(once, methods(list));
+        ((HomeActivity) home).getSupportFragmentManager().beginTransaction().detach(payments).commit();
+        Phone.run(500);
+        ((HomeActivity) home).getSupportFragmentManager().beginTransaction().attach(payments).commit();
+        Phone.run(3000);
+        assertEquals(once, methods(((PullToRefreshListView) home.findViewById(R.id.list_view)).getRefreshableView()));
     }
 
     @Test
@@ -138,6 +158,20 @@ public class PaymentMethodsTest {
         home.findViewById(R.id.menu_link_payment_methods).performClick();
         Phone.run(2500);
         return ((PullToRefreshListView) home.findViewById(R.id.list_view)).getRefreshableView();
+    }
+
+    /** The card IDs and payment type names the list shows, in order. */
+    private static List<String> methods(ListView list) {
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof CreditCardModel) {
+                shown.add(((CreditCardModel) item).getCardID());
+            } else if (item instanceof PaymentTypeModel) {
+                shown.add(((PaymentTypeModel) item).getPaymentType().getName());
+            }
+        }
+        return shown;
     }
 
     /** Types into the card form; a null number leaves that field as it is. */
