@@ -68,13 +68,17 @@ public class CarFilterFragment extends Fragment {
     private boolean mVehicleTypeScrolling;
 
     /**
-     * Not guarded: an index past either array throws ArrayIndexOutOfBoundsException.
+     * A service type with no vehicle type at the wheel's index (none at all) leaves the choice
+     * as it is, as updateServiceType does.
      */
     private void updateVehicleType() {
         int serviceIndex = mServiceTypeWheel.getCurrentItem();
         int vehicleIndex = mVehicleTypeWheel.getCurrentItem();
 
         ServiceType serviceType = VehicleFilter.getServiceTypes()[serviceIndex];
+        if (vehicleIndex >= serviceType.getVehicleTypes().length) {
+            return;
+        }
         VehicleType vType = serviceType.getVehicleTypes()[vehicleIndex];
 
         VehicleFilter.setCurrentVehicleType(vType);
@@ -138,8 +142,7 @@ public class CarFilterFragment extends Fragment {
         mLabel = (TextView) view.findViewById(R.id.car_filter_label);
 
         Utils.setFontForAllView((ViewGroup) view);
-        // getView is still null inside onCreateView because the view has not been returned yet.
-        TypefaceHelper.typeface(getView());
+        TypefaceHelper.typeface(view);
 
         return view;
     }
@@ -152,6 +155,8 @@ public class CarFilterFragment extends Fragment {
         if (null != serviceTypes && serviceTypes.length > 0) {
 
             ServiceType serviceType = VehicleFilter.getCurrentServiceType();
+            // Read before the service wheel moves: its change resets the vehicle to the first one.
+            VehicleType vehicleType = VehicleFilter.getCurrentVehicleType();
             mServiceTypeWheel.setViewAdapter(
                     new FilterAdapter(
                             getActivity(),
@@ -161,7 +166,6 @@ public class CarFilterFragment extends Fragment {
             // VehicleFilter.
             mServiceTypeWheel.setCurrentItem(VehicleFilter.indexOfServiceType(serviceTypes, serviceType));
 
-            VehicleType vehicleType = VehicleFilter.getCurrentVehicleType();
             VehicleType[] vehicleTypes = serviceType.getVehicleTypes();
 
             mVehicleTypeWheel.setViewAdapter(new FilterAdapter(getActivity(), vehicleTypes));

@@ -152,18 +152,18 @@ public class VehicleFilter {
 			for(ServiceType type : types) {
 				
 			}
-			for(int i=0; i<typesLength; i++) {
+			for(int i=0; i<typesLength && !foundCar; i++) {
 				// The current selection is moved through every service and vehicle type while
 				// searching, so the active filter is the one in effect when each lookup starts.
 				VehicleFilter.setCurrentServiceType(types[i]);
 				VehicleType[] vehicleTypes = types[i].getVehicleTypes();
 				int vehicleTypesLength = vehicleTypes.length;
-				for(int ii=0; ii<vehicleTypesLength; ii++) {
+				for(int ii=0; ii<vehicleTypesLength && !foundCar; ii++) {
 					VehicleFilter.setCurrentVehicleType(vehicleTypes[ii]);
 					VehicleType vehicleType = vehicleTypes[ii];
 					AssemblyConfig.setCarSupportsRideLater(vehicleType.mAllowRideLater);
-					// Checked after the selection and ride-later flag are already changed, so
-					// breaking leaves them on a type after the match.
+					// Both loops stop once a lookup has found cars, so the selection and ride-later
+					// flag stay on the matching type.
 					if(foundCar) {
 						break;
 					}
@@ -284,6 +284,9 @@ public class VehicleFilter {
 					// A service that has gone falls back to the first one in the new list.
 					setCurrentServiceType(mServiceTypes[0]);
 					serviceChanged = true;
+				} else {
+					// The new list's object for the same service, with its new vehicle list.
+					setCurrentServiceType(mServiceTypes[serviceIndex]);
 				}
 				// Searches the current service, which may have just been replaced, so a vehicle
 				// from the old service is replaced by the first vehicle of the new one.
@@ -291,6 +294,8 @@ public class VehicleFilter {
 				if(vehicleIndex == -1) {
 					setCurrentVehicleType(mCurrentServiceType.mVehicleTypes[0]);
 					vehicleChanged = true;
+				} else {
+					setCurrentVehicleType(mCurrentServiceType.mVehicleTypes[vehicleIndex]);
 				}
 				if(serviceChanged || vehicleChanged) {
 					return UpdateStatus.CHANGED;

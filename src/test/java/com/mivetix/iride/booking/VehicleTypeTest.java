@@ -10,10 +10,14 @@ import android.widget.TextView;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.fragments.CarFilterFragment;
+import com.mivetix.iride.helper.Global;
 import com.mivetix.iride.runtime.VehicleFilter;
 
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,5 +58,46 @@ public class VehicleTypeTest {
         assertEquals("Airport Transfer", VehicleFilter.getCurrentServiceType().toString());
         assertEquals(11, VehicleFilter.getCurrentVehicleType().getID());
         services.setCurrentItem(0);
+    }
+
+    /** Refilling the wheels keeps the chosen vehicle of a service further down the wheel. */
+    @Test
+    public void theWheelsKeepTheChoice() throws Exception {
+        Activity home = Phone.home();
+        Booking.waitForCars(home);
+        VehicleFilter.setCurrentServiceType(VehicleFilter.getServiceTypes()[1]);
+        VehicleFilter.setCurrentVehicleType(VehicleFilter.getServiceTypes()[1].getVehicleTypes()[1]);
+        carFilter(home).updateWheels();
+        assertEquals(12, VehicleFilter.getCurrentVehicleType().getID());
+        assertEquals(1, ((WheelView) home.findViewById(R.id.vehicle_type_wheel)).getCurrentItem());
+    }
+
+    /** A service with no vehicle types leaves the choice as it was when the vehicle wheel moves. */
+    @Test
+    public void aServiceWithoutVehicles() throws Exception {
+        Activity home = Phone.home();
+        Booking.waitForCars(home);
+        JSONObject filters = new JSONObject(Global.lastFilterJSONData.toString());
+        filters.getJSONArray("Service").put(new JSONObject().put("ID", "4").put("Type", "Shuttle").put("VehicleTypes", new JSONArray()));
+        VehicleFilter.updateFilters(filters, "test");
+        carFilter(home).updateWheels();
+        ((WheelView) home.findViewById(R.id.service_type_wheel)).setCurrentItem(2);
+        ((WheelView) home.findViewById(R.id.vehicle_type_wheel)).setCurrentItem(1);
+        assertEquals(11, VehicleFilter.getCurrentVehicleType().getID());
+    }
+
+    /** An availability reply whose service no longer has the chosen vehicle moves the choice to one it has. */
+    @Test
+    public void aReplyWithoutTheChosenVehicle() throws Exception {
+        Activity home = Phone.home();
+        Booking.waitForCars(home);
+        JSONObject filters = new JSONObject(Global.lastFilterJSONData.toString());
+        filters.getJSONArray("Service").getJSONObject(0).getJSONArray("VehicleTypes").remove(0);
+        assertEquals(VehicleFilter.UpdateStatus.CHANGED, VehicleFilter.updateFilters(filters, "test"));
+        assertEquals(12, VehicleFilter.getCurrentVehicleType().getID());
+    }
+
+    private static CarFilterFragment carFilter(Activity home) {
+        return (CarFilterFragment) ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.car_filter_frame);
     }
 }
