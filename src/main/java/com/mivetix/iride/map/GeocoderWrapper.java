@@ -16,7 +16,6 @@ import com.mivetix.iride.services.http.HttpRequestContainer;
 import com.mivetix.iride.services.http.InternalJsonResponseHandler;
 import com.mivetix.iride.services.http.RequestAction;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -496,8 +495,8 @@ public class GeocoderWrapper {
 
         RequestParams params = new RequestParams();
         try {
-            // The name is percent-encoded as UTF-8 before it is handed to RequestParams.
-            params.put(ADDRESS, URLEncoder.encode(locationName, "UTF-8"));
+            // RequestParams percent-encodes the name itself.
+            params.put(ADDRESS, locationName);
             params.put(SENSOR, String.valueOf(true));
             params.put("language", "en");
             if (Global.authorizeModel != null) {
@@ -534,7 +533,7 @@ public class GeocoderWrapper {
 
         RequestParams params = new RequestParams();
         try {
-            params.put(ADDRESS, URLEncoder.encode(locationName, "UTF-8"));
+            params.put(ADDRESS, locationName);
             params.put(BOUNDS,
                     formatBounds(lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude,
                             upperRightLongitude));

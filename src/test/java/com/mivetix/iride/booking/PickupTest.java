@@ -1,8 +1,10 @@
 package com.mivetix.iride.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivetix.iride.Phone;
@@ -49,5 +51,16 @@ public class PickupTest {
         assertEquals("45 Rockefeller Plaza, New York, NY 10111, USA", bar.getText().toString());
         Booking.bookNow(home);
         assertEquals("45 Rockefeller Plaza, New York, NY 10111, USA", Reservations.lastStop(Phone.backend(), 0));
+    }
+
+    /** The search sends the words as typed: a name with a comma finds its place. */
+    @Test
+    public void searchFindsAPlaceNamedWithAComma() throws Exception {
+        Activity home = Phone.home();
+        Booking.waitForCars(home);
+        Activity address = Booking.open(home, home.findViewById(R.id.layout_address_wrapper));
+        Booking.search(address, "Empire State, New York");
+        ListView list = (ListView) address.findViewById(R.id.list_view);
+        assertTrue(list.getCount() > 0 && String.valueOf(list.getItemAtPosition(0)).contains("350 5th Ave"));
     }
 }

@@ -37,7 +37,6 @@ final class GeoApi {
     /** geo?address=[&bounds=lat,lng|lat,lng]: places whose name or address holds every word sent. */
     static void geo(Call c) throws Exception {
         String address = c.q("address") == null ? "" : c.q("address");
-        if (address.contains("%")) address = Call.decode(address); // the client encodes it twice
         String[] words = address.toLowerCase(Locale.US).split("[^a-z0-9]+");
         double[] bounds = null;
         try {
