@@ -265,11 +265,12 @@ public class MapWrapper {
             // be created again on a later call.
             mPickupMarker = addLocation(mIridRide.getPickupLocation(), R.drawable.map_marker, false);
         } else {
-            // Only latitude is compared, so a pickup that moves purely east or west is not
-            // re-animated. animateMarker only rotates the marker; it never moves it.
-            if (mPickupMarker.getPosition().latitude != mIridRide.getPickupLocation().getLatitude()) {
+            // animateMarker only rotates the marker, so the marker is then moved to the new pickup.
+            if (mPickupMarker.getPosition().latitude != mIridRide.getPickupLocation().getLatitude()
+                    || mPickupMarker.getPosition().longitude != mIridRide.getPickupLocation().getLongitude()) {
                 LatLng pickupLatLng = new LatLng(mIridRide.getPickupLocation().getLatitude(), mIridRide.getPickupLocation().getLongitude());
                 animateMarker(mPickupMarker, pickupLatLng, false);
+                mPickupMarker.setPosition(pickupLatLng);
             }
         }
     }
@@ -318,6 +319,7 @@ public class MapWrapper {
             // An unchanged position gives a 0.0 bearing, which leaves the rotation alone.
             LatLng destinationLatLng = new LatLng(mIridRide.getDestinationLocation().getLatitude(), mIridRide.getDestinationLocation().getLongitude());
             animateMarker(mDestinationMarker, destinationLatLng, false);
+            mDestinationMarker.setPosition(destinationLatLng);
         }
     }
 
@@ -446,9 +448,9 @@ public class MapWrapper {
                 theCarMarker = mGoogleMap.addMarker(markerOptions);
                 mMarkers.add(markerOptions);
             } else {
-                // The car is placed at the new position before animateMarker is called. The
-                // bearing is taken from startLatLng, not from the marker's position, so that order
-                // does not affect the rotation.
+                // The car is placed at the new position before animateMarker is called, so the
+                // bearing starts from the car's previous position, kept in startLatLng.
+                startLatLng = theCarMarker.getPosition();
                 theCarMarker.setPosition(location);
 
                 /*rotating the car marker according to the live coordinates*/
@@ -465,6 +467,7 @@ public class MapWrapper {
                 mMarkers.add(markerOptions);
 
             } else {
+                startLatLng = theCarMarker.getPosition();
                 theCarMarker.setPosition(location);
                 animateMarker(theCarMarker, location, false);
             }
@@ -474,10 +477,12 @@ public class MapWrapper {
 
     public void clearMap() {
         mGoogleMap.clear();
-        // The map and the list are cleared together. The marker fields still point to the removed
-        // markers, so the show methods take their update branch, not the create branch, until the
-        // hide methods reset them.
+        // The map and the list are cleared together, and the marker fields let go of the removed
+        // markers, so the show methods create them anew.
         mMarkers.clear();
+        mPickupMarker = null;
+        mDestinationMarker = null;
+        theCarMarker = null;
     }
 
     public void showLocations() {

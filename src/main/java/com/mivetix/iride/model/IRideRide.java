@@ -85,10 +85,10 @@ public class IRideRide implements Item {
             String lat = "0.0";
             String lon = "0.0";
 
-            // A single stop, or two stops where the last has no latitude, only gives a pickup location
+            // A single stop, or stops where the last has no latitude, only gives a pickup location
             if(stopsArray.length() == 0) {
                 Console.wtf("IRideRide" , "5");
-            }else if(stopsArray.length() == 1 || stopsArray.length() == 2 && stopsArray.getJSONObject(stopsArray.length()-1).getJSONObject("Address").getString("latitude").isEmpty() ) {
+            }else if(stopsArray.length() == 1 || stopsArray.getJSONObject(stopsArray.length()-1).getJSONObject("Address").getString("latitude").isEmpty() ) {
 
                 Console.wtf("IRideRide" , "c6");
                 // getString is used here, so a missing key throws and a blank one makes

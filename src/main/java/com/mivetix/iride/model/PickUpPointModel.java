@@ -38,7 +38,7 @@ public class PickUpPointModel {
     public boolean equals(Object o) {
         if (o != null && o instanceof PickUpPointModel) {
             PickUpPointModel model = (PickUpPointModel) o;
-            return model.getName().equals(mName) && model.getLocation().equals(mLocation);
+            return model.getName().equals(mName) && (model.getLocation() == null ? mLocation == null : model.getLocation().equals(mLocation));
         }
         return false;
     }

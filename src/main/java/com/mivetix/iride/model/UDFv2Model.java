@@ -178,7 +178,7 @@ public class UDFv2Model {
                 ", mDisplayType='" + mDisplayType + '\'' +
                 ", mRequired='" + mRequiredBoolean + '\'' +
                 ", mRequiredValid='" + mRequireValidBoolean + '\'' +
-                ", mAttributeRuleModel=" + mAttributeRuleModel.toString() +
+                ", mAttributeRuleModel=" + mAttributeRuleModel +
 
                 '}';
     }

@@ -106,10 +106,9 @@ public class PaymentType {
 			PaymentTypeEntity type;
 			while(keys.hasNext()) {
 				String key = keys.next();
-				// Unknown keys give null, which is added once, so the list can hold a single null
-				// entry.
+				// Unknown keys give null, which is left out.
 				type = PaymentTypeEntity.fromID(key);
-				if(!mPaymentTypeEntities.contains(type)) {
+				if(type != null && !mPaymentTypeEntities.contains(type)) {
 					mPaymentTypeEntities.add(type);
 				}
 			}
