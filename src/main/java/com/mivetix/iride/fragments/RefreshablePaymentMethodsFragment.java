@@ -57,8 +57,9 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
     private SlidingMenu mMenu;
     private boolean mReadOnly;
     /**
-     * Set for one second after each completed refresh. While it is set, the non-card payment types
-     * are not added again, which keeps quick repeated completions from inserting duplicates.
+     * Set for one second after each completed refresh, or until the next answer arrives. While it is
+     * set, the non-card payment types are not added again, which keeps quick repeated completions
+     * from inserting duplicates.
      */
     private boolean didJustRun = false;
 
@@ -222,8 +223,9 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
                                                             @Override
                                                             public void onSuccess(
                                                                     JSONArray response) {
-                                                                // The list holds this answer alone: an earlier refresh
-                                                                // that completed meanwhile has filled it already.
+                                                                // The list is filled from this answer alone, and the
+                                                                // payment types are added anew: a refresh asked for
+                                                                // meanwhile may have filled it already.
                                                                 mItems.clear();
                                                                 didJustRun = false;
                                                                 // Malformed entries are skipped one at a time, so
