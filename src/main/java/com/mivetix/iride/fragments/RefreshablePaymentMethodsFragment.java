@@ -57,8 +57,9 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
     private SlidingMenu mMenu;
     private boolean mReadOnly;
     /**
-     * Set for one second after each completed refresh. While it is set, the non-card payment types
-     * are not added again, which keeps quick repeated completions from inserting duplicates.
+     * Set for one second after each completed refresh, or until the next answer arrives. While it is
+     * set, the non-card payment types are not added again, which keeps quick repeated completions
+     * from inserting duplicates.
      */
     private boolean didJustRun = false;
 
@@ -125,6 +126,8 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
         mListView.setOnRefreshListener(this);
 
         mItems = new ArrayList<Item>();
+        // A view made anew (back from the back stack) gets its own adapter over the new list.
+        mCardAdapter = null;
 
         Utils.setFontForAllView((ViewGroup) root);
         return root;
@@ -220,6 +223,11 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
                                                             @Override
                                                             public void onSuccess(
                                                                     JSONArray response) {
+                                                                // The list is filled from this answer alone, and the
+                                                                // payment types are added anew: a refresh asked for
+                                                                // meanwhile may have filled it already.
+                                                                mItems.clear();
+                                                                didJustRun = false;
                                                                 // Malformed entries are skipped one at a time, so
                                                                 // the rest of the array still loads.
                                                                 for (int i = 0; i < response
@@ -236,7 +244,7 @@ public class RefreshablePaymentMethodsFragment extends BasicFragment
                                                                 // Sets the default card to the first item. The item
                                                                 // is cast to CreditCardModel, so at this point
                                                                 // mItems must hold only cards, which holds because
-                                                                // refreshCards cleared the list and the payment
+                                                                // the list was cleared above and the payment
                                                                 // types are added afterwards.
                                                                 if (!mItems.isEmpty())
                                                                     ConsumerSession
