@@ -79,6 +79,12 @@ public class ChangePasswordActivity extends SherlockActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		new MainThreadEventBus(GlobalEventBus.getInstance()).unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		Utils.hideKeyboard(mContext,textCurrentPassword);
@@ -152,6 +158,7 @@ public class ChangePasswordActivity extends SherlockActivity
 								}
 					});
 				} else {
+					ProgressService.dismissProgress("cpa3");
 					FormHelper.alert(mContext, "Passwords do not match");
 				}
 			} else {

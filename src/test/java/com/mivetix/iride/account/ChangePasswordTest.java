@@ -1,9 +1,11 @@
 package com.mivetix.iride.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
@@ -13,8 +15,9 @@ import com.mivetix.iride.stubs.server.Backend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J7: Change password from the profile refuses a short and an unconfirmed password, then changes it at the backend. */
+/** J7: Change password from the profile refuses a short and an unconfirmed password and a wrong current one, then changes it at the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 
@@ -39,7 +42,13 @@ public class ChangePasswordTest {
         Accounts.click(change, R.id.buttonExtra);
         assertEquals("Passwords do not match", Accounts.alert());
 
+        Accounts.type(change, R.id.text_current_password, "not-the-password");
         Accounts.type(change, R.id.text_confirm_password, "longer-one");
+        Accounts.click(change, R.id.buttonExtra);
+        assertEquals("Passwords do not match", Accounts.alert());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+
+        Accounts.type(change, R.id.text_current_password, Accounts.PASSWORD);
         Accounts.click(change, R.id.buttonExtra);
         Accounts.awaitAlert("Your password has been changed");
         assertEquals("longer-one", backend.passwordOf(email));
