@@ -57,8 +57,9 @@ public class AirlineInformationActivity extends SherlockFragmentActivity {
 	
 	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
-	private static boolean isSetCurrentDate(Date date) {
+	private static boolean isSetCurrentDate(Date date, Date current) {
 		Calendar now = Calendar.getInstance();
+		now.setTime(current);
 		Calendar dateC = Calendar.getInstance();
 		dateC.setTime(date);
 		int[] mask = new int[] {
@@ -80,7 +81,8 @@ public class AirlineInformationActivity extends SherlockFragmentActivity {
 	
 	private static boolean checkTime(Date time, int hour, int minutes, Date set) {
 		boolean ret = true;
-		if (isSetCurrentDate(set)) {
+		// only a flight on the pickup's own day can come before the pickup's time
+		if (isSetCurrentDate(set, time)) {
 			Calendar now = Calendar.getInstance();
 			now.setTime(time);
 			int h = now.get(Calendar.HOUR_OF_DAY);
@@ -196,7 +198,7 @@ public class AirlineInformationActivity extends SherlockFragmentActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View item = mLayoutInflater.inflate(R.layout.drop_down_item, null);
 			TextView text_view = (TextView) item.findViewById(R.id.text_view);
-			final String airline = mItems[position];
+			final String airline = getItem(position);
 			text_view.setText(airline);
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -853,9 +853,10 @@ public class UpdateRideActivity extends SherlockFragmentActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = mLayoutInflater.inflate(R.layout.drop_down_item, null);
             TextView tv = (TextView) v.findViewById(R.id.text_view);
-            // Items are read from the array passed in, and each row is inflated fresh with its own
-            // click listener, so rows are not reused.
-            final String airline = mItems[position]; 
+            // Items are read from the adapter's list, which the text field's filter shrinks as the
+            // user types; each row is inflated fresh with its own click listener, so rows are not
+            // reused.
+            final String airline = getItem(position);
             tv.setText(airline);
             v.setOnClickListener(new View.OnClickListener() {
 

@@ -107,6 +107,9 @@ public class DateControl extends FrameLayout {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             Console.wtf("DateControl", "NEW onTimeSet "+hourOfDay+":"+minute);
+                            // A vetoed time leaves mCalendar and the label as they were.
+                            if (mListener != null && !mListener.onBeforeChangeTime(hourOfDay, minute))
+                                return;
                             mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             mCalendar.set(Calendar.MINUTE, minute);
                             Date date = mCalendar.getTime();
@@ -166,6 +169,8 @@ public class DateControl extends FrameLayout {
             mCalendar = Calendar.getInstance();
         int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
         int minute = mCalendar.get(Calendar.MINUTE);
+        // a picker of an earlier dialog must not stand in for this one's
+        fixerPicker = null;
 
         // Unlike the label click, this picker's listener never calls onDateChanged.
         InternalTimePicker timePicker =

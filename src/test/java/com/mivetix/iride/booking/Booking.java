@@ -124,6 +124,18 @@ public final class Booking {
         return found;
     }
 
+    /** Types the words in the airline field, lets the field filter the suggestions by more words as typing on does, and returns the first row's text. */
+    public static String firstAirlineFiltered(Activity screen, String words, String more) throws Exception {
+        AutoCompleteTextView airline = (AutoCompleteTextView) screen.findViewById(R.id.airline_input);
+        airline.setText(words);
+        for (int i = 0; i < 50 && airline.getAdapter() == null; i++) Phone.run(100);
+        android.widget.ArrayAdapter<?> suggestions = (android.widget.ArrayAdapter<?>) airline.getAdapter();
+        int all = suggestions.getCount();
+        suggestions.getFilter().filter(more);
+        for (int i = 0; i < 50 && suggestions.getCount() == all; i++) Phone.run(100);
+        return ((TextView) suggestions.getView(0, null, null).findViewById(R.id.text_view)).getText().toString();
+    }
+
     /** Taps tomorrow in the ride-later calendar and the button that sets the time it offers. */
     static void pickTomorrow(Activity screen) throws Exception {
         Calendar tomorrow = Calendar.getInstance();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -152,6 +154,29 @@ public class BookingStepsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Invalid date", lastAlert());
         assertEquals(flightTime, AirlineInformationActivity.getAirportModel().get(AirlineInformationActivity.KEY_FLIGHT_TIME));
+    }
+
+    @Test
+    public void flightTimeBeforeALaterDayPickupIsRefused() throws Exception {
+        Calendar pickup = Calendar.getInstance();
+        pickup.add(Calendar.DAY_OF_MONTH, 1);
+        pickup.set(Calendar.HOUR_OF_DAY, 10);
+        AirlineInformationActivity screen = airlineScreen(pickup);
+        String flightTime = (String) AirlineInformationActivity.getAirportModel().get(AirlineInformationActivity.KEY_FLIGHT_TIME);
+        screen.findViewById(R.id.edit_time_control).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(9, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(200);
+        assertEquals("Invalid time", lastAlert());
+        assertEquals(flightTime, AirlineInformationActivity.getAirportModel().get(AirlineInformationActivity.KEY_FLIGHT_TIME));
+    }
+
+    @Test
+    public void airlineSuggestionsFollowTheTyping() throws Exception {
+        Calendar pickup = Calendar.getInstance();
+        pickup.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals("Air Canada", Booking.firstAirlineFiltered(airlineScreen(pickup), "air", "air c"));
     }
 
     private static Address place(double lat, double lng) {

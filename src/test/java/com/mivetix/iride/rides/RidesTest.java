@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.mivetix.iride.stubs.server.Reservations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RidesTest {
@@ -158,6 +160,15 @@ public class RidesTest {
         Activity home = repeatPastRide(DialogInterface.BUTTON_POSITIVE);
         Booking.book(home, Phone.next(home, 8000), false);
         assertTrue(Reservations.lastStop(Phone.backend(), 0).startsWith("350 5th Ave"));
+    }
+
+    @Test
+    public void airlineSuggestionsFollowTheTyping() throws Exception {
+        Phone.backend();
+        Activity update = Phone.start(new Intent(RuntimeEnvironment.getApplication(), UpdateRideActivity.class)
+                .putExtra(UpdateRideActivity.KEY_PICKUP_TIME, "2030-01-02 10:00:00").putExtra("UpdateRideActivity.FROM_AIRPORT", true)
+                .putExtra(UpdateRideActivity.KEY_FLIGHT_TIME, "2030-01-02 12:00:00").putExtra(UpdateRideActivity.KEY_AIRLINE, "Delta Air Lines"));
+        assertEquals("Air Canada", Booking.firstAirlineFiltered(update, "air", "air c"));
     }
 
     /** Taps repeat on a past ride and the dialog's button (positive: now, negative: later); returns the home screen it goes on in. */
