@@ -212,7 +212,7 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
                                         ProgressService.dismissProgress("RideInfo2");
                                         // On failure only an alert is shown; the activity is not
                                         // finished from this callback.
-                                        FormHelper.alert(getApplicationContext(), message);
+                                        FormHelper.alert(RideInformationActivity.this, message);
                                     }
                                 });
                     }
@@ -230,8 +230,8 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
     }
 
     /**
-     * On the last page the result is set before detectAirport, then finish is called at once
-     * without waiting for detection. On earlier pages the pager just moves one page forward.
+     * On the last page the result is set before detectAirport, whose callback finishes the
+     * activity once detection completes. On earlier pages the pager just moves one page forward.
      */
     private void processNext() {
 
@@ -244,7 +244,6 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
             Console.wtf("RideInfoActivity", "putting PU time:" + pickupTime.toString());
             setResult(RESULT_OK, returnIntent);
             detectAirport(pickupTime);
-            finish();
         } else {
             mPager.setCurrentItem(mPager.getCurrentItem()+1);
         }

@@ -3,12 +3,15 @@ package com.mivetix.iride.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.activities.RideInformationActivity;
 import com.mivetix.iride.fragments.HistoryFragment;
 import com.mivetix.iride.stubs.server.Reservations;
 
@@ -40,6 +43,19 @@ public class BookLaterTest {
         assertTrue(sent.getString("PickupTime").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime())));
         assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof HistoryFragment.UpcomingRidesFragment);
+    }
+
+    @Test
+    public void rideInformationStaysUntilTheAirportCheckAnswers() throws Exception {
+        Activity home = Phone.home();
+        Booking.waitForCars(home);
+        Activity information = Phone.start(new Intent(home, RideInformationActivity.class));
+        Booking.pickTomorrow(information);
+        information.findViewById(R.id.buttonDone).performClick();
+        assertFalse(information.isFinishing());
+        for (int i = 0; i < 50 && !information.isFinishing(); i++) Phone.run(100);
+        assertTrue(information.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(information).getResultCode());
     }
 
     @Test

@@ -75,6 +75,12 @@ public final class Booking {
                 pickTomorrow(screen);
                 ((EditText) screen.findViewById(R.id.textInstructions)).setText("Two bags");
                 next = open(screen, screen.findViewById(R.id.buttonDone));
+                if (next instanceof AirlineInformationActivity) {
+                    // opened as the ride information closed: its answer goes nowhere, and the ride information's comes next
+                    airline(next, "delta", "DL 2231");
+                    open(next, next.findViewById(R.id.button_ok));
+                    next = null;
+                }
             } else if (screen instanceof AirlineInformationActivity) {
                 airline(screen, "delta", "DL 2231");
                 next = open(screen, screen.findViewById(R.id.button_ok));
