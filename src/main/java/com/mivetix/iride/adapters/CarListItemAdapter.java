@@ -26,9 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * List adapter for vehicle types held in a JSONArray. It keeps one shared holder for the row bound
- * last, so the click and animation methods always act on that row's views, whatever position they
- * are given.
+ * List adapter for vehicle types held in a JSONArray. It keeps the holder of each position's row as
+ * last bound, and the click method acts on the row at the position it is given.
  */
 public class CarListItemAdapter extends BaseAdapter {
 
@@ -38,6 +37,7 @@ public class CarListItemAdapter extends BaseAdapter {
 	ArrayList<String> carTypeStrArr,carListStrArr;
 	int lengthOfListItem = 0, id, positionForTapToChange = 0, positionOfItem = 0;
 	ViewHolder holder;
+	ViewHolder[] holders;
 	String type = "",description = "";
 	Animation animation;
 
@@ -51,6 +51,7 @@ public class CarListItemAdapter extends BaseAdapter {
 		carTypeStrArr = new ArrayList<String>();
 		positionForTapToChange = 0;
 		this.id = id;
+		holders = new ViewHolder[lengthOfListItem];
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_slow);
 	}
 
@@ -77,6 +78,7 @@ public class CarListItemAdapter extends BaseAdapter {
 		view = inflater.inflate(R.layout.row_car_items, null);
 
 		holder = new ViewHolder();
+		holders[position] = holder;
 
 		// A new row is inflated on every call and the recycled view is ignored, so each bind
 		// builds fresh views and replaces the shared holder.
@@ -106,15 +108,12 @@ public class CarListItemAdapter extends BaseAdapter {
 
 			//Vehicle description label
 			if (description!=null && description.length()>0) {
-				// Descriptions are added once each, in first-seen order. If two types share a
-				// description, the list ends up shorter than the position, the get below throws,
-				// and the row is left with no label or image. Rows bound out of order can pick up
-				// another row's label.
+				// Descriptions are added once each, in first-seen order; the row shows its own.
 				if (!carTypeStrArr.contains(description)) {
 					carTypeStrArr.add(description);
 				}
-				String desc = carTypeStrArr.get(position);
-				holder.taxiType.setText(carTypeStrArr.get(position));
+				String desc = description;
+				holder.taxiType.setText(desc);
 				// Labels of 12 or more characters after trimming drop to 13dp so that they fit.
 				if (desc.trim().length()>=12) {
 					holder.taxiType.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13f);
@@ -174,10 +173,11 @@ public class CarListItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Uses the holder from the last getView, not the clicked row. A fresh animation is loaded so
-	 * that the delayed fade starts again.
+	 * Acts on the row bound last at the position. A fresh animation is loaded so that the delayed
+	 * fade starts again.
 	 */
 	public void onParentItemClick(int position) {
+		holder = holders[position];
 		if (positionForTapToChange == position) {
 			holder.tapToChange.setVisibility(View.VISIBLE);
 			animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_slow);

@@ -10,13 +10,16 @@ import android.widget.TextView;
 import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.adapters.CarListItemAdapter;
 import com.mivetix.iride.runtime.VehicleFilter;
 
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J10: the vehicle type chosen from the list becomes the filter that the cars and the booking use. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,15 @@ public class VehicleTypeTest {
         View sedan = Booking.row(home, "SEDAN");
         list.performItemClick(sedan, list.indexOfChild(sedan), 0);
         assertEquals(11, VehicleFilter.getCurrentVehicleType().getID());
+    }
+
+    @Test
+    public void typesSharingADescriptionEachShowIt() throws Exception {
+        JSONArray types = new JSONArray("[{Type: 'SEDAN', Description: 'Sedan'}, {Type: 'LUXURY SEDAN', Description: 'Sedan'}]");
+        CarListItemAdapter adapter = new CarListItemAdapter(RuntimeEnvironment.getApplication(), types, null, 2);
+        for (int i = 0; i < types.length(); i++) {
+            assertEquals("SEDAN", ((TextView) adapter.getView(i, null, null).findViewById(R.id.taxiType)).getText().toString());
+        }
     }
 
     @Test
