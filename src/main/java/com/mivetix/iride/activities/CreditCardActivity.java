@@ -24,6 +24,7 @@ import com.mivetix.iride.services.TransportationJsonResponseHandler;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -184,9 +185,8 @@ public class CreditCardActivity extends SherlockActivity {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/yy");
 			sdf.setLenient(false); // This is the magic statement
-			// Parsing yields the first day of the month at midnight, so "04/27" means April 1st.
-			// The check below against the current time therefore rejects a card during its own
-			// expiry month.
+			// Parsing yields the first day of the month at midnight, so "04/27" means April 1st;
+			// the check below therefore looks at the first day of the month after.
 			mExpDate = sdf.parse(expDate);
 		} catch (ParseException e) {
 			// If expDate wasn't parse-able, we'll need a value to let the user
@@ -202,9 +202,13 @@ public class CreditCardActivity extends SherlockActivity {
 		}
 
 		Date today = new Date();
+		Calendar expiryEnd = Calendar.getInstance();
+		expiryEnd.setTime(mExpDate);
+		expiryEnd.add(Calendar.MONTH, 1);
 
-		// An expiry before the present moment is refused before any network call is made.
-		if (mExpDate.before(today)) {
+		// A card is good through its expiry month, so one whose month has ended is refused before
+		// any network call is made.
+		if (!expiryEnd.getTime().after(today)) {
 			FormHelper.alert(mContext, "Expiration date not valid");
 			return;
 		}

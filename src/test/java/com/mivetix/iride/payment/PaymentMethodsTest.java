@@ -32,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** J29-J32: the payment methods list, and adding, changing and deleting a card, against the backend. */
@@ -130,6 +132,15 @@ public class PaymentMethodsTest {
         save(add);
         assertEquals("Expiration date not valid", answer(true));
         assertEquals(before, cards().length());
+    }
+
+    @Test
+    public void aCardGoodThroughThisMonthIsTaken() throws Exception {
+        Activity add = Phone.start(new Intent(home, CreditCardActivity.class));
+        Date now = new Date();
+        fill(add, "5105105105105100", new SimpleDateFormat("MM").format(now), new SimpleDateFormat("yy").format(now), "123", "10001");
+        save(add);
+        assertEquals("Credit Card Added", answer(true));
     }
 
     /** Opens the menu and taps "Payment methods"; returns the list once the cards have arrived. */
