@@ -27,9 +27,13 @@ import com.mivetix.iride.activities.FareEstimateActivity;
 import com.mivetix.iride.activities.udf.AccountUDFActivity;
 import com.mivetix.iride.booking.Booking;
 import com.mivetix.iride.fragments.PromoFragment;
+import com.mivetix.iride.helper.UDFStorage;
+import com.mivetix.iride.model.UDFv2Model;
 import com.mivetix.iride.runtime.ConsumerSession;
 import com.mivetix.iride.stubs.server.Reservations;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,68 @@ public class BookingStepsTest {
     private AccountUDFActivity udfScreen() {
         return start(AccountUDFActivity.class, new Intent()
                 .putExtra(AccountUDFActivity.EXPECTED_RESULT, AccountUDFActivity.RESULT_RIDE_NOW));
+    }
+
+    private UDFv2Model[] backendsFields;
+
+    /** The account fields screen showing fields of the app's own making (JSON, the backend's ids where it is to judge them). */
+    private AccountUDFActivity udfScreen(String... fields) throws Exception {
+        if (backendsFields == null) {
+            backendsFields = UDFStorage.getUdfModels();
+        }
+        UDFv2Model[] models = new UDFv2Model[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            models[i] = new UDFv2Model(new JSONObject("{EntityType_ID: 2, Description: '', RequireValid: 1, Required: 1, "
+                    + "AttributeOwner_ID: 5, Readonly: 0, Hidden: 0, Value: '', DefaultValue: '', " + fields[i] + "}"));
+        }
+        UDFStorage.setUdfModels(models);
+        return udfScreen();
+    }
+
+    private static String field(int id, String label, String type, String rule, String options) {
+        return "ID: " + id + ", Label: '" + label + "', DisplayType: '" + type + "', AttributeRule: {ID: 1, Name: 'Rule', "
+                + rule + " ValidatorFunction: '', Description: '', Options: [" + options + "]}";
+    }
+
+    @After
+    public void backendsFieldsAgain() {
+        if (backendsFields != null) {
+            UDFStorage.setUdfModels(backendsFields);
+        }
+    }
+
+    @Test
+    public void udfTextWithoutARuleExpressionIsSentAsTyped() throws Exception {
+        for (String rule : new String[] {"RegularExpression: '',", ""}) { // empty, then left out
+            AccountUDFActivity udf = udfScreen(field(COST_CENTER, "Cost Center", "textbox", rule, ""));
+            ((EditText) udf.findViewById(COST_CENTER)).setText("4321");
+            Booking.confirmFields(udf);
+            assertEquals(AccountUDFActivity.RESULT_RIDE_NOW, shadowOf(udf).getResultCode());
+        }
+    }
+
+    @Test
+    public void udfFieldsWithNothingToChooseLetTheBookingGoOn() throws Exception {
+        String noValidOption = field(32, "Trip Purpose", "dropdown", "RegularExpression: '',", "{Value: 'Personal', Display: 1, Valid: 0}");
+        AccountUDFActivity udf = udfScreen(field(COST_CENTER, "Cost Center", "textbox", "RegularExpression: '/^[0-9]{4}$/',", ""),
+                noValidOption, field(34, "Desk", "dropdown", "RegularExpression: '',", ""), field(35, "Seat", "radio", "RegularExpression: '',", ""));
+        ((EditText) udf.findViewById(COST_CENTER)).setText("4321");
+        Booking.confirmFields(udf);
+        assertEquals(AccountUDFActivity.RESULT_RIDE_NOW, shadowOf(udf).getResultCode());
+        udf = udfScreen(noValidOption);
+        Booking.confirmFields(udf);
+        assertEquals(AccountUDFActivity.RESULT_RIDE_NOW, shadowOf(udf).getResultCode());
+    }
+
+    @Test
+    public void udfDefaultsAndRefusalsOfUnusualFields() throws Exception {
+        AccountUDFActivity udf = udfScreen(field(32, "Trip Purpose", "dropdown", "RegularExpression: '',",
+                "{Value: 'Client meeting', Display: 1, Valid: 1}, {Value: 'Airport (JFK)', Display: 1, Valid: 1}") + ", DefaultValue: 'Airport (JFK)'");
+        assertEquals("Airport (JFK)", ((Spinner) udf.findViewById(32)).getSelectedItem());
+        udf = udfScreen(field(COST_CENTER, "", "textbox", "RegularExpression: '/^[0-9]{4}$/',", "")); // not shown, so left empty
+        udf.findViewById(R.id.account_button_ok).performClick();
+        Phone.run(2000);
+        assertFalse(udf.isFinishing());
     }
 
     @Test

@@ -387,7 +387,9 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 										public void run() {
 											View badView = mAllUDFViews.get(keyID).findViewById(keyID);
 
-											changeDrawableGenericView(badView, R.drawable.ui_border_red);
+											// a field without a label is never shown, so it has no text to mark
+											if (badView != null)
+												changeDrawableGenericView(badView, R.drawable.ui_border_red);
 										}
 									});
 
@@ -404,11 +406,17 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 
 					}
 				}
+				// With no value to send no reply comes to decide, so the press decides here.
+				if (mGoodUDFs.isEmpty() && mBadUDFs.isEmpty()) {
+					ProgressService.dismissProgress("UDFAct none");
+					setResult(mExpectedResult);
+					finish();
+				}
 			}
 		});
 
 		// Builds one input per model in storage order; keyIDs keeps that order for validation.
-		// Display types not listed in the switch get no view.
+		// Display types not listed in the switch, or unknown (null), get no view.
 		UDFv2Model[] udfs = UDFStorage.getUdfModels();
 		View udfInputView;
 		if (udfs != null && udfs.length > 0) {
@@ -416,6 +424,7 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 				keyIDs.add(u.getmID());
 				mAllUDFModels.put(u.getmID(), u);
 
+				if (u.getmDisplayTypeView() != null)
 				switch (u.getmDisplayTypeView()) {
 
 				case CHECKBOX:
@@ -430,7 +439,9 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 
 				case SPINNER:
 					udfInputView = addSpinnerField(u);
-					mAllUDFViews.put(u.getmID(), udfInputView);
+					// A spinner without options never holds a value to validate, so no reply counts it.
+					if (((Spinner) udfInputView).getAdapter() != null)
+						mAllUDFViews.put(u.getmID(), udfInputView);
 					break;
 
 				}
@@ -508,7 +519,8 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 		AttributeRuleOptions[] spinnerOptions = udfModel.getmAttributeRuleModel().getmOptions();
 
 		LinkedList<String> filteredOptions = new LinkedList<String>();
-		for (AttributeRuleOptions option : spinnerOptions) {
+		// The options are null when the server sent none.
+		for (AttributeRuleOptions option : spinnerOptions != null ? spinnerOptions : new AttributeRuleOptions[0]) {
 			if (Utils.notNullNotEmpty(option.getmValue()) && option.ismDisplayBool() && option.ismValidBool()) {
 				filteredOptions.add(option.getmValue());
 			}
@@ -559,10 +571,9 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 				public void onNothingSelected(AdapterView<?> arg0) {
 				}
 			});
-			// The default value is used as a regular expression against each whole option. If
-			// several options match, the last one stays selected.
+			// The option equal to the default value is selected.
 			for (int i = 0; i < stringOptions.length; i++) {
-				if (stringOptions[i].matches(udfModel.getmDefaultValue())) {
+				if (stringOptions[i].equals(udfModel.getmDefaultValue())) {
 					mySpinner.setSelection(i);
 				}
 			}
@@ -648,6 +659,10 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 						final UDFOutput outputInstance = new UDFOutput(currentContent, id + "");
 
 						String regex = udfModel.getmAttributeRuleModel().getmRegularExpression();
+						// A field without a rule expression takes any text.
+						if (!Utils.notNullNotEmpty(regex)) {
+							regex = "/.*/";
+						}
 
 						// The server wraps the expression in delimiters; strip the first and last character.
 						regex = regex.substring(1);
