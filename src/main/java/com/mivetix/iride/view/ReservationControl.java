@@ -328,11 +328,16 @@ public class ReservationControl extends FrameLayout {
 			mWrapperRideNow = (ResizeWrapper) mainView.findViewById(R.id.wrapper_ride_now);
 		}
 
-		mWrapperRideNow.setViewLeft(mPadding);
-		// The new width comes from the wrapper's current measured width. Before layout this is 0,
-		// so the doubled width is also 0.
-		mWrapperRideNow.setViewWidth(mWrapperRideNow.getWidth() * 2);
-		mButtonRideNow.setWidth(mWrapperRideNow.getWidth());
+		// The new place and width are the full row's, which the runnable posted by initBasePosition
+		// has computed from the layout (and given the right half) by the time this posted one runs.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				mWrapperRideNow.setViewLeft(mPadding);
+				mWrapperRideNow.setViewWidth(mFull.width);
+				mButtonRideNow.setWidth(mFull.width);
+			}
+		});
 
 		// With both services off, the control switches to the error message instead of showing an
 		// empty row.
@@ -405,6 +410,10 @@ public class ReservationControl extends FrameLayout {
 									mWrapperErrorMessage.setAlphaValue(alpha);
 								}
 							}, mFull.width + mPadding * 2);
+
+							mIsRideNowVisible = true;
+
+							mState = CONTROL_ENABLED;
 						} else {
 
 							// Each half starts displaced outward by one half plus 1.5 paddings.
