@@ -36,6 +36,7 @@ public class TransparentWrapper extends FrameLayout
 		if (a != null)
 		{
 			initWrapper(a.getFloat(R.styleable.TransparentWrapper_transparentValue, DEFAULT_ALPHA_VALUE));
+			a.recycle();
 		}
 		else
 		{
