@@ -210,9 +210,14 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
                                     @Override
                                     public void onFailure(String message) {
                                         ProgressService.dismissProgress("RideInfo2");
-                                        // On failure only an alert is shown; the activity is not
-                                        // finished from this callback.
-                                        FormHelper.alert(RideInformationActivity.this, message);
+                                        // On failure an alert is shown, and its OK finishes the
+                                        // activity without airline information.
+                                        FormHelper.alert(RideInformationActivity.this, message, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finish();
+                                            }
+                                        });
                                     }
                                 });
                     }
