@@ -210,9 +210,14 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
                                     @Override
                                     public void onFailure(String message) {
                                         ProgressService.dismissProgress("RideInfo2");
-                                        // On failure only an alert is shown; the activity is not
-                                        // finished from this callback.
-                                        FormHelper.alert(getApplicationContext(), message);
+                                        // On failure an alert is shown, and its OK finishes the
+                                        // activity without airline information.
+                                        FormHelper.alert(RideInformationActivity.this, message, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finish();
+                                            }
+                                        });
                                     }
                                 });
                     }
@@ -230,8 +235,8 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
     }
 
     /**
-     * On the last page the result is set before detectAirport, then finish is called at once
-     * without waiting for detection. On earlier pages the pager just moves one page forward.
+     * On the last page the result is set before detectAirport, whose callback finishes the
+     * activity once detection completes. On earlier pages the pager just moves one page forward.
      */
     private void processNext() {
 
@@ -244,7 +249,6 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
             Console.wtf("RideInfoActivity", "putting PU time:" + pickupTime.toString());
             setResult(RESULT_OK, returnIntent);
             detectAirport(pickupTime);
-            finish();
         } else {
             mPager.setCurrentItem(mPager.getCurrentItem()+1);
         }

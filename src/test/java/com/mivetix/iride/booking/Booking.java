@@ -75,6 +75,12 @@ public final class Booking {
                 pickTomorrow(screen);
                 ((EditText) screen.findViewById(R.id.textInstructions)).setText("Two bags");
                 next = open(screen, screen.findViewById(R.id.buttonDone));
+                if (next instanceof AirlineInformationActivity) {
+                    // opened as the ride information closed: its answer goes nowhere, and the ride information's comes next
+                    airline(next, "delta", "DL 2231");
+                    open(next, next.findViewById(R.id.button_ok));
+                    next = null;
+                }
             } else if (screen instanceof AirlineInformationActivity) {
                 airline(screen, "delta", "DL 2231");
                 next = open(screen, screen.findViewById(R.id.button_ok));
@@ -122,6 +128,18 @@ public final class Booking {
         airline.getAdapter().getView(0, null, null).performClick();
         ((EditText) screen.findViewById(R.id.flight_number_input)).setText(flight);
         return found;
+    }
+
+    /** Types the words in the airline field, lets the field filter the suggestions by more words as typing on does, and returns the first row's text. */
+    public static String firstAirlineFiltered(Activity screen, String words, String more) throws Exception {
+        AutoCompleteTextView airline = (AutoCompleteTextView) screen.findViewById(R.id.airline_input);
+        airline.setText(words);
+        for (int i = 0; i < 50 && airline.getAdapter() == null; i++) Phone.run(100);
+        android.widget.ArrayAdapter<?> suggestions = (android.widget.ArrayAdapter<?>) airline.getAdapter();
+        int all = suggestions.getCount();
+        suggestions.getFilter().filter(more);
+        for (int i = 0; i < 50 && suggestions.getCount() == all; i++) Phone.run(100);
+        return ((TextView) suggestions.getView(0, null, null).findViewById(R.id.text_view)).getText().toString();
     }
 
     /** Taps tomorrow in the ride-later calendar and the button that sets the time it offers. */
