@@ -31,7 +31,7 @@ public class TransportationJsonClient
 	private static final String		TAG						    = "Transportation JSON Client";
 	private static final String		API_PAGE				    = "getPriceAPISubmit.php";
 
-	private static final String		JSON_CONTENT_TYPE	    = "application/json";
+	private static final String		JSON_CONTENT_TYPE	    = "application/json; charset=UTF-8";
 
     private static AuthorizeModel   mAuthorizeModel         = null;
     private static Queue<Runnable>  mQueue                  = new LinkedList<Runnable>();
@@ -250,7 +250,7 @@ public class TransportationJsonClient
 
                 try
                 {
-                    entity = new StringEntity(str);
+                    entity = new StringEntity(str, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -280,7 +280,7 @@ public class TransportationJsonClient
 
                 try
                 {
-                    entity = new StringEntity(str);
+                    entity = new StringEntity(str, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -360,7 +360,7 @@ public class TransportationJsonClient
 
                 try
                 {
-                    entity = new StringEntity(str);
+                    entity = new StringEntity(str, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -387,7 +387,7 @@ public class TransportationJsonClient
 
                 try
                 {
-                    entity = new StringEntity(str);
+                    entity = new StringEntity(str, "UTF-8");
                 }
                 catch (Exception e)
                 {

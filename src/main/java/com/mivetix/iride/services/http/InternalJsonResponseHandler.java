@@ -49,12 +49,22 @@ public abstract class InternalJsonResponseHandler {
 			 */
 			private int mRequestState;
 			/**
+			 * Set once the body has been handed on as text
+			 */
+			private boolean mBodyReceived;
+			/**
 			 * SUCCESS
 			 */
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				// The string form of success does not mark the request finished, unlike the JSON
-				// forms below.
+				// The library's parser hands a body that is not a JSON object or array back to this
+				// method; that second call finishes the request, so the body is neither parsed again
+				// nor later timed out. A JSON body is finished by the JSON forms below.
+				if (mBodyReceived) {
+					mRequestState = RequestAction.STATE_FINISHED;
+					return;
+				}
+				mBodyReceived = true;
 				super.onSuccess(statusCode, headers, responseString);
 				if (mRequestState != RequestAction.STATE_FINISHED)
 					InternalJsonResponseHandler.this.onSuccess(responseString);

@@ -13,8 +13,8 @@ public class AuthorizeModel
     {}
 
     /**
-     * Parses a URL fragment such as "access_token=abc&state=12345678"; either value may be wrong
-     * if its key is absent.
+     * Parses a URL fragment such as "access_token=abc&state=12345678"; a value whose key is absent
+     * is null.
      */
     public static AuthorizeModel fromLine(String line)
     {
@@ -24,11 +24,11 @@ public class AuthorizeModel
         return model;
     }
 
-    // Value follows "key=" and runs up to the next '&' or the end of the line
+    // Value follows "key=" and runs up to the next '&' or the end of the line; null without the key
     private static String getValue(String line, String key)
     {
-        // When the key is missing, indexOf gives -1, so start becomes key.length() and the value
-        // is taken from an arbitrary offset.
+        if (line.indexOf(key) == -1)
+            return null;
         int start = line.indexOf(key) + key.length() + 1;
         int amp = line.indexOf(AMPERSAND, start);
         if (amp != -1)

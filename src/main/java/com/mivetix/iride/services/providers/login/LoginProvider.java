@@ -178,8 +178,8 @@ public class LoginProvider
 
                                                         AuthorizeModel model = LoginProvider.fromRedirectURL(location);
                                                         // The redirect is rejected unless it returns the
-                                                        // exact state sent with this request.
-                                                        if (!state.equals(model.getState()))
+                                                        // exact state sent with this request, and a token.
+                                                        if (!state.equals(model.getState()) || model.getAccessToken() == null)
                                                             throw new LoginException(LoginException.INVALID_REDIRECT_URL);
                                                         callback.onLoginSuccess(model);
 
