@@ -41,6 +41,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TransportationJsonClientUsage {
 
@@ -660,8 +661,9 @@ public class TransportationJsonClientUsage {
 		try {
 			serviceTypeId = VehicleFilter.getCurrentServiceType().getID();
 		} catch (Exception e) {
-			// no vehicle filters loaded yet: request them for the pick up location
-			checkAvailability(context, "TransportationJSONClient getReservationPayload", new LatLng(
+			// no vehicle filters loaded yet: request them for the pick up location, if there is one
+			if (pickUpAddress != null)
+				checkAvailability(context, "TransportationJSONClient getReservationPayload", new LatLng(
 					pickUpAddress.getLatitude(), pickUpAddress.getLongitude()),
 					new TransportationCallback() {
 
@@ -1120,7 +1122,7 @@ public class TransportationJsonClientUsage {
 
 			// An address labelled "Current Location" sends an empty FormattedAddress and only its
 			// coordinates.
-			if (!destination.getAddressLine(0).equalsIgnoreCase("Current Location")) {
+			if (!"Current Location".equalsIgnoreCase(destination.getAddressLine(0))) {
 				// Joins all address lines with ", ". For example, "1 Main St" and "Springfield"
 				// give "1 Main St, Springfield". An address with no lines gives "".
 				for (int i = 0; i <= destination.getMaxAddressLineIndex(); i++) {
@@ -1132,12 +1134,12 @@ public class TransportationJsonClientUsage {
 			}
 
 			jsonParams.put(FORMATTED_ADDRESS, concatStrResults);
-			// %f uses the default locale and six decimals. For example, 40.75974643 gives
-			// "40.759746", but locales with a decimal comma give "40,759746".
+			// %f in Locale.US gives six decimals with a point. For example, 40.75974643 gives
+			// "40.759746", whatever the device's locale.
 			jsonParams.put(LATITUDE,
-					String.format("%f", destination.getLatitude()));
+					String.format(Locale.US, "%f", destination.getLatitude()));
 			jsonParams.put(LONGITUDE,
-					String.format("%f", destination.getLongitude()));
+					String.format(Locale.US, "%f", destination.getLongitude()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -9,6 +9,9 @@ import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.HomeActivity;
 import com.mivetix.iride.fragments.CurrentRideStatusFragment;
+import com.mivetix.iride.runtime.VehicleFilter;
+import com.mivetix.iride.services.TransportationJsonClientUsage;
+import com.mivetix.iride.services.TransportationJsonResponseHandler.TransportationCallback;
 import com.mivetix.iride.stubs.server.Reservations;
 
 import org.json.JSONObject;
@@ -31,5 +34,22 @@ public class BookNowTest {
         assertEquals(3, sent.getInt("PaymentTypeID"));
         assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof CurrentRideStatusFragment);
+    }
+
+    /** A booking sent before the vehicle types are known and with no pickup gets the backend's refusal. */
+    @Test
+    public void aBookingWithoutVehicleTypesOrPickupIsRefused() throws Exception {
+        Activity home = Phone.home();
+        VehicleFilter.setCurrentServiceType(null);
+        final String[] answer = new String[1];
+        TransportationJsonClientUsage.createReservation(home, null, null, "", "", "1", "0", null, null, null,
+                new TransportationCallback() {
+                    @Override
+                    public void onFailure(String message) {
+                        answer[0] = message;
+                    }
+                });
+        Phone.run(2000);
+        assertEquals("Please choose a vehicle type", answer[0]);
     }
 }

@@ -147,6 +147,23 @@ public class CurrentRideTest {
                 .startsWith("45 Rockefeller Plaza"));
     }
 
+    /** A destination with no address lines (a point on the map) reaches the backend too. */
+    @Test
+    public void aDestinationWithoutAddressLinesArrives() throws Exception {
+        Address point = new Address(Locale.US);
+        point.setLatitude(40.758740);
+        point.setLongitude(-73.978674);
+        final boolean[] set = new boolean[1];
+        TransportationJsonClientUsage.setDestinationOAuth(home, conf, point, new TransportationCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                set[0] = true;
+            }
+        });
+        Phone.run(1000);
+        assertTrue(set[0]);
+    }
+
     @Test
     public void aCancelArrivesAtTheBackend() throws Exception {
         screen.findViewById(R.id.current_ride_new_carassign_cancel_BUT).performClick();
