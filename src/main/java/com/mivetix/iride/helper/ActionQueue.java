@@ -62,7 +62,6 @@ public class ActionQueue {
 			mCurrentContainer = mQueue.poll();
 			if(mCurrentContainer != null) {
 				mCurrentContainer.invokeAction(DEFAULT_CALLBACK);
-				mCurrentContainer = null;
 			}
 
 		}

@@ -18,6 +18,7 @@ import com.mivetix.iride.Phone;
 import com.mivetix.iride.R;
 import com.mivetix.iride.activities.CreditCardActivity;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.helper.ActionQueue;
 import com.mivetix.iride.model.CreditCardModel;
 import com.mivetix.iride.model.PaymentTypeModel;
 import com.mivetix.iride.runtime.ConsumerSession;
@@ -69,6 +70,27 @@ public class PaymentMethodsTest {
         assertEquals(expected, shown);
         assertEquals(Arrays.asList("Cash"), types); // the config's other payment type
         assertEquals(backend.getJSONObject(0).getString("CCID"), ConsumerSession.getDefaultCreditCardID());
+    }
+
+    /** The list's refreshes go through ActionQueue: one posted while another still runs waits for it. */
+    @Test
+    public void queuedActionsRunOneAtATime() throws Exception {
+        final List<ActionQueue.Callback> started = new ArrayList<ActionQueue.Callback>();
+        ActionQueue.ActionContainer action = new ActionQueue.ActionContainer() {
+            @Override
+            public void invokeAction(ActionQueue.Callback callback) {
+                started.add(callback);
+            }
+        };
+        ActionQueue.cleanQueue();
+        ActionQueue.postAction(action);
+        ActionQueue.postAction(action);
+        started.get(0).onActionCompleted();
+        ActionQueue.postAction(action);
+        assertEquals(2, started.size());
+        started.get(1).onActionCompleted();
+        assertEquals(3, started.size());
+        started.get(2).onActionCompleted();
     }
 
     @Test
