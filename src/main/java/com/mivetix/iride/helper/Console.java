@@ -133,7 +133,7 @@ public class Console {
 			}
 			return isDevDevice;
 		} catch (Exception e) {
-			e(TAG, "something went wrong, probably null context");
+			Log.e(TAG, "something went wrong, probably null context");
 			e.printStackTrace();
 		}
 		

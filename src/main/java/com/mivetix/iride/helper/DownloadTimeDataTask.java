@@ -85,8 +85,8 @@ public class DownloadTimeDataTask extends AsyncTask<String, Void, String>{
 	    
         } catch(Exception e){
         } finally{
-	        is.close();
-	        conn.disconnect();
+	        if (is != null) is.close();
+	        if (conn != null) conn.disconnect();
         }
 
         return data;

@@ -241,12 +241,11 @@ public class Utils {
         //first try and delete any files within the download directory
         File root = android.os.Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
-        // listFiles returns null if the directory cannot be read, which would throw here.
+        // listFiles returns null if the directory cannot be read; then nothing is deleted.
         File[] files =  root.listFiles();
-        for(int i = 0; i < files.length; i ++){
-            // The file name is used as a regular expression, so names with characters like "."
-            // also match other files.
-            if(files[i].getName().matches(fileName))
+        for(int i = 0; files != null && i < files.length; i ++){
+            // Only a file of exactly this name is deleted.
+            if(files[i].getName().equals(fileName))
                 files[i].delete();
         }
 
@@ -261,10 +260,11 @@ public class Utils {
 
         FileOutputStream  fOut = null;
         try {
-            // If opening fails fOut stays null and the writer below will throw.
+            // If opening fails nothing is written.
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         //put the string into the new file

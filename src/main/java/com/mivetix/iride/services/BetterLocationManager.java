@@ -332,9 +332,9 @@ public class BetterLocationManager {
     }
 
     public Location getLastKnownLocationFromInternalManager() {
-        // Copies provider and other fields from the cached location and then zeroes the
+        // Copies provider and other fields from the cached location (if any) and then zeroes the
         // coordinates, so (0, 0) marks no fix.
-        Location defaultLocation = new Location(mLastKnownLocation);
+        Location defaultLocation = mLastKnownLocation != null ? new Location(mLastKnownLocation) : new Location("");
         defaultLocation.setLatitude(0.0);
         defaultLocation.setLongitude(0.0);
 

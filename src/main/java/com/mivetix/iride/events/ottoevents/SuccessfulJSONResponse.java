@@ -48,7 +48,7 @@ public class SuccessfulJSONResponse {
 
 
         if (requestURL.contains("?")) {
-            response_COMMAND = requestURL.substring(requestURL.lastIndexOf("/") + 1, requestURL.indexOf("?"));
+            response_COMMAND = requestURL.substring(requestURL.lastIndexOf("/", requestURL.indexOf("?")) + 1, requestURL.indexOf("?"));
         } else {
             response_COMMAND = requestURL.substring(requestURL.lastIndexOf("/") + 1);
         }

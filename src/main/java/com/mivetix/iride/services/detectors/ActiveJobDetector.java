@@ -23,9 +23,8 @@ public class ActiveJobDetector {
 
             @Override
             public void onSuccess(JSONObject data) {
-                // This runs before the null check, so a null payload throws here and never reaches
-                // the branch below.
-                Console.wtf(TAG, "data=" + data.toString());
+                // A null payload is logged as "null" and reaches the branch below.
+                Console.wtf(TAG, "data=" + data);
                 // Any reply whose text contains "No Active" is treated as having no job, whatever
                 // other fields it holds.
                 if (data == null ||data.toString().contains("No Active"))

@@ -156,7 +156,7 @@ public class QuickLogin
                             // Dismissing while a request is still running interrupts it and logs
                             // out, so a cancelled login leaves no half-open session; mAction is
                             // null if dismissed before onShow.
-                            if (!this.mAction.isRequestFinished())
+                            if (this.mAction != null && !this.mAction.isRequestFinished())
                             {
                                 this.mAction.interruptRequest();
                                 LogoutProvider.logout(context, "Login canceled", false);
