@@ -23,9 +23,9 @@ public class RouteWayProvider {
     private static final String TAG = "Route Way Provider";
 
     /**
-     * This uses plain http, unlike the https URL in RouteDetailsProvider.
+     * The same https URL as in RouteDetailsProvider.
      */
-    private static final String REQUEST_URl = "http://maps.googleapis.com/maps/api/directions/json";
+    private static final String REQUEST_URl = "https://maps.googleapis.com/maps/api/directions/json";
 
     private static final String ROUTES = "routes";
     private static final String LEGS = "legs";
