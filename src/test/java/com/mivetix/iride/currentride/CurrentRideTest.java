@@ -29,6 +29,7 @@ import com.mivetix.iride.services.TransportationJsonClientUsage;
 import com.mivetix.iride.services.TransportationJsonResponseHandler.TransportationCallback;
 import com.mivetix.iride.services.WebSocketHelper;
 import com.mivetix.iride.stubs.server.Backend;
+import com.mivetix.iride.stubs.server.Reservations;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,21 +148,28 @@ public class CurrentRideTest {
                 .startsWith("45 Rockefeller Plaza"));
     }
 
-    /** A destination with no address lines (a point on the map) reaches the backend too. */
+    /** A destination with no address lines (a point on the map), set where the decimal separator is a comma, arrives with a point. */
     @Test
-    public void aDestinationWithoutAddressLinesArrives() throws Exception {
+    public void aDestinationWithoutAddressLinesArrivesInACommaLocale() throws Exception {
         Address point = new Address(Locale.US);
         point.setLatitude(40.758740);
         point.setLongitude(-73.978674);
         final boolean[] set = new boolean[1];
-        TransportationJsonClientUsage.setDestinationOAuth(home, conf, point, new TransportationCallback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                set[0] = true;
-            }
-        });
-        Phone.run(1000);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TransportationJsonClientUsage.setDestinationOAuth(home, conf, point, new TransportationCallback() {
+                @Override
+                public void onSuccess(JSONObject data) {
+                    set[0] = true;
+                }
+            });
+            Phone.run(1000);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(set[0]);
+        assertEquals("40.758740", Reservations.destinationSent(backend, conf).getString("Latitude"));
     }
 
     @Test

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Test access to the backend: the body and stops the last ride was booked with, an account's UDF value, the company's blackout dates. */
+/** Test access to the backend: the body and stops the last ride was booked with, a ride's destination as sent, an account's UDF value, the company's blackout dates. */
 public final class Reservations {
 
     private Reservations() {
@@ -24,6 +24,13 @@ public final class Reservations {
     /** The FormattedAddress of the last reservation's stop (0: the pickup). */
     public static String lastStop(Backend backend, int stop) throws JSONException {
         return last(backend).getJSONArray("StopsArray").getJSONObject(stop).getJSONObject("Address").getString("FormattedAddress");
+    }
+
+    /** The body of the last destination set for the ride, as sent, or null. */
+    public static JSONObject destinationSent(Backend backend, String conf) {
+        synchronized (backend) {
+            return backend.jobs.get(conf).destinationRequest;
+        }
     }
 
     /** The value the backend holds for the account's UDF, or null. */

@@ -29,6 +29,8 @@ class Job {
     final JSONObject account;
     /** The reservation body as sent. */
     final JSONObject request;
+    /** The last setdestination body as sent, or null. */
+    JSONObject destinationRequest;
     /** Pickup first, destination (or "TBD") last. */
     JSONArray stops;
     final JSONObject airport;

@@ -199,6 +199,7 @@ final class RideApi {
             return;
         }
         JSONObject in = c.body();
+        job.destinationRequest = in;
         double[] p = Job.point(in);
         if (p == null || job.ended()) {
             c.envelope(p == null ? 400 : 409, false, p == null ? "Invalid destination" : "This ride has ended", null);
