@@ -64,7 +64,7 @@ class Call {
         }
     }
 
-    // The client's StringEntity sends ISO-8859-1 and names no charset.
+    // A body that names no charset is read as ISO-8859-1, StringEntity's default; the client names UTF-8.
     private String readBody() throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String charset = "ISO-8859-1";
