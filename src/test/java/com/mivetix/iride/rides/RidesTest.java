@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RidesTest {
@@ -158,7 +161,16 @@ public class RidesTest {
     @Test
     public void rerequestNowBooksFromTheOldPickup() throws Exception {
         Activity home = repeatPastRide(DialogInterface.BUTTON_POSITIVE);
-        Booking.book(home, Phone.next(home, 8000), false);
+        // Ride now waits up to 5 s of the phone's time for the new map's cars, which the network
+        // answers in real time, so the clock keeps the phone's own pace meanwhile.
+        Activity next = null;
+        for (int i = 0; i < 160 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            next = Phone.follow(home);
+        }
+        assertNotNull(next);
+        Booking.book(home, next, false);
         assertTrue(Reservations.lastStop(Phone.backend(), 0).startsWith("350 5th Ave"));
     }
 
