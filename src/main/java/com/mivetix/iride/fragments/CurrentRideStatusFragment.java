@@ -2420,6 +2420,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
         if (screenCheckerTimer != null) {
             screenCheckerTimer.cancel();
         }
+        // The searching animation reposts itself while the ride is NEW; it ends with the fragment.
+        handler.removeCallbacks(searchAnimationRunnable);
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.mivetix.iride.fragments;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -479,9 +480,12 @@ public class StatusFragment extends BasicFragment {
 					try {
 						final SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault()
 								.createSocket();
-						SSLParameters parameters = socket.getSSLParameters();
-						parameters.setEndpointIdentificationAlgorithm("HTTPS");
-						socket.setSSLParameters(parameters);
+						// The host name check is there from Android 7 (API 24) on.
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+							SSLParameters parameters = socket.getSSLParameters();
+							parameters.setEndpointIdentificationAlgorithm("HTTPS");
+							socket.setSSLParameters(parameters);
+						}
 						connecting.setSocket(socket);
 					} catch (Exception e) {
 						throw new RuntimeException(e.getMessage());

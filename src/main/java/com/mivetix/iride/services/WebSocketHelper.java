@@ -1,6 +1,7 @@
 package com.mivetix.iride.services;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.mivetix.iride.helper.Console;
 import com.mivetix.iride.helper.SessionManager;
@@ -107,9 +108,12 @@ public class WebSocketHelper {
                 if (webSocketUrl.toString().startsWith("wss://")) {
                     try {
                         SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
-                        SSLParameters parameters = socket.getSSLParameters();
-                        parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                        socket.setSSLParameters(parameters);
+                        // The host name check is there from Android 7 (API 24) on.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            SSLParameters parameters = socket.getSSLParameters();
+                            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                            socket.setSSLParameters(parameters);
+                        }
                         transportWebSocketClientUsage.setSocket(socket);
                     } catch(Exception e) {
                         throw new RuntimeException(e.getMessage());
