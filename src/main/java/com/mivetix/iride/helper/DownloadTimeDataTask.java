@@ -35,7 +35,7 @@ public class DownloadTimeDataTask extends AsyncTask<String, Void, String>{
 		  // Downloads the content
 		String data = "";
 		 try {
-	            data = downloadUrl((String) params[0]);
+	            data = downloadUrl(params[0]);
 	            
 	            return data;
 		 }

@@ -42,7 +42,7 @@ public class FailureHandler {
 			int statusCode = ((HttpResponseException) e).getStatusCode();
 			
 			// Log the server error response
-			Console.wtf(TAG, ((HttpResponseException) e).toString());
+			Console.wtf(TAG, e.toString());
 			Console.wtf(TAG, message);
 			
 			switch(statusCode) {
