@@ -103,7 +103,7 @@ public class SuccessfulJSONResponse {
 
                     WebSocketHelper.initializeWebSocketClient(IRideApplication.getContext(), new WebSocketHelper.InitializeCallback() {
                         @Override
-                        public WebSocketClientUsage onSuccess(WebSocketClientUsage mClient) {
+                        public WebSocketClientUsage onSuccess(WebSocketClientUsage client) {
                             return null;
                         }
 
