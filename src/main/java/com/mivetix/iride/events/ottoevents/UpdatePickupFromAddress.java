@@ -12,8 +12,8 @@ public class UpdatePickupFromAddress {
     JSONObject jsonObject;
     LatLng latLng;
 
-    public UpdatePickupFromAddress(JSONObject object, LatLng latLng) {
-        this.jsonObject = object;
+    public UpdatePickupFromAddress(JSONObject jsonObject, LatLng latLng) {
+        this.jsonObject = jsonObject;
         this.latLng = latLng;
     }
 
