@@ -95,8 +95,7 @@ public class Utils {
 
     public static float getScreenDensity(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float density = metrics.density;
-        return density;
+        return metrics.density;
     }
 
     /**
@@ -339,8 +338,7 @@ public class Utils {
         Console.wtf("Utils", "Deleting internal file " + fileName);
         boolean ret;
             File fileToDelete = context.getFileStreamPath(fileName);
-            boolean deleted = fileToDelete.delete();
-        ret = deleted;
+        ret = fileToDelete.delete();
         return ret;
     }
 
