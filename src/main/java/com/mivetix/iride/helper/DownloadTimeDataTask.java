@@ -21,11 +21,11 @@ public class DownloadTimeDataTask extends AsyncTask<String, Void, String>{
 	
 	/**
 	 * <p>Constructor for the {@link DownloadTimeDataTask} class.</p>
-	 * @param fragment receives the parsed time data.
+	 * @param parseDataResponse receives the parsed time data.
 	 */
 	
-	public DownloadTimeDataTask(ParseDataResponse fragment){
-		mParseDataResponse = fragment;
+	public DownloadTimeDataTask(ParseDataResponse parseDataResponse){
+		mParseDataResponse = parseDataResponse;
 	}
 	
 	@Override
