@@ -1101,13 +1101,13 @@ public class NewRideFragment extends BasicFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflated without a parent. The fragment attaches the returned view itself.
-        View mainView = paramLayoutInflater.inflate(R.layout.fragment_home, null);
+        View mainView = inflater.inflate(R.layout.fragment_home, null);
 
 
         if(!AssemblyConfig.canMoveMap(getActivity()))
@@ -1184,7 +1184,7 @@ public class NewRideFragment extends BasicFragment {
         taxiLogo = (RoundedImageView) mainView.findViewById(R.id.taxiLogo);
         markerCar = (ImageView)mainView.findViewById(R.id.markerCar);
 
-        View actionBarView = paramLayoutInflater.inflate(R.layout.main_header, null);
+        View actionBarView = inflater.inflate(R.layout.main_header, null);
         ImageButton imgButtonExtra = (ImageButton) actionBarView.findViewById(R.id.buttonExtra);
         LinearLayout layoutButton = (LinearLayout) actionBarView.findViewById(R.id.layoutButton);
 
