@@ -491,7 +491,7 @@ public class NewRideFragment extends BasicFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(new Date(System.currentTimeMillis()));
-                    String comments = (String) intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                    String comments = intent.getStringExtra("AppResources.EXTRA_COMMENTS");
                     Console.wtf("NewRideFragment", "onActivityResult comments: "+comments);
 
                     Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
@@ -519,7 +519,7 @@ public class NewRideFragment extends BasicFragment {
             case 123:
                 if (resultCode == Activity.RESULT_OK) {
                     Calendar cal = (Calendar) intent.getSerializableExtra("AppResources.EXTRA_CALENDAR");
-                    String comments = (String) intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                    String comments = intent.getStringExtra("AppResources.EXTRA_COMMENTS");
                     // Go to Destination Page
                     Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
                     finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", cal);
@@ -1120,7 +1120,7 @@ public class NewRideFragment extends BasicFragment {
         setupPickerUIListView();
 
         mHomeActivity  = (HomeActivity) getActivity();
-        mMenu = (SlidingMenu) mHomeActivity.getSlidingMenu();
+        mMenu = mHomeActivity.getSlidingMenu();
         mContext = mHomeActivity;
         addToEventBus();
 
