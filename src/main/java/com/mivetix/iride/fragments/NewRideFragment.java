@@ -53,6 +53,7 @@ import com.mivetix.iride.activities.AirlineInformationActivity;
 import com.mivetix.iride.activities.CreditCardActivity;
 import com.mivetix.iride.activities.DestinationActivity;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.activities.RideActivity;
 import com.mivetix.iride.activities.RideInformationActivity;
 import com.mivetix.iride.activities.RideNowCommentsActivity;
 import com.mivetix.iride.activities.udf.AccountUDFActivity;
@@ -505,12 +506,12 @@ public class NewRideFragment extends BasicFragment {
                 break;
             }
             // Account UDFs
-            case 100: {
+            case AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF: {
                 // AccountUDFActivity returns the mode it was started with: 123 continues with ride
                 // now, 150 with ride later.
-                if (resultCode == 123) {
+                if (resultCode == AccountUDFActivity.RESULT_RIDE_NOW) {
                     requestRideNow();
-                } else if (resultCode == 150) {
+                } else if (resultCode == AccountUDFActivity.RESULT_RIDE_LATER) {
                     requestRideLater();
                 }
                 break;
@@ -558,7 +559,7 @@ public class NewRideFragment extends BasicFragment {
             case 150: {
                 // Destination result 5 opens the current ride status and result 10 opens upcoming
                 // rides. Both are posted so they run after this callback returns.
-                if (resultCode == 5) {
+                if (resultCode == DestinationActivity.RESULT_RIDE_NOW) {
                     UIThread.postActionDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -568,7 +569,7 @@ public class NewRideFragment extends BasicFragment {
                             ProgressService.dismissProgress("OnActResult1");
                         }
                     }, 0);
-                } else if (resultCode == 10) {
+                } else if (resultCode == DestinationActivity.RESULT_RIDE_LATER) {
                     UIThread.postActionDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -602,7 +603,7 @@ public class NewRideFragment extends BasicFragment {
 
                             if (udfCount > 0) {
                                 Console.wtf(TAG, "requesting udf page");
-                                requestChangeAccountUDFs(150);
+                                requestChangeAccountUDFs(AccountUDFActivity.RESULT_RIDE_LATER);
                                 mReservationControl.setClickable(true);
                             } else {
                                 Console.wtf(TAG, "requesting ride later");
@@ -647,12 +648,12 @@ public class NewRideFragment extends BasicFragment {
                 break;
 
             // Repeat ride now
-            case 1701:
+            case RideActivity.RIDE_NOW_AGAIN:
                 ConsumerSession.setmPickupLocation(Global.rideToRerequest.getPickupLocation(), "nrf5");
                 requestRideNow();
                 break;
             // Repeat ride later
-            case 1702:
+            case RideActivity.RIDE_LATER_AGAIN:
                 ConsumerSession.setmPickupLocation(Global.rideToRerequest.getPickupLocation(), "nrf4");
                 requestRideLater();
                 break;
@@ -664,7 +665,7 @@ public class NewRideFragment extends BasicFragment {
         // ride-now flow (160), the comments page comes first.
         if(resultCode == Activity.RESULT_OK && requestCode != 123 && requestCode != REQUEST_PICKUP_ADDRESS_RIDE_LATER) {
             // 160 is the airline information request
-            if(Global.rideNowFlag && requestCode == 160) {
+            if(Global.rideNowFlag && requestCode == AirlineInformationActivity.REQUEST_SET_AIRPORT_INFORMATION) {
                 Intent commentsIntent = new Intent(mContext, RideNowCommentsActivity.class);
                 commentsIntent.putExtra("skipToComments", true);
                 startActivityForResult(commentsIntent, 94);
@@ -1486,7 +1487,7 @@ public class NewRideFragment extends BasicFragment {
 
                                         if (udfCount[0] > 0) {
 
-                                            requestChangeAccountUDFs(123);
+                                            requestChangeAccountUDFs(AccountUDFActivity.RESULT_RIDE_NOW);
                                             v.setClickable(true);
 
                                         } else {
@@ -2017,7 +2018,7 @@ public class NewRideFragment extends BasicFragment {
     private void requestChangeAccountUDFs(final int udfMode) {
         // Mode 123 (ride now) first makes sure no ride is active. Other modes go straight to the
         // UDF page. The result comes back under request code 100.
-        if(udfMode == 123 && (ConsumerSession.getConfirmationNumber() != null || Utils.notNullNotEmpty(Global.activeConfNum))){
+        if(udfMode == AccountUDFActivity.RESULT_RIDE_NOW && (ConsumerSession.getConfirmationNumber() != null || Utils.notNullNotEmpty(Global.activeConfNum))){
             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
             alert.setCancelable(true);
             alert.setTitle(R.string.active_ride);
@@ -2034,7 +2035,7 @@ public class NewRideFragment extends BasicFragment {
                     });
 
             alert.create().show();
-        } else if (udfMode == 123) {
+        } else if (udfMode == AccountUDFActivity.RESULT_RIDE_NOW) {
             /**
              * Check to see if there is an active job to see if we show custom form
              */
@@ -2064,20 +2065,20 @@ public class NewRideFragment extends BasicFragment {
                 public void onUndetectedActiveJob() {
                     Intent intent = new Intent(mContext, AccountUDFActivity.class);
                     intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
                 }
 
                 @Override
                 public void onFailure(String reason) {
                     Intent intent = new Intent(mContext, AccountUDFActivity.class);
                     intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
                 }
             });
         } else {
             Intent intent = new Intent(mContext, AccountUDFActivity.class);
             intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
         }
     }
 
@@ -2204,7 +2205,7 @@ public class NewRideFragment extends BasicFragment {
                                     }
                                     Intent intent = new Intent(mContext, AirlineInformationActivity.class);
                                     intent.putExtra("AirlineInformationActivity.PICKUP_TIME", pickupDate);
-                                    startActivityForResult(intent, 160);
+                                    startActivityForResult(intent, AirlineInformationActivity.REQUEST_SET_AIRPORT_INFORMATION);
                                 } else {
 
                                     if(Global.rideNowFlag) {
