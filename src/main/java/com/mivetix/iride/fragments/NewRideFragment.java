@@ -88,6 +88,7 @@ import com.mivetix.iride.model.PickUpPointModel;
 import com.mivetix.iride.model.ServiceType;
 import com.mivetix.iride.model.UDFv2Model;
 import com.mivetix.iride.model.VehicleType;
+import com.mivetix.iride.res.AppResources;
 import com.mivetix.iride.res.AssemblyConfig;
 import com.mivetix.iride.res.ResourcesStorage;
 import com.mivetix.iride.runtime.ConsumerSession;
@@ -492,12 +493,12 @@ public class NewRideFragment extends BasicFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(new Date(System.currentTimeMillis()));
-                    String comments = intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                    String comments = intent.getStringExtra(AppResources.EXTRA_COMMENTS);
                     Console.wtf("NewRideFragment", "onActivityResult comments: "+comments);
 
                     Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", cal);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_COMMENTS", comments);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, cal);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_COMMENTS, comments);
                     finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                     finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
 
@@ -519,12 +520,12 @@ public class NewRideFragment extends BasicFragment {
             // Ride information
             case 123:
                 if (resultCode == Activity.RESULT_OK) {
-                    Calendar cal = (Calendar) intent.getSerializableExtra("AppResources.EXTRA_CALENDAR");
-                    String comments = intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                    Calendar cal = (Calendar) intent.getSerializableExtra(AppResources.EXTRA_CALENDAR);
+                    String comments = intent.getStringExtra(AppResources.EXTRA_COMMENTS);
                     // Go to Destination Page
                     Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", cal);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_COMMENTS", comments);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, cal);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_COMMENTS, comments);
                     finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                     finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
 
@@ -674,13 +675,13 @@ public class NewRideFragment extends BasicFragment {
                 Calendar finalDate = Calendar.getInstance();
                 String finalComments = "";
                 // A missing or empty comments extra is sent as "".
-                if (Utils.notNullNotEmpty(intent.getStringExtra("AppResources.EXTRA_COMMENTS"))) {
-                    finalComments = intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                if (Utils.notNullNotEmpty(intent.getStringExtra(AppResources.EXTRA_COMMENTS))) {
+                    finalComments = intent.getStringExtra(AppResources.EXTRA_COMMENTS);
                 }
 
                 Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", finalDate);
-                finalDestinationIntent.putExtra("AppResources.EXTRA_COMMENTS", finalComments);
+                finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, finalDate);
+                finalDestinationIntent.putExtra(AppResources.EXTRA_COMMENTS, finalComments);
 
                 finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                 finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
@@ -2064,20 +2065,20 @@ public class NewRideFragment extends BasicFragment {
                 @Override
                 public void onUndetectedActiveJob() {
                     Intent intent = new Intent(mContext, AccountUDFActivity.class);
-                    intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
+                    intent.putExtra(AccountUDFActivity.EXPECTED_RESULT, udfMode);
                     startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
                 }
 
                 @Override
                 public void onFailure(String reason) {
                     Intent intent = new Intent(mContext, AccountUDFActivity.class);
-                    intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
+                    intent.putExtra(AccountUDFActivity.EXPECTED_RESULT, udfMode);
                     startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
                 }
             });
         } else {
             Intent intent = new Intent(mContext, AccountUDFActivity.class);
-            intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
+            intent.putExtra(AccountUDFActivity.EXPECTED_RESULT, udfMode);
             startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
         }
     }
@@ -2204,7 +2205,7 @@ public class NewRideFragment extends BasicFragment {
                                         pickupDate = pickupCal.getTime();
                                     }
                                     Intent intent = new Intent(mContext, AirlineInformationActivity.class);
-                                    intent.putExtra("AirlineInformationActivity.PICKUP_TIME", pickupDate);
+                                    intent.putExtra(AirlineInformationActivity.PICKUP_TIME, pickupDate);
                                     startActivityForResult(intent, AirlineInformationActivity.REQUEST_SET_AIRPORT_INFORMATION);
                                 } else {
 
@@ -2215,7 +2216,7 @@ public class NewRideFragment extends BasicFragment {
                                     } else
                                     {
                                         Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                                        finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", pickupCal);
+                                        finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, pickupCal);
 
                                         finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                                         finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
