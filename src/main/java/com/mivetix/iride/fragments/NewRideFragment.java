@@ -1662,16 +1662,16 @@ public class NewRideFragment extends BasicFragment {
                 try {
                     pos = position;
                     tapToChange.setVisibility(View.VISIBLE);
-                    JSONArray vTypes = Global.lastFilterJSONData.getJSONArray("Service");
+                    JSONArray services = Global.lastFilterJSONData.getJSONArray("Service");
                     // Only the first service type in the last availability data is used. Position
                     // indexes its VehicleTypes.
-                    int id_ = vTypes.getJSONObject(0).getInt("ID");
+                    int serviceID = services.getJSONObject(0).getInt("ID");
 
-                    JSONArray VTypes_JA = vTypes.getJSONObject(0).getJSONArray("VehicleTypes");
-                    String vehicleTypeStr = VTypes_JA.getJSONObject(position).getString("Type").toUpperCase();
-                    String vehicleDescription = VTypes_JA.getJSONObject(position).getString("Description").toUpperCase();
-                    String maxLuggage = VTypes_JA.getJSONObject(position).getString("MaxLuggage");
-                    String maxPassengers = VTypes_JA.getJSONObject(position).getString("MaxPassenger");
+                    JSONArray vehicleTypes = services.getJSONObject(0).getJSONArray("VehicleTypes");
+                    String vehicleTypeStr = vehicleTypes.getJSONObject(position).getString("Type").toUpperCase();
+                    String vehicleDescription = vehicleTypes.getJSONObject(position).getString("Description").toUpperCase();
+                    String maxLuggage = vehicleTypes.getJSONObject(position).getString("MaxLuggage");
+                    String maxPassengers = vehicleTypes.getJSONObject(position).getString("MaxPassenger");
 
                     if (vehicleDescription != null && vehicleDescription.length() > 0) {
                         taxiType.setText(vehicleDescription);
@@ -1701,7 +1701,7 @@ public class NewRideFragment extends BasicFragment {
                     carListItemAdapter.updateVehicleType(0, position);
                     // Service type ID 3 uses the large backgrounds and a 19dp logo margin. All
                     // other IDs use 15dp.
-                    if (id_ == 3) {
+                    if (serviceID == 3) {
                         taxiType.setBackgroundResource(R.drawable.service_type_bg_large);
                         tapToChange.setBackgroundResource(R.drawable.tap_to_change_bg_large);
                         ViewGroup.MarginLayoutParams layoutParams =
@@ -1777,15 +1777,15 @@ public class NewRideFragment extends BasicFragment {
     private void getAllListOfCars(JSONObject response) {
         getMapFragment();
         try {
-            JSONArray vTypes = response.getJSONArray("Service");
-            JSONArray VTypes_JA = vTypes.getJSONObject(0).getJSONArray("VehicleTypes");
-            String vehicleType = vTypes.getJSONObject(0).getString("Type");
-            int vehicleID = vTypes.getJSONObject(0).getInt("ID");
+            JSONArray services = response.getJSONArray("Service");
+            JSONArray vehicleTypes = services.getJSONObject(0).getJSONArray("VehicleTypes");
+            String serviceType = services.getJSONObject(0).getString("Type");
+            int serviceID = services.getJSONObject(0).getInt("ID");
             // The car list is rebuilt only when the service Type differs from the one shown. The
             // first vehicle type becomes the selected car.
-            if(globalType.equals("") || !vehicleType.equals(globalType)) {
-                globalType = vehicleType;
-                carListItemAdapter = new CarListItemAdapter(mContext, VTypes_JA, this, vehicleID);
+            if(globalType.equals("") || !serviceType.equals(globalType)) {
+                globalType = serviceType;
+                carListItemAdapter = new CarListItemAdapter(mContext, vehicleTypes, this, serviceID);
                 taxiDetailsList.setAdapter(carListItemAdapter);
 
                 if (selectedParentItem.getVisibility() == View.VISIBLE)
@@ -1793,7 +1793,7 @@ public class NewRideFragment extends BasicFragment {
 
                 taxiDetailsList.setVisibility(View.VISIBLE);
 
-                setmSelectedCar(VTypes_JA.getJSONObject(0).getString("Type").trim().toString());
+                setmSelectedCar(vehicleTypes.getJSONObject(0).getString("Type").trim().toString());
 
             }
         } catch (JSONException e) {
