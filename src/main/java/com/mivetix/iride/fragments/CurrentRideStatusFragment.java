@@ -938,7 +938,7 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
                             if (
                                     mCurrentRide.getDestinationLocation() != null &&
-                                        WebSocketClientUsage.getStatusID(mCurrentRide) == 4) {
+                                        WebSocketClientUsage.getStatusID(mCurrentRide) == STATUS_LOADED) {
                                 mMapWrapper.showDestination(mCurrentRide);
                                 mMapWrapper.hidePickup();
                             }
@@ -981,25 +981,25 @@ public class CurrentRideStatusFragment extends BasicFragment {
                 Console.wtf(TAG, "new status int " + statusID);
                 switch (statusID) {
 
-                    case 0:
+                    case STATUS_NEW:
                         newStatus = Status.NEW;
                         break;
-                    case 1:
+                    case STATUS_CAR_ASSIGN:
                         newStatus = Status.CAR_ASSIGN;
                         break;
-                    case 2:
+                    case STATUS_EN_ROUTE:
                         newStatus = Status.EN_ROUTE;
                         break;
-                    case 3:
+                    case STATUS_ON_LOCATION:
                         newStatus = Status.ON_LOCATION;
                         break;
-                    case 4:
+                    case STATUS_LOADED:
                         newStatus = Status.MADE_PICKUP;
                         break;
-                    case 5:
+                    case STATUS_DROPPED_OFF:
                         newStatus = Status.DROPPED_OFF;
                         break;
-                    case 6:
+                    case STATUS_CANCELLED:
                         newStatus = Status.CANCELLED;
                         break;
                     default:
