@@ -1211,10 +1211,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                         timeCalculated = true;
                         String message;
                         switch (minutes) {
-                            case 0:
+                            case EtaDetector.LESS_MINUTE:
                                 message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_less_than_a_minute);
                                 break;
-                            case 1:
+                            case EtaDetector.MINUTE:
                                 message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_a_minute);
                                 break;
                             default:
@@ -2064,10 +2064,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                 timeCalculated = true;
                                 String message;
                                 switch (minutes) {
-                                    case 0:
+                                    case EtaDetector.LESS_MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.arriving_in_less_than_a_minute);
                                         break;
-                                    case 1:
+                                    case EtaDetector.MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.arriving_in_a_minute);
                                         break;
                                     default:
@@ -2099,10 +2099,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                 timeCalculated = true;
                                 String message;
                                 switch (minutes) {
-                                    case 0:
+                                    case EtaDetector.LESS_MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_less_than_a_minute);
                                         break;
-                                    case 1:
+                                    case EtaDetector.MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_a_minute);
                                         break;
                                     default:
@@ -2182,10 +2182,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                     timeCalculated = true;
                                     String message;
                                     switch (minutes) {
-                                        case 0:
+                                        case EtaDetector.LESS_MINUTE:
                                             message = ResourcesStorage.getString(mContext, R.string.arriving_in_less_than_a_minute);
                                             break;
-                                        case 1:
+                                        case EtaDetector.MINUTE:
                                             message = ResourcesStorage.getString(mContext, R.string.arriving_in_a_minute);
                                             break;
                                         default:
@@ -2262,10 +2262,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                 timeCalculated = true;
                                 final String message;
                                 switch (minutes) {
-                                    case 0:
+                                    case EtaDetector.LESS_MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_less_than_a_minute);
                                         break;
-                                    case 1:
+                                    case EtaDetector.MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_a_minute);
                                         break;
                                     default:
