@@ -259,8 +259,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
         buttonSkip = (Button) view.findViewById(R.id.buttonSkip);
         buttonSubmit = (Button) view.findViewById(R.id.buttonSubmit);
 
-        currentRideCancelButton1 = (Button) view.findViewById(R.id.currentRideCarAssignCancelRideBUT);
-        currentRideCancelButton2 = (Button) view.findViewById(R.id.current_ride_new_carassign_cancel_BUT);
+        currentRideMapCancelButton = (Button) view.findViewById(R.id.currentRideCarAssignCancelRideBUT);
+        currentRideNewCarassignCancelButton = (Button) view.findViewById(R.id.current_ride_new_carassign_cancel_BUT);
 
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
@@ -269,8 +269,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
             }
         };
 
-        currentRideCancelButton1.setOnClickListener(cancelListener);
-        currentRideCancelButton2.setOnClickListener(cancelListener);
+        currentRideMapCancelButton.setOnClickListener(cancelListener);
+        currentRideNewCarassignCancelButton.setOnClickListener(cancelListener);
 
         FormHelper.setFormHeader(getSherlockActivity().getSupportActionBar(), header);
 
@@ -1915,8 +1915,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
     RelativeLayout currentRideDriverPositionLostRL;
 
-    Button currentRideCancelButton1;
-    Button currentRideCancelButton2;
+    Button currentRideMapCancelButton;
+    Button currentRideNewCarassignCancelButton;
 
     TextView currentRideTextHeadlineTV;
     TextView currentRideTextConfirmationNumberTV;
