@@ -178,7 +178,7 @@ public class NewRideFragment extends BasicFragment {
 
     // The actual android manager service
     private BetterLocationManager betterLocationManager;
-    BetterLocationManager betterLocationManager1;
+    BetterLocationManager startedLocationManager;
     boolean isOnBus = false;
     boolean isItemSelected = false;
     boolean fragmentRunning = false;
@@ -1897,7 +1897,7 @@ public class NewRideFragment extends BasicFragment {
         }
 
         BetterLocationManager.disconnectClient();
-        betterLocationManager1 = new BetterLocationManager(getActivity(), true);
+        startedLocationManager = new BetterLocationManager(getActivity(), true);
 
         try {
             if (msGoogleMap != null) {
@@ -1946,7 +1946,7 @@ public class NewRideFragment extends BasicFragment {
             mLocationHandler.stopLocationUpdates();
         }
 
-        betterLocationManager1.disconnectMyClient();
+        startedLocationManager.disconnectMyClient();
         stopTimer();
     }
 
