@@ -2678,7 +2678,7 @@ public class NewRideFragment extends BasicFragment {
                     Global.selectedAddress = null;
 
 
-                    mLocationRequest = GeocoderWrapper.fromLocation(mContext, cameraPosition.target.latitude, cameraPosition.target.longitude, 1, new GeocoderWrapper.Callback() {
+                    mLocationRequest = GeocoderWrapper.fromLocation(mContext, cameraPosition.target.latitude, cameraPosition.target.longitude, LIMIT, new GeocoderWrapper.Callback() {
 
                         @Override
                         public void onReceive(List<Address> addresses) {
