@@ -259,8 +259,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
         buttonSkip = (Button) view.findViewById(R.id.buttonSkip);
         buttonSubmit = (Button) view.findViewById(R.id.buttonSubmit);
 
-        currentRideCancelButton1 = (Button) view.findViewById(R.id.currentRideCarAssignCancelRideBUT);
-        currentRideCancelButton2 = (Button) view.findViewById(R.id.current_ride_new_carassign_cancel_BUT);
+        currentRideMapCancelButton = (Button) view.findViewById(R.id.currentRideCarAssignCancelRideBUT);
+        currentRideNewCarassignCancelButton = (Button) view.findViewById(R.id.current_ride_new_carassign_cancel_BUT);
 
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
@@ -269,8 +269,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
             }
         };
 
-        currentRideCancelButton1.setOnClickListener(cancelListener);
-        currentRideCancelButton2.setOnClickListener(cancelListener);
+        currentRideMapCancelButton.setOnClickListener(cancelListener);
+        currentRideNewCarassignCancelButton.setOnClickListener(cancelListener);
 
         FormHelper.setFormHeader(getSherlockActivity().getSupportActionBar(), header);
 
@@ -938,7 +938,7 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
                             if (
                                     mCurrentRide.getDestinationLocation() != null &&
-                                        WebSocketClientUsage.getStatusID(mCurrentRide) == 4) {
+                                        WebSocketClientUsage.getStatusID(mCurrentRide) == STATUS_LOADED) {
                                 mMapWrapper.showDestination(mCurrentRide);
                                 mMapWrapper.hidePickup();
                             }
@@ -981,25 +981,25 @@ public class CurrentRideStatusFragment extends BasicFragment {
                 Console.wtf(TAG, "new status int " + statusID);
                 switch (statusID) {
 
-                    case 0:
+                    case STATUS_NEW:
                         newStatus = Status.NEW;
                         break;
-                    case 1:
+                    case STATUS_CAR_ASSIGN:
                         newStatus = Status.CAR_ASSIGN;
                         break;
-                    case 2:
+                    case STATUS_EN_ROUTE:
                         newStatus = Status.EN_ROUTE;
                         break;
-                    case 3:
+                    case STATUS_ON_LOCATION:
                         newStatus = Status.ON_LOCATION;
                         break;
-                    case 4:
+                    case STATUS_LOADED:
                         newStatus = Status.MADE_PICKUP;
                         break;
-                    case 5:
+                    case STATUS_DROPPED_OFF:
                         newStatus = Status.DROPPED_OFF;
                         break;
-                    case 6:
+                    case STATUS_CANCELLED:
                         newStatus = Status.CANCELLED;
                         break;
                     default:
@@ -1211,10 +1211,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                         timeCalculated = true;
                         String message;
                         switch (minutes) {
-                            case 0:
+                            case EtaDetector.LESS_MINUTE:
                                 message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_less_than_a_minute);
                                 break;
-                            case 1:
+                            case EtaDetector.MINUTE:
                                 message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_a_minute);
                                 break;
                             default:
@@ -1915,8 +1915,8 @@ public class CurrentRideStatusFragment extends BasicFragment {
 
     RelativeLayout currentRideDriverPositionLostRL;
 
-    Button currentRideCancelButton1;
-    Button currentRideCancelButton2;
+    Button currentRideMapCancelButton;
+    Button currentRideNewCarassignCancelButton;
 
     TextView currentRideTextHeadlineTV;
     TextView currentRideTextConfirmationNumberTV;
@@ -2064,10 +2064,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                 timeCalculated = true;
                                 String message;
                                 switch (minutes) {
-                                    case 0:
+                                    case EtaDetector.LESS_MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.arriving_in_less_than_a_minute);
                                         break;
-                                    case 1:
+                                    case EtaDetector.MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.arriving_in_a_minute);
                                         break;
                                     default:
@@ -2099,10 +2099,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                 timeCalculated = true;
                                 String message;
                                 switch (minutes) {
-                                    case 0:
+                                    case EtaDetector.LESS_MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_less_than_a_minute);
                                         break;
-                                    case 1:
+                                    case EtaDetector.MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_a_minute);
                                         break;
                                     default:
@@ -2182,10 +2182,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                     timeCalculated = true;
                                     String message;
                                     switch (minutes) {
-                                        case 0:
+                                        case EtaDetector.LESS_MINUTE:
                                             message = ResourcesStorage.getString(mContext, R.string.arriving_in_less_than_a_minute);
                                             break;
-                                        case 1:
+                                        case EtaDetector.MINUTE:
                                             message = ResourcesStorage.getString(mContext, R.string.arriving_in_a_minute);
                                             break;
                                         default:
@@ -2262,10 +2262,10 @@ public class CurrentRideStatusFragment extends BasicFragment {
                                 timeCalculated = true;
                                 final String message;
                                 switch (minutes) {
-                                    case 0:
+                                    case EtaDetector.LESS_MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_less_than_a_minute);
                                         break;
-                                    case 1:
+                                    case EtaDetector.MINUTE:
                                         message = ResourcesStorage.getString(mContext, R.string.car_arriving_in_a_minute);
                                         break;
                                     default:

@@ -53,6 +53,7 @@ import com.mivetix.iride.activities.AirlineInformationActivity;
 import com.mivetix.iride.activities.CreditCardActivity;
 import com.mivetix.iride.activities.DestinationActivity;
 import com.mivetix.iride.activities.HomeActivity;
+import com.mivetix.iride.activities.RideActivity;
 import com.mivetix.iride.activities.RideInformationActivity;
 import com.mivetix.iride.activities.RideNowCommentsActivity;
 import com.mivetix.iride.activities.udf.AccountUDFActivity;
@@ -87,6 +88,7 @@ import com.mivetix.iride.model.PickUpPointModel;
 import com.mivetix.iride.model.ServiceType;
 import com.mivetix.iride.model.UDFv2Model;
 import com.mivetix.iride.model.VehicleType;
+import com.mivetix.iride.res.AppResources;
 import com.mivetix.iride.res.AssemblyConfig;
 import com.mivetix.iride.res.ResourcesStorage;
 import com.mivetix.iride.runtime.ConsumerSession;
@@ -176,7 +178,7 @@ public class NewRideFragment extends BasicFragment {
 
     // The actual android manager service
     private BetterLocationManager betterLocationManager;
-    BetterLocationManager betterLocationManager1;
+    BetterLocationManager startedLocationManager;
     boolean isOnBus = false;
     boolean isItemSelected = false;
     boolean fragmentRunning = false;
@@ -491,12 +493,12 @@ public class NewRideFragment extends BasicFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(new Date(System.currentTimeMillis()));
-                    String comments = (String) intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                    String comments = intent.getStringExtra(AppResources.EXTRA_COMMENTS);
                     Console.wtf("NewRideFragment", "onActivityResult comments: "+comments);
 
                     Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", cal);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_COMMENTS", comments);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, cal);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_COMMENTS, comments);
                     finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                     finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
 
@@ -505,12 +507,12 @@ public class NewRideFragment extends BasicFragment {
                 break;
             }
             // Account UDFs
-            case 100: {
+            case AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF: {
                 // AccountUDFActivity returns the mode it was started with: 123 continues with ride
                 // now, 150 with ride later.
-                if (resultCode == 123) {
+                if (resultCode == AccountUDFActivity.RESULT_RIDE_NOW) {
                     requestRideNow();
-                } else if (resultCode == 150) {
+                } else if (resultCode == AccountUDFActivity.RESULT_RIDE_LATER) {
                     requestRideLater();
                 }
                 break;
@@ -518,12 +520,12 @@ public class NewRideFragment extends BasicFragment {
             // Ride information
             case 123:
                 if (resultCode == Activity.RESULT_OK) {
-                    Calendar cal = (Calendar) intent.getSerializableExtra("AppResources.EXTRA_CALENDAR");
-                    String comments = (String) intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                    Calendar cal = (Calendar) intent.getSerializableExtra(AppResources.EXTRA_CALENDAR);
+                    String comments = intent.getStringExtra(AppResources.EXTRA_COMMENTS);
                     // Go to Destination Page
                     Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", cal);
-                    finalDestinationIntent.putExtra("AppResources.EXTRA_COMMENTS", comments);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, cal);
+                    finalDestinationIntent.putExtra(AppResources.EXTRA_COMMENTS, comments);
                     finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                     finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
 
@@ -558,7 +560,7 @@ public class NewRideFragment extends BasicFragment {
             case 150: {
                 // Destination result 5 opens the current ride status and result 10 opens upcoming
                 // rides. Both are posted so they run after this callback returns.
-                if (resultCode == 5) {
+                if (resultCode == DestinationActivity.RESULT_RIDE_NOW) {
                     UIThread.postActionDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -568,7 +570,7 @@ public class NewRideFragment extends BasicFragment {
                             ProgressService.dismissProgress("OnActResult1");
                         }
                     }, 0);
-                } else if (resultCode == 10) {
+                } else if (resultCode == DestinationActivity.RESULT_RIDE_LATER) {
                     UIThread.postActionDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -602,7 +604,7 @@ public class NewRideFragment extends BasicFragment {
 
                             if (udfCount > 0) {
                                 Console.wtf(TAG, "requesting udf page");
-                                requestChangeAccountUDFs(150);
+                                requestChangeAccountUDFs(AccountUDFActivity.RESULT_RIDE_LATER);
                                 mReservationControl.setClickable(true);
                             } else {
                                 Console.wtf(TAG, "requesting ride later");
@@ -647,12 +649,12 @@ public class NewRideFragment extends BasicFragment {
                 break;
 
             // Repeat ride now
-            case 1701:
+            case RideActivity.RIDE_NOW_AGAIN:
                 ConsumerSession.setmPickupLocation(Global.rideToRerequest.getPickupLocation(), "nrf5");
                 requestRideNow();
                 break;
             // Repeat ride later
-            case 1702:
+            case RideActivity.RIDE_LATER_AGAIN:
                 ConsumerSession.setmPickupLocation(Global.rideToRerequest.getPickupLocation(), "nrf4");
                 requestRideLater();
                 break;
@@ -664,7 +666,7 @@ public class NewRideFragment extends BasicFragment {
         // ride-now flow (160), the comments page comes first.
         if(resultCode == Activity.RESULT_OK && requestCode != 123 && requestCode != REQUEST_PICKUP_ADDRESS_RIDE_LATER) {
             // 160 is the airline information request
-            if(Global.rideNowFlag && requestCode == 160) {
+            if(Global.rideNowFlag && requestCode == AirlineInformationActivity.REQUEST_SET_AIRPORT_INFORMATION) {
                 Intent commentsIntent = new Intent(mContext, RideNowCommentsActivity.class);
                 commentsIntent.putExtra("skipToComments", true);
                 startActivityForResult(commentsIntent, 94);
@@ -673,13 +675,13 @@ public class NewRideFragment extends BasicFragment {
                 Calendar finalDate = Calendar.getInstance();
                 String finalComments = "";
                 // A missing or empty comments extra is sent as "".
-                if (Utils.notNullNotEmpty(intent.getStringExtra("AppResources.EXTRA_COMMENTS"))) {
-                    finalComments = intent.getStringExtra("AppResources.EXTRA_COMMENTS");
+                if (Utils.notNullNotEmpty(intent.getStringExtra(AppResources.EXTRA_COMMENTS))) {
+                    finalComments = intent.getStringExtra(AppResources.EXTRA_COMMENTS);
                 }
 
                 Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", finalDate);
-                finalDestinationIntent.putExtra("AppResources.EXTRA_COMMENTS", finalComments);
+                finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, finalDate);
+                finalDestinationIntent.putExtra(AppResources.EXTRA_COMMENTS, finalComments);
 
                 finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                 finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
@@ -1101,13 +1103,13 @@ public class NewRideFragment extends BasicFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflated without a parent. The fragment attaches the returned view itself.
-        View mainView = paramLayoutInflater.inflate(R.layout.fragment_home, null);
+        View mainView = inflater.inflate(R.layout.fragment_home, null);
 
 
         if(!AssemblyConfig.canMoveMap(getActivity()))
@@ -1120,7 +1122,7 @@ public class NewRideFragment extends BasicFragment {
         setupPickerUIListView();
 
         mHomeActivity  = (HomeActivity) getActivity();
-        mMenu = (SlidingMenu) mHomeActivity.getSlidingMenu();
+        mMenu = mHomeActivity.getSlidingMenu();
         mContext = mHomeActivity;
         addToEventBus();
 
@@ -1184,7 +1186,7 @@ public class NewRideFragment extends BasicFragment {
         taxiLogo = (RoundedImageView) mainView.findViewById(R.id.taxiLogo);
         markerCar = (ImageView)mainView.findViewById(R.id.markerCar);
 
-        View actionBarView = paramLayoutInflater.inflate(R.layout.main_header, null);
+        View actionBarView = inflater.inflate(R.layout.main_header, null);
         ImageButton imgButtonExtra = (ImageButton) actionBarView.findViewById(R.id.buttonExtra);
         LinearLayout layoutButton = (LinearLayout) actionBarView.findViewById(R.id.layoutButton);
 
@@ -1486,7 +1488,7 @@ public class NewRideFragment extends BasicFragment {
 
                                         if (udfCount[0] > 0) {
 
-                                            requestChangeAccountUDFs(123);
+                                            requestChangeAccountUDFs(AccountUDFActivity.RESULT_RIDE_NOW);
                                             v.setClickable(true);
 
                                         } else {
@@ -1660,16 +1662,16 @@ public class NewRideFragment extends BasicFragment {
                 try {
                     pos = position;
                     tapToChange.setVisibility(View.VISIBLE);
-                    JSONArray vTypes = Global.lastFilterJSONData.getJSONArray("Service");
+                    JSONArray services = Global.lastFilterJSONData.getJSONArray("Service");
                     // Only the first service type in the last availability data is used. Position
                     // indexes its VehicleTypes.
-                    int id_ = vTypes.getJSONObject(0).getInt("ID");
+                    int serviceID = services.getJSONObject(0).getInt("ID");
 
-                    JSONArray VTypes_JA = vTypes.getJSONObject(0).getJSONArray("VehicleTypes");
-                    String vehicleTypeStr = VTypes_JA.getJSONObject(position).getString("Type").toUpperCase();
-                    String vehicleDescription = VTypes_JA.getJSONObject(position).getString("Description").toUpperCase();
-                    String maxLuggage = VTypes_JA.getJSONObject(position).getString("MaxLuggage");
-                    String maxPassengers = VTypes_JA.getJSONObject(position).getString("MaxPassenger");
+                    JSONArray vehicleTypes = services.getJSONObject(0).getJSONArray("VehicleTypes");
+                    String vehicleTypeStr = vehicleTypes.getJSONObject(position).getString("Type").toUpperCase();
+                    String vehicleDescription = vehicleTypes.getJSONObject(position).getString("Description").toUpperCase();
+                    String maxLuggage = vehicleTypes.getJSONObject(position).getString("MaxLuggage");
+                    String maxPassengers = vehicleTypes.getJSONObject(position).getString("MaxPassenger");
 
                     if (vehicleDescription != null && vehicleDescription.length() > 0) {
                         taxiType.setText(vehicleDescription);
@@ -1699,7 +1701,7 @@ public class NewRideFragment extends BasicFragment {
                     carListItemAdapter.updateVehicleType(0, position);
                     // Service type ID 3 uses the large backgrounds and a 19dp logo margin. All
                     // other IDs use 15dp.
-                    if (id_ == 3) {
+                    if (serviceID == 3) {
                         taxiType.setBackgroundResource(R.drawable.service_type_bg_large);
                         tapToChange.setBackgroundResource(R.drawable.tap_to_change_bg_large);
                         ViewGroup.MarginLayoutParams layoutParams =
@@ -1775,15 +1777,15 @@ public class NewRideFragment extends BasicFragment {
     private void getAllListOfCars(JSONObject response) {
         getMapFragment();
         try {
-            JSONArray vTypes = response.getJSONArray("Service");
-            JSONArray VTypes_JA = vTypes.getJSONObject(0).getJSONArray("VehicleTypes");
-            String vehicleType = vTypes.getJSONObject(0).getString("Type");
-            int vehicleID = vTypes.getJSONObject(0).getInt("ID");
+            JSONArray services = response.getJSONArray("Service");
+            JSONArray vehicleTypes = services.getJSONObject(0).getJSONArray("VehicleTypes");
+            String serviceType = services.getJSONObject(0).getString("Type");
+            int serviceID = services.getJSONObject(0).getInt("ID");
             // The car list is rebuilt only when the service Type differs from the one shown. The
             // first vehicle type becomes the selected car.
-            if(globalType.equals("") || !vehicleType.equals(globalType)) {
-                globalType = vehicleType;
-                carListItemAdapter = new CarListItemAdapter(mContext, VTypes_JA, this, vehicleID);
+            if(globalType.equals("") || !serviceType.equals(globalType)) {
+                globalType = serviceType;
+                carListItemAdapter = new CarListItemAdapter(mContext, vehicleTypes, this, serviceID);
                 taxiDetailsList.setAdapter(carListItemAdapter);
 
                 if (selectedParentItem.getVisibility() == View.VISIBLE)
@@ -1791,7 +1793,7 @@ public class NewRideFragment extends BasicFragment {
 
                 taxiDetailsList.setVisibility(View.VISIBLE);
 
-                setmSelectedCar(VTypes_JA.getJSONObject(0).getString("Type").trim().toString());
+                setmSelectedCar(vehicleTypes.getJSONObject(0).getString("Type").trim().toString());
 
             }
         } catch (JSONException e) {
@@ -1895,7 +1897,7 @@ public class NewRideFragment extends BasicFragment {
         }
 
         BetterLocationManager.disconnectClient();
-        betterLocationManager1 = new BetterLocationManager(getActivity(), true);
+        startedLocationManager = new BetterLocationManager(getActivity(), true);
 
         try {
             if (msGoogleMap != null) {
@@ -1944,7 +1946,7 @@ public class NewRideFragment extends BasicFragment {
             mLocationHandler.stopLocationUpdates();
         }
 
-        betterLocationManager1.disconnectMyClient();
+        startedLocationManager.disconnectMyClient();
         stopTimer();
     }
 
@@ -2017,7 +2019,7 @@ public class NewRideFragment extends BasicFragment {
     private void requestChangeAccountUDFs(final int udfMode) {
         // Mode 123 (ride now) first makes sure no ride is active. Other modes go straight to the
         // UDF page. The result comes back under request code 100.
-        if(udfMode == 123 && (ConsumerSession.getConfirmationNumber() != null || Utils.notNullNotEmpty(Global.activeConfNum))){
+        if(udfMode == AccountUDFActivity.RESULT_RIDE_NOW && (ConsumerSession.getConfirmationNumber() != null || Utils.notNullNotEmpty(Global.activeConfNum))){
             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
             alert.setCancelable(true);
             alert.setTitle(R.string.active_ride);
@@ -2034,7 +2036,7 @@ public class NewRideFragment extends BasicFragment {
                     });
 
             alert.create().show();
-        } else if (udfMode == 123) {
+        } else if (udfMode == AccountUDFActivity.RESULT_RIDE_NOW) {
             /**
              * Check to see if there is an active job to see if we show custom form
              */
@@ -2063,21 +2065,21 @@ public class NewRideFragment extends BasicFragment {
                 @Override
                 public void onUndetectedActiveJob() {
                     Intent intent = new Intent(mContext, AccountUDFActivity.class);
-                    intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
-                    startActivityForResult(intent, 100);
+                    intent.putExtra(AccountUDFActivity.EXPECTED_RESULT, udfMode);
+                    startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
                 }
 
                 @Override
                 public void onFailure(String reason) {
                     Intent intent = new Intent(mContext, AccountUDFActivity.class);
-                    intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
-                    startActivityForResult(intent, 100);
+                    intent.putExtra(AccountUDFActivity.EXPECTED_RESULT, udfMode);
+                    startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
                 }
             });
         } else {
             Intent intent = new Intent(mContext, AccountUDFActivity.class);
-            intent.putExtra("AccountUDFActivity.EXPECTED_RESULT", udfMode);
-            startActivityForResult(intent, 100);
+            intent.putExtra(AccountUDFActivity.EXPECTED_RESULT, udfMode);
+            startActivityForResult(intent, AccountUDFActivity.REQUEST_CHANGE_ACCOUNT_UDF);
         }
     }
 
@@ -2203,8 +2205,8 @@ public class NewRideFragment extends BasicFragment {
                                         pickupDate = pickupCal.getTime();
                                     }
                                     Intent intent = new Intent(mContext, AirlineInformationActivity.class);
-                                    intent.putExtra("AirlineInformationActivity.PICKUP_TIME", pickupDate);
-                                    startActivityForResult(intent, 160);
+                                    intent.putExtra(AirlineInformationActivity.PICKUP_TIME, pickupDate);
+                                    startActivityForResult(intent, AirlineInformationActivity.REQUEST_SET_AIRPORT_INFORMATION);
                                 } else {
 
                                     if(Global.rideNowFlag) {
@@ -2214,7 +2216,7 @@ public class NewRideFragment extends BasicFragment {
                                     } else
                                     {
                                         Intent finalDestinationIntent = new Intent(mContext, DestinationActivity.class);
-                                        finalDestinationIntent.putExtra("AppResources.EXTRA_CALENDAR", pickupCal);
+                                        finalDestinationIntent.putExtra(AppResources.EXTRA_CALENDAR, pickupCal);
 
                                         finalDestinationIntent.putExtra("timeInMarker", getmNearByCarMinutes());
                                         finalDestinationIntent.putExtra("selectedCar", getmSelectedCar());
@@ -2676,7 +2678,7 @@ public class NewRideFragment extends BasicFragment {
                     Global.selectedAddress = null;
 
 
-                    mLocationRequest = GeocoderWrapper.fromLocation(mContext, cameraPosition.target.latitude, cameraPosition.target.longitude, 1, new GeocoderWrapper.Callback() {
+                    mLocationRequest = GeocoderWrapper.fromLocation(mContext, cameraPosition.target.latitude, cameraPosition.target.longitude, LIMIT, new GeocoderWrapper.Callback() {
 
                         @Override
                         public void onReceive(List<Address> addresses) {
