@@ -191,11 +191,11 @@ public class RideInformationFragment extends Fragment {
                 textComments.addTextChangedListener(new TextWatcher(){
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
+                    public void afterTextChanged(Editable editable) {
                         // Empty text is skipped here, so clearing the field is only passed to the
                         // delegate when focus leaves it.
-                        if(!arg0.toString().equals("")) {
-                            delegate.setComments(arg0.toString());
+                        if(!editable.toString().equals("")) {
+                            delegate.setComments(editable.toString());
                             Console.wtf("RideInfoFragment", "set comments");
                         }
 
@@ -216,8 +216,8 @@ public class RideInformationFragment extends Fragment {
                 });
                 textComments.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
-                        if (!b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        if (!hasFocus) {
                             Console.wtf("RideInfoFragment", "set comments 2");
                             delegate.setComments(textComments.getText().toString());
 
@@ -226,7 +226,7 @@ public class RideInformationFragment extends Fragment {
                 });
                 Button btnDone = (Button) commentsLayout.findViewById(R.id.buttonDone);
                 btnDone.setOnClickListener(listener);
-                return (ViewGroup) commentsLayout;
+                return commentsLayout;
             case DATE:
                 ViewGroup dateLayout = (ViewGroup) inflater.inflate(R.layout.fragment_information_date, container, false);
 
@@ -307,7 +307,7 @@ public class RideInformationFragment extends Fragment {
 
                 });
 
-                return (ViewGroup) dateLayout;
+                return dateLayout;
 
             case TIME:
                 final ViewGroup timeLayout = (ViewGroup) inflater.inflate(R.layout.fragment_information_time, container, false);
@@ -372,7 +372,7 @@ public class RideInformationFragment extends Fragment {
                 setTitle(textTimeLabel);
 
                 setDateText();
-                return (ViewGroup) timeLayout;
+                return timeLayout;
             default:
                 throw new RuntimeException("Unknown page...");
         }
