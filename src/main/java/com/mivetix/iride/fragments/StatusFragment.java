@@ -245,8 +245,8 @@ public class StatusFragment extends BasicFragment {
 		 * the map unchanged. The event is posted before the IRideRide is built, so subscribers
 		 * still get it if parsing fails.
 		 */
-		private void onCommandReceived(int command, JSONObject o) {
-			Console.wtf(TAG, "onCommandReceived" + o.toString());
+		private void onCommandReceived(int command, JSONObject data) {
+			Console.wtf(TAG, "onCommandReceived" + data.toString());
 			try {
 				switch (command) {
 				case COMMAND_UPDATE_STATUS:
@@ -254,8 +254,8 @@ public class StatusFragment extends BasicFragment {
 						if(mainThreadEventBus==null){
 							mainThreadEventBus = new MainThreadEventBus(GlobalEventBus.getInstance());
 						}	
-						mainThreadEventBus.post(new StatusUpdateReceived(o));
-						mCurrentRide = new IRideRide(o);
+						mainThreadEventBus.post(new StatusUpdateReceived(data));
+						mCurrentRide = new IRideRide(data);
 						Console.wtf(TAG, "Updating global ride 3");
 						Global.setmCurrentRide(mCurrentRide, "SF 695");
 						updateStatus(mCurrentRide);
@@ -264,8 +264,8 @@ public class StatusFragment extends BasicFragment {
 					break;
 				case COMMAND_UPDATE_LOCATION:
 					try {
-						double latitude = o.getDouble(LATITUDE);
-						double longitude = o.getDouble(LONGITUDE);
+						double latitude = data.getDouble(LATITUDE);
+						double longitude = data.getDouble(LONGITUDE);
 						mCurrentLocation = new LatLng(latitude, longitude);
 						Console.wtf(TAG,
 								"received update location "
