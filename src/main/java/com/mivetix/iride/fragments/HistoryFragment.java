@@ -355,7 +355,7 @@ public abstract class HistoryFragment extends BasicFragment {
 						}
 					}
 				}, 0);
-			} else if (resultCode == 1701 || resultCode == 1702) {
+			} else if (resultCode == RideActivity.RIDE_NOW_AGAIN || resultCode == RideActivity.RIDE_LATER_AGAIN) {
 				// The ride screen set Global.rideToRerequest: repeat it now (1701) or later (1702).
 				RideActivity.rerequest(getActivity(), resultCode);
 			}
