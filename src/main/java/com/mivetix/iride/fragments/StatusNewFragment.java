@@ -48,12 +48,12 @@ public class StatusNewFragment extends RideStatusFragment {
 
     private TextView mTextConfirmationNumber;
 
-    public StatusFragment getStatus() {
+    public StatusFragment getStatusFragment() {
         return mStatusFragment;
     }
 
-    public void setStatus(StatusFragment status) {
-        this.mStatusFragment = status;
+    public void setStatusFragment(StatusFragment statusFragment) {
+        this.mStatusFragment = statusFragment;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class StatusNewFragment extends RideStatusFragment {
 
         Button btnCancel = (Button) mView.findViewById(R.id.buttonCancelRide);
 
-        // Cancelling is handed to the owning StatusFragment, so setStatus must be called before
-        // the button can be pressed.
+        // Cancelling is handed to the owning StatusFragment, so setStatusFragment must be called
+        // before the button can be pressed.
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
