@@ -97,13 +97,13 @@ public class StatusNewFragment extends RideStatusFragment {
         mTextConfirmationNumber.setText(confirmationNumber);
         Global.currentRide = new Ride(confirmationNumber);
 
-        Address toAddress = currentRide.getPickupLocation();
-        String sToAddress = null;
-        if(toAddress != null) {
-            sToAddress = MapHelper.formatAddress(toAddress);
+        Address pickupAddress = currentRide.getPickupLocation();
+        String sPickupAddress = null;
+        if(pickupAddress != null) {
+            sPickupAddress = MapHelper.formatAddress(pickupAddress);
             // The pickup address goes into the view named toAddress, and the destination into
             // destinationAddress below.
-            mTextFromAddress.setText(sToAddress);
+            mTextFromAddress.setText(sPickupAddress);
         } else {
             // A missing address hides the whole row rather than leaving an empty label.
             layoutPickupAddress.setVisibility(View.GONE);
