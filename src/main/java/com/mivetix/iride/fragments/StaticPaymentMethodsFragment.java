@@ -120,8 +120,8 @@ public class StaticPaymentMethodsFragment extends BasicFragment implements
         if (mReadOnly) {
             // Every item added in onResume is a PaymentTypeModel, so this cast holds for positions
             // in the list.
-            PaymentTypeModel card = (PaymentTypeModel) item;
-            PaymentType.setDefaultPaymentType(card.getPaymentType(), "SPMF1");
+            PaymentTypeModel paymentType = (PaymentTypeModel) item;
+            PaymentType.setDefaultPaymentType(paymentType.getPaymentType(), "SPMF1");
             getActivity().finish();
         }
     }
