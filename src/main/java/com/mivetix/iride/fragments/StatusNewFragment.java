@@ -48,12 +48,12 @@ public class StatusNewFragment extends RideStatusFragment {
 
     private TextView mTextConfirmationNumber;
 
-    public StatusFragment getStatus() {
+    public StatusFragment getStatusFragment() {
         return mStatusFragment;
     }
 
-    public void setStatus(StatusFragment status) {
-        this.mStatusFragment = status;
+    public void setStatusFragment(StatusFragment statusFragment) {
+        this.mStatusFragment = statusFragment;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class StatusNewFragment extends RideStatusFragment {
 
         Button btnCancel = (Button) mView.findViewById(R.id.buttonCancelRide);
 
-        // Cancelling is handed to the owning StatusFragment, so setStatus must be called before
-        // the button can be pressed.
+        // Cancelling is handed to the owning StatusFragment, so setStatusFragment must be called
+        // before the button can be pressed.
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -97,13 +97,13 @@ public class StatusNewFragment extends RideStatusFragment {
         mTextConfirmationNumber.setText(confirmationNumber);
         Global.currentRide = new Ride(confirmationNumber);
 
-        Address toAddress = currentRide.getPickupLocation();
-        String sToAddress = null;
-        if(toAddress != null) {
-            sToAddress = MapHelper.formatAddress(toAddress);
+        Address pickupAddress = currentRide.getPickupLocation();
+        String sPickupAddress = null;
+        if(pickupAddress != null) {
+            sPickupAddress = MapHelper.formatAddress(pickupAddress);
             // The pickup address goes into the view named toAddress, and the destination into
             // destinationAddress below.
-            mTextFromAddress.setText(sToAddress);
+            mTextFromAddress.setText(sPickupAddress);
         } else {
             // A missing address hides the whole row rather than leaving an empty label.
             layoutPickupAddress.setVisibility(View.GONE);
