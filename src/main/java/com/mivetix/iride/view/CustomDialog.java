@@ -2,6 +2,7 @@ package com.mivetix.iride.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,11 +121,13 @@ public class CustomDialog {
             try {
                 if (mOverlay) {
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                            2002, 262176, -3);
+                            WindowManager.LayoutParams.TYPE_PHONE,
+                            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                            PixelFormat.TRANSLUCENT);
                     mWindowManager.addView(DialogWindow.this, params);
                 } else {
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                            2, 0, -3);
+                            WindowManager.LayoutParams.TYPE_APPLICATION, 0, PixelFormat.TRANSLUCENT);
                     mWindowManager.addView(DialogWindow.this, params);
                 }
 
