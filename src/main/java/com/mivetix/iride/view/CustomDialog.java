@@ -219,41 +219,41 @@ public class CustomDialog {
         }
     }
 
-    private static void createDialog(Context context, CustomDialogBuilder b,
+    private static void createDialog(Context context, CustomDialogBuilder builder,
                                      BuilderParams params, boolean overlay) {
-        View view = b.createView(mLayoutInflater);
-        final DialogWindow dv = new DialogWindow(context, view, params,
+        View view = builder.createView(mLayoutInflater);
+        final DialogWindow dialogWindow = new DialogWindow(context, view, params,
                 overlay);
 
         // Listeners can be set only through this interface, passed to the builder before show().
         // Listeners set later still apply, because they are read when hideDialog runs.
-        b.onBuildComplete(view, new CustomDialogInterface() {
+        builder.onBuildComplete(view, new CustomDialogInterface() {
 
             @Override
             public void setDismissListener(DismissListener l) {
-                dv.mDismissListener = l;
+                dialogWindow.mDismissListener = l;
             }
 
             @Override
             public void setCancelListener(CancelListener l) {
-                dv.mCancelListener = l;
+                dialogWindow.mCancelListener = l;
             }
 
             @Override
             public void dismiss() {
-                dv.hideDialog(DialogWindow.ACTION_DISMISS);
+                dialogWindow.hideDialog(DialogWindow.ACTION_DISMISS);
             }
 
             @Override
             public void cancel() {
-                dv.hideDialog(DialogWindow.ACTION_CANCEL);
+                dialogWindow.hideDialog(DialogWindow.ACTION_CANCEL);
             }
         });
 
-        dv.show();
+        dialogWindow.show();
     }
 
-    private static void showDialog(Context context, CustomDialogBuilder b, BuilderParams params,
+    private static void showDialog(Context context, CustomDialogBuilder builder, BuilderParams params,
                                    boolean overlay) {
         if (mLayoutInflater == null) {
             mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -262,10 +262,10 @@ public class CustomDialog {
         // Overlay dialogs use the application context, so any context works. Other dialogs need an
         // Activity and throw otherwise.
         if (overlay) {
-            createDialog(context.getApplicationContext(), b, params, true);
+            createDialog(context.getApplicationContext(), builder, params, true);
         } else {
             if (context instanceof Activity) {
-                createDialog(context, b, params, false);
+                createDialog(context, builder, params, false);
             } else {
                 throw new IllegalStateException("context is not instance of Activity");
             }
