@@ -13,7 +13,7 @@ public class TransparentWrapper extends FrameLayout
 	/**
 	 * Below API 11 setAlpha does not exist, so alpha is applied through a held animation instead.
 	 */
-	private static final boolean NEED_WRAPPER = (Build.VERSION.SDK_INT < 11);
+	private static final boolean NEED_WRAPPER = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
 	private static final int DEFAULT_VALUE = 0;
 	
 	private static final float DEFAULT_ALPHA_VALUE = 1.0f;
