@@ -197,10 +197,10 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
                                             }
 
                                             Intent i = new Intent(RideInformationActivity.this, AirlineInformationActivity.class);
-                                            i.putExtra("AirlineInformationActivity.PICKUP_TIME", time);
+                                            i.putExtra(AirlineInformationActivity.PICKUP_TIME, time);
                                             // This activity finishes right after the launch, so
-                                            // request code 160 never returns a result here.
-                                            startActivityForResult(i, 160);
+                                            // the airline screen's result never returns here.
+                                            startActivityForResult(i, AirlineInformationActivity.REQUEST_SET_AIRPORT_INFORMATION);
                                             finish();
                                         } else {
                                             //not an airport pickup
