@@ -216,7 +216,7 @@ public class CreditCardActivity extends SherlockActivity {
 		// Update card
 		if (mCreditCardModel != null) { // Update credit card
 
-			CardType via = CreditCardActivity.getCardType(mCreditCardModel);
+			CardType cardType = CreditCardActivity.getCardType(mCreditCardModel);
 			// if securityCode was not changed
 			if (securityCode == null) {
 				// If the helper returned null, the raw field text is used instead, so the length
@@ -224,7 +224,7 @@ public class CreditCardActivity extends SherlockActivity {
 				securityCode = mTextSecurityCode.getText().toString();
 			}
 			// AMEX codes are four digits; every other type, including an unknown one, needs three.
-			int securityLength = via == CardType.AMEX ? 4 : 3;
+			int securityLength = cardType == CardType.AMEX ? 4 : 3;
 			if (securityCode.length() != securityLength) {
 				FormHelper.alert(mContext, "Security code not valid");
 				return;
@@ -283,8 +283,8 @@ public class CreditCardActivity extends SherlockActivity {
 			}
 
 			// If security code not valid
-			CardType via2 = CreditCardUtil.findCardType(cardNumber);
-			int securityLength = CreditCardUtil.securityCodeValid(via2);
+			CardType cardType = CreditCardUtil.findCardType(cardNumber);
+			int securityLength = CreditCardUtil.securityCodeValid(cardType);
 			if (securityCode.length() != securityLength) {
 				FormHelper.alert(mContext, "Security code not valid");
 				return;
@@ -343,14 +343,14 @@ public class CreditCardActivity extends SherlockActivity {
 
 																			@Override
 																			public void onSuccess(
-																					JSONArray callback) {
-																				if (callback
+																					JSONArray cards) {
+																				if (cards
 																						.length() > 0) {
 																					// A card that cannot be parsed is ignored, so the
 																					// screen still closes with no default set.
 																					try {
 																						CreditCardModel defaultCreditCardModel = CreditCardModel
-																								.fromJSON(callback
+																								.fromJSON(cards
 																										.getJSONObject(DEFAULT_CREDIT_CARD_INDEX));
 																						ConsumerSession
 																								.setDefaultCreditCard(defaultCreditCardModel);
