@@ -568,7 +568,7 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 			// The option equal to the default value is selected.
@@ -876,7 +876,7 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 		checkboxImageView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
 				// Each touch event flips the stored state. Returning false leaves the event
 				// unconsumed.
