@@ -119,7 +119,7 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 			mExpectedResult = extras.getInt(AccountUDFActivity.EXPECTED_RESULT);
 			Console.wtf(TAG, "udf extras = " + extras.toString());
 		}
-		Button listButton;
+		Button okButton;
 
 		// Get the custom action bar view.
 		View view = LayoutInflater.from(this).inflate(R.layout.back_header, null);
@@ -145,8 +145,8 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 		keyIDs = new LinkedList<Integer>();
 		mAllUDFViews = new HashMap<Integer, View>();
 
-		listButton = (Button) findViewById(R.id.account_button_ok);
-		listButton.setOnClickListener(new OnClickListener() {
+		okButton = (Button) findViewById(R.id.account_button_ok);
+		okButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View finishButton) {
@@ -820,10 +820,10 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 
 		tv.setTextColor(getResources().getColor(R.color.gt_primary_text_color));
 
-		RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.MATCH_PARENT);
-		rel_btn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		rel_btn.addRule(RelativeLayout.CENTER_VERTICAL);
+		labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		tv.setText(label);
 		tv.setTextSize(18);
@@ -918,15 +918,15 @@ public class AccountUDFActivity extends SherlockFragmentActivity {
 				return false;
 			}
 		});
-		RelativeLayout.LayoutParams rel_btn2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams checkboxParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		rel_btn2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		rel_btn2.addRule(RelativeLayout.CENTER_VERTICAL);
+		checkboxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		checkboxParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		LinearLayout fullTextBox = (LinearLayout) findViewById(R.id.account_udf_content);
 
-		relativeLayout.addView(tv, rel_btn);
-		relativeLayout.addView(checkboxImageView, rel_btn2);
+		relativeLayout.addView(tv, labelParams);
+		relativeLayout.addView(checkboxImageView, checkboxParams);
 
 		fullTextBox.addView(tv2);
 		fullTextBox.addView(relativeLayout);
