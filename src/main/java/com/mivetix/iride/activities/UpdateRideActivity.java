@@ -192,8 +192,8 @@ public class UpdateRideActivity extends SherlockFragmentActivity {
 
         mLayoutInflater = LayoutInflater.from(this);
 
-        View v = mLayoutInflater.inflate(R.layout.back_header, null);
-        ImageButton backBtn = (ImageButton) v.findViewById(R.id.btn_list);
+        View header = mLayoutInflater.inflate(R.layout.back_header, null);
+        ImageButton backBtn = (ImageButton) header.findViewById(R.id.btn_list);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class UpdateRideActivity extends SherlockFragmentActivity {
 
         mRideModel = new UniversalModel();
 
-        LinearLayout lp = (LinearLayout) findViewById(R.id.airport_content);
+        LinearLayout airportContent = (LinearLayout) findViewById(R.id.airport_content);
         if (mFromAirport) {
             // Loads all five keys from the extras so updateEvent can read the flight number and
             // terminal even if they are never edited.
@@ -275,7 +275,7 @@ public class UpdateRideActivity extends SherlockFragmentActivity {
                 mRideModel.set(key, bundle.getString(key));
             }
 
-            lp.setVisibility(View.VISIBLE);
+            airportContent.setVisibility(View.VISIBLE);
 
             mFlightTimeLabel = (TextView) findViewById(R.id.flight_time_label);
             mFlightTimeLabel.setText(formatTime(SIMPLE_ONLY_TIME_FORMAT, mFlightTime));
@@ -376,18 +376,18 @@ public class UpdateRideActivity extends SherlockFragmentActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    String fn = s.toString();
-                    mRideModel.set(KEY_TERMINAL, fn);
+                    String terminal = s.toString();
+                    mRideModel.set(KEY_TERMINAL, terminal);
                 }
             }); 
         } else {
             // Non-airport rides keep only the pickup time in the model, in the extra's original
             // text.
             mRideModel.set(KEY_PICKUP_TIME, pickupTime);
-            lp.setVisibility(View.GONE);
+            airportContent.setVisibility(View.GONE);
         }
 
-        FormHelper.setFormHeader(getSupportActionBar(), v);
+        FormHelper.setFormHeader(getSupportActionBar(), header);
         Utils.setFontForAllView((ViewGroup) getWindow().getDecorView());
     }
 
