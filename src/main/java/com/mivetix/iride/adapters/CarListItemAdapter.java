@@ -191,10 +191,10 @@ public class CarListItemAdapter extends BaseAdapter {
 	 * Both positions index the arrays from VehicleFilter, and an out-of-range value throws. The
 	 * selected row is stored before the refresh so the rebind shows the button on it.
 	 */
-	public void updateVehicleType(int serviceTypePosition, int vehcileTypePosition) {
-		positionForTapToChange = vehcileTypePosition;
+	public void updateVehicleType(int serviceTypePosition, int vehicleTypePosition) {
+		positionForTapToChange = vehicleTypePosition;
 		ServiceType serviceType = VehicleFilter.getServiceTypes()[serviceTypePosition];
-		VehicleType vehicleType = serviceType.getVehicleTypes()[vehcileTypePosition];
+		VehicleType vehicleType = serviceType.getVehicleTypes()[vehicleTypePosition];
 		((NewRideFragment) fragment).updateLabel(serviceType, vehicleType);
 		notifyDataSetChanged();
 	}
