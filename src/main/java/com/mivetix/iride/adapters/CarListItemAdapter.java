@@ -34,7 +34,7 @@ public class CarListItemAdapter extends BaseAdapter {
 	Context context;
 	JSONArray vehicleTypes;
 	Fragment fragment;
-	ArrayList<String> carTypeStrArr,carListStrArr;
+	ArrayList<String> carDescriptionStrArr,carTypeStrArr;
 	int lengthOfListItem = 0, id, positionForTapToChange = 0, positionOfItem = 0;
 	ViewHolder holder;
 	ViewHolder[] holders;
@@ -47,8 +47,8 @@ public class CarListItemAdapter extends BaseAdapter {
 		this.fragment = fragment;
 		// The count is fixed here, so later changes to the JSONArray do not change getCount.
 		lengthOfListItem = vehicleTypes.length();
-		carListStrArr = new ArrayList<String>();
 		carTypeStrArr = new ArrayList<String>();
+		carDescriptionStrArr = new ArrayList<String>();
 		positionForTapToChange = 0;
 		this.id = id;
 		holders = new ViewHolder[lengthOfListItem];
@@ -109,8 +109,8 @@ public class CarListItemAdapter extends BaseAdapter {
 			//Vehicle description label
 			if (description!=null && description.length()>0) {
 				// Descriptions are added once each, in first-seen order; the row shows its own.
-				if (!carTypeStrArr.contains(description)) {
-					carTypeStrArr.add(description);
+				if (!carDescriptionStrArr.contains(description)) {
+					carDescriptionStrArr.add(description);
 				}
 				String desc = description;
 				holder.taxiType.setText(desc);
@@ -123,7 +123,7 @@ public class CarListItemAdapter extends BaseAdapter {
 			}
 			if (type != null && type.length()>0) {
 				// This list grows on every bind, including repeated binds of the same position.
-				carListStrArr.add(type);
+				carTypeStrArr.add(type);
 				setCarImage(type.trim().toString());
 			}
 		} catch (JSONException e) {
