@@ -139,12 +139,12 @@ public class AirlineInformationActivity extends SherlockFragmentActivity {
 		public SearchTask(String query) {
 			mQuery = query;
 		}
-		public RequestAction runTask(final Context mContext) {
+		public RequestAction runTask(final Context context) {
 			return HttpClientProvider.sendHttpRequest(new HttpRequestContainer() {
 				@Override
 				public RequestAction sendRequest(HttpClientProvider.AsyncHttpClientWrapper wrapper) {
 					return wrapper.get(String.format(
-							IRideResources.getServerURL(mContext) + "airline?SearchQuery=%s",
+							IRideResources.getServerURL(context) + "airline?SearchQuery=%s",
 							Utils.encode(mQuery)
 							), new InternalJsonResponseHandler() {
 						
