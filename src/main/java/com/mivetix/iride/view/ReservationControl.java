@@ -349,7 +349,7 @@ public class ReservationControl extends FrameLayout {
 	/**
 	 * Enabled control
 	 */
-	public void enabledControl(final boolean theOneEnable) {
+	public void enabledControl(final boolean onlyRideLater) {
         Console.d("ReservationControl", "enabledControl");
 
 		invokeAction(new Runnable() {
@@ -367,7 +367,7 @@ public class ReservationControl extends FrameLayout {
 					case ONLY_RIDE_NOW_ENABLED:
 						break;
 					case ERROR_MESSAGE_VISIBLE:
-						if (theOneEnable) {
+						if (onlyRideLater) {
 
 							// The wrapper starts one full width plus padding off the left edge and
 							// slides right by mFull.width + 2 * padding, so it ends at mPadding.
