@@ -133,13 +133,13 @@ public class FareEstimateActivity extends SherlockActivity {
 	private RequestAction postPriceBreakdown(double distance, double duration) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String shouldSendMeNow;
+		String pickupTime;
 		if (mPickupTime != null) {
 			// Without a scheduled pickup time, the current time is sent, which prices a ride for
 			// now.
-			shouldSendMeNow = sdf.format(mPickupTime.getTime());
+			pickupTime = sdf.format(mPickupTime.getTime());
 		} else {
-			shouldSendMeNow = sdf.format(new Date());
+			pickupTime = sdf.format(new Date());
 		}
 		Address pickupAddress = ConsumerSession.getmPickupLocation();
 		Address dropOffAddress = ConsumerSession.mDestinationLocation;
@@ -148,7 +148,7 @@ public class FareEstimateActivity extends SherlockActivity {
 						mContext,
 						pickupAddress,
 						dropOffAddress,
-						shouldSendMeNow,
+						pickupTime,
 						distance,
 						duration,
 						new TransportationJsonResponseHandler.TransportationCallback() {
