@@ -33,8 +33,8 @@ public class RideAdapter extends ArrayAdapter<Ride> {
      * These formatters are static and shared. SimpleDateFormat is not thread-safe, so they must
      * only be used from the UI thread.
      */
-    private static final DateFormat SIMPLE_DATE_FORMAT_1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final DateFormat SIMPLE_DATE_FORMAT_2 = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
+    private static final DateFormat SERVER_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final DateFormat SHOWN_TIME_FORMAT = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
 
     private LayoutInflater mLayoutInflater;
 
@@ -56,8 +56,8 @@ public class RideAdapter extends ArrayAdapter<Ride> {
         try {
             // If the pickup time does not parse as "yyyy-MM-dd HH:mm:ss", the raw string is shown.
             // For example, "2020-01-05 14:30:00" becomes "Jan 05, 2020 02:30 PM".
-            Date date = SIMPLE_DATE_FORMAT_1.parse(pickupTime);
-            pickupTime = SIMPLE_DATE_FORMAT_2.format(date);
+            Date date = SERVER_TIME_FORMAT.parse(pickupTime);
+            pickupTime = SHOWN_TIME_FORMAT.format(date);
         } catch (Exception exception) {
             // Do nothing
         }
