@@ -3,6 +3,7 @@ package com.mivetix.iride.activities;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -76,7 +77,7 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
 
     private Context context;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -196,10 +197,10 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
                                             }
 
                                             Intent i = new Intent(RideInformationActivity.this, AirlineInformationActivity.class);
-                                            i.putExtra("AirlineInformationActivity.PICKUP_TIME", time);
+                                            i.putExtra(AirlineInformationActivity.PICKUP_TIME, time);
                                             // This activity finishes right after the launch, so
-                                            // request code 160 never returns a result here.
-                                            startActivityForResult(i, 160);
+                                            // the airline screen's result never returns here.
+                                            startActivityForResult(i, AirlineInformationActivity.REQUEST_SET_AIRPORT_INFORMATION);
                                             finish();
                                         } else {
                                             //not an airport pickup

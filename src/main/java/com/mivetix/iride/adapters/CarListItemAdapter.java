@@ -34,23 +34,23 @@ public class CarListItemAdapter extends BaseAdapter {
 	Context context;
 	JSONArray vehicleTypes;
 	Fragment fragment;
-	ArrayList<String> carTypeStrArr,carListStrArr;
-	int lengthOfListItem = 0, id, positionForTapToChange = 0, positionOfItem = 0;
+	ArrayList<String> carDescriptionStrArr,carTypeStrArr;
+	int lengthOfListItem = 0, vehicleID, positionForTapToChange = 0, positionOfItem = 0;
 	ViewHolder holder;
 	ViewHolder[] holders;
 	String type = "",description = "";
 	Animation animation;
 
-	public CarListItemAdapter(Context context, JSONArray vehicleTypes, Fragment fragment, int id) {
+	public CarListItemAdapter(Context context, JSONArray vehicleTypes, Fragment fragment, int vehicleID) {
 		this.context = context;
 		this.vehicleTypes = vehicleTypes;
 		this.fragment = fragment;
 		// The count is fixed here, so later changes to the JSONArray do not change getCount.
 		lengthOfListItem = vehicleTypes.length();
-		carListStrArr = new ArrayList<String>();
 		carTypeStrArr = new ArrayList<String>();
+		carDescriptionStrArr = new ArrayList<String>();
 		positionForTapToChange = 0;
-		this.id = id;
+		this.vehicleID = vehicleID;
 		holders = new ViewHolder[lengthOfListItem];
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_slow);
 	}
@@ -94,7 +94,7 @@ public class CarListItemAdapter extends BaseAdapter {
 			holder.tapToChange.setVisibility(View.GONE);
 			// An id of 3 selects the large backgrounds and the 19-dimen logo margin; any other id
 			// uses the 15-dimen margin.
-			if (id == 3) {
+			if (vehicleID == 3) {
 				holder.taxiType.setBackgroundResource(R.drawable.service_type_bg_large);
 				holder.tapToChange.setBackgroundResource(R.drawable.tap_to_change_bg_large);
 				((ViewGroup.MarginLayoutParams) holder.taxiLogo.getLayoutParams()).setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.dim_19), 0);
@@ -109,8 +109,8 @@ public class CarListItemAdapter extends BaseAdapter {
 			//Vehicle description label
 			if (description!=null && description.length()>0) {
 				// Descriptions are added once each, in first-seen order; the row shows its own.
-				if (!carTypeStrArr.contains(description)) {
-					carTypeStrArr.add(description);
+				if (!carDescriptionStrArr.contains(description)) {
+					carDescriptionStrArr.add(description);
 				}
 				String desc = description;
 				holder.taxiType.setText(desc);
@@ -123,7 +123,7 @@ public class CarListItemAdapter extends BaseAdapter {
 			}
 			if (type != null && type.length()>0) {
 				// This list grows on every bind, including repeated binds of the same position.
-				carListStrArr.add(type);
+				carTypeStrArr.add(type);
 				setCarImage(type.trim().toString());
 			}
 		} catch (JSONException e) {
@@ -191,10 +191,10 @@ public class CarListItemAdapter extends BaseAdapter {
 	 * Both positions index the arrays from VehicleFilter, and an out-of-range value throws. The
 	 * selected row is stored before the refresh so the rebind shows the button on it.
 	 */
-	public void updateVehicleType(int serviceTypePosition, int vehcileTypePosition) {
-		positionForTapToChange = vehcileTypePosition;
+	public void updateVehicleType(int serviceTypePosition, int vehicleTypePosition) {
+		positionForTapToChange = vehicleTypePosition;
 		ServiceType serviceType = VehicleFilter.getServiceTypes()[serviceTypePosition];
-		VehicleType vehicleType = serviceType.getVehicleTypes()[vehcileTypePosition];
+		VehicleType vehicleType = serviceType.getVehicleTypes()[vehicleTypePosition];
 		((NewRideFragment) fragment).updateLabel(serviceType, vehicleType);
 		notifyDataSetChanged();
 	}
