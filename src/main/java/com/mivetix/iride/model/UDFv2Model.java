@@ -36,39 +36,39 @@ public class UDFv2Model {
      * throws JSONException. The catch only logs it, so every field after the failing key keeps its
      * Java default (0, false or null).
      */
-    public UDFv2Model(JSONObject uErserDefinedField) {
+    public UDFv2Model(JSONObject userDefinedField) {
         try {
-            mID = uErserDefinedField.getInt("ID");
-            mEntityTypeID = uErserDefinedField.getInt("EntityType_ID");
-            mLabel = uErserDefinedField.getString("Label");
-            mDescription = uErserDefinedField.getString("Description");
-            mRequireValid = uErserDefinedField.getInt("RequireValid");
+            mID = userDefinedField.getInt("ID");
+            mEntityTypeID = userDefinedField.getInt("EntityType_ID");
+            mLabel = userDefinedField.getString("Label");
+            mDescription = userDefinedField.getString("Description");
+            mRequireValid = userDefinedField.getInt("RequireValid");
             // Each flag keeps the raw int next to a boolean. Only the value 1 maps to true, so 2
             // or -1 read as false.
             mRequireValidBoolean = boolFromInt(getmRequireValid());
-            mRequired = uErserDefinedField.getInt("Required");
+            mRequired = userDefinedField.getInt("Required");
             mRequiredBoolean = boolFromInt(getmRequired());
-            mAttributeOwnerID = uErserDefinedField.getInt("AttributeOwner_ID");
-            mReadonly = uErserDefinedField.getInt("Readonly");
+            mAttributeOwnerID = userDefinedField.getInt("AttributeOwner_ID");
+            mReadonly = userDefinedField.getInt("Readonly");
             mReadonlyBoolean = boolFromInt(getmReadonly());
-            mDefaultValue = uErserDefinedField.getString("DefaultValue");
-            mHidden = uErserDefinedField.getInt("Hidden");
+            mDefaultValue = userDefinedField.getString("DefaultValue");
+            mHidden = userDefinedField.getInt("Hidden");
             mHiddenBoolean = boolFromInt(getmHidden());
-            mDisplayType = uErserDefinedField.getString("DisplayType");
+            mDisplayType = userDefinedField.getString("DisplayType");
             // Null when DisplayType is empty or names none of the three handled types. Callers
             // must check for null before switching on it.
             mDisplayTypeView = figureOutDisplayType(mDisplayType);
 
             //Save the AttributeRule
-            mRawAttributeRule = uErserDefinedField.getJSONObject("AttributeRule");
+            mRawAttributeRule = userDefinedField.getJSONObject("AttributeRule");
             mAttributeRuleModel = new AttributeRuleModel(mRawAttributeRule);
 
             // Value is read after AttributeRule, so a missing or malformed AttributeRule leaves
             // mValue null even when Value is present.
-            mValue = uErserDefinedField.getString("Value");
+            mValue = userDefinedField.getString("Value");
 
             // Value is fetched a second time here rather than reusing mValue.
-            System.out.println("VALUE : " + uErserDefinedField.getString("Value") + " Readonly : " + mReadonlyBoolean + " Hidden : " + mHiddenBoolean);
+            System.out.println("VALUE : " + userDefinedField.getString("Value") + " Readonly : " + mReadonlyBoolean + " Hidden : " + mHiddenBoolean);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -184,8 +184,8 @@ public class UDFv2Model {
     }
 
     //Used to avoid calling getmReadonly() == 1 ? true : false and so on
-    public static boolean boolFromInt(int readOnlyOrNot) {
-        return readOnlyOrNot == 1;
+    public static boolean boolFromInt(int flag) {
+        return flag == 1;
     }
 
     /*==========================AttributeRuleModel Class - Nested Inside UDFv2Model Class==========================*/
@@ -274,15 +274,15 @@ public class UDFv2Model {
             boolean mValidBool;
 
 
-            private AttributeRuleOptions(JSONObject uErserDefinedFieldOption) {
+            private AttributeRuleOptions(JSONObject userDefinedFieldOption) {
 
                 try {
-                    mValue = uErserDefinedFieldOption.getString("Value");
-                    mDisplay = uErserDefinedFieldOption.getInt("Display");
+                    mValue = userDefinedFieldOption.getString("Value");
+                    mDisplay = userDefinedFieldOption.getInt("Display");
                     // Display and Valid follow the same rule as the parent flags: only 1 counts as
                     // true.
                     mDisplayBool = boolFromInt(getmDisplay());
-                    mValid = uErserDefinedFieldOption.getInt("Valid");
+                    mValid = userDefinedFieldOption.getInt("Valid");
                     mValidBool = boolFromInt(getmValid());
 
                 } catch (JSONException e) {
