@@ -6,12 +6,12 @@ package com.mivetix.iride.model;
 public class UDFOutput {
 
     String mUDFID;
-    String mUSFValue;
+    String mUDFValue;
 
 
 
-    public UDFOutput( String mUSFValue, String mUDFID) {
-        this.mUSFValue = mUSFValue;
+    public UDFOutput( String mUDFValue, String mUDFID) {
+        this.mUDFValue = mUDFValue;
         this.mUDFID = mUDFID;
     }
 
@@ -23,11 +23,11 @@ public class UDFOutput {
         this.mUDFID = mUDFID;
     }
 
-    public String getmUSFValue() {
-        return mUSFValue;
+    public String getmUDFValue() {
+        return mUDFValue;
     }
 
-    public void setmUSFValue(String mUSFValue) {
-        this.mUSFValue = mUSFValue;
+    public void setmUDFValue(String mUDFValue) {
+        this.mUDFValue = mUDFValue;
     }
 }

@@ -843,15 +843,15 @@ public class TransportationJsonClientUsage {
 						// matches() needs the whole string to equal "true" or "false",
 						// case-sensitively. For example, "true" becomes "1" and "false" becomes
 						// "0", while "True" or "yes" is sent unchanged.
-						if (u.getmUSFValue().matches("true")
-								|| u.getmUSFValue().matches("false")) {
-							if (u.getmUSFValue().matches("true")) {
+						if (u.getmUDFValue().matches("true")
+								|| u.getmUDFValue().matches("false")) {
+							if (u.getmUDFValue().matches("true")) {
 								jsonValue.put(u.getmUDFID(), "1");
 							} else {
 								jsonValue.put(u.getmUDFID(), "0");
 							}
 						} else {
-							jsonValue.put(u.getmUDFID(), u.getmUSFValue());
+							jsonValue.put(u.getmUDFID(), u.getmUDFValue());
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
@@ -1026,15 +1026,15 @@ public class TransportationJsonClientUsage {
 		// Booleans become "1" or "0", the same way as in the reservation payload. A null UDF value
 		// throws a NullPointerException to the caller, and JSON errors also reach the caller
 		// through the throws clause.
-		if (udfData.getmUSFValue().matches("true")
-				|| udfData.getmUSFValue().matches("false")) {
-			if (udfData.getmUSFValue().matches("true")) {
+		if (udfData.getmUDFValue().matches("true")
+				|| udfData.getmUDFValue().matches("false")) {
+			if (udfData.getmUDFValue().matches("true")) {
 				jsonAttributes.put(udfData.getmUDFID(), "1");
 			} else {
 				jsonAttributes.put(udfData.getmUDFID(), "0");
 			}
 		} else {
-			jsonAttributes.put(udfData.getmUDFID(), udfData.getmUSFValue());
+			jsonAttributes.put(udfData.getmUDFID(), udfData.getmUDFValue());
 		}
 
 		jsonParams.put("Attributes", jsonAttributes);
