@@ -332,8 +332,7 @@ public class VehicleFilter {
 	 */
 	private static VehicleType findVehicleTypeByClass(int vehicleClass, ServiceType serviceType) {
 		VehicleType result = null;
-			ServiceType service = (ServiceType) serviceType;
-			VehicleType[] vTypes = service.getVehicleTypes();
+			VehicleType[] vTypes = serviceType.getVehicleTypes();
 			for(VehicleType type : vTypes) {
 				if(type.getmVehicleClass() == vehicleClass) {
 					return type;
