@@ -71,7 +71,7 @@ public class GeocoderWrapper {
                 // wrapper delegates to.
                 private RequestAction mCurrentAction = new RequestAction() {
 
-                    // 1 means the request is finished or interrupted
+                    // STATE_FINISHED means the request is finished or interrupted
                     private int mRequestState;
 
                     {
@@ -82,11 +82,11 @@ public class GeocoderWrapper {
                                     UIThread.postAction(new Runnable() {
                                         public void run() {
                                             // An interrupt that lands before this runnable runs
-                                            // sets the state to 1 and no web request is ever sent;
+                                            // sets the state to finished and no web request is ever sent;
                                             // the same guard keeps the request from starting
                                             // twice.
-                                            if (mRequestState != 1) {
-                                                mRequestState = 1;
+                                            if (mRequestState != RequestAction.STATE_FINISHED) {
+                                                mRequestState = RequestAction.STATE_FINISHED;
                                                 // From here on the outer wrapper forwards interrupt
                                                 // and finished checks to the web request's own
                                                 // action, not to this placeholder.
@@ -102,8 +102,8 @@ public class GeocoderWrapper {
                                     // unless the action was interrupted.
                                     UIThread.postAction(new Runnable() {
                                         public void run() {
-                                            if (mRequestState != 1) {
-                                                mRequestState = 1;
+                                            if (mRequestState != RequestAction.STATE_FINISHED) {
+                                                mRequestState = RequestAction.STATE_FINISHED;
                                                 mCurrentAction = factory.fromWebService(callback);
                                             }
                                         }
@@ -115,11 +115,11 @@ public class GeocoderWrapper {
                     }
 
                     public void interruptRequest() {
-                        mRequestState = 1;
+                        mRequestState = RequestAction.STATE_FINISHED;
                     }
 
                     public boolean isRequestFinished() {
-                        return mRequestState == 1;
+                        return mRequestState == RequestAction.STATE_FINISHED;
                     }
                 };
 
