@@ -300,8 +300,7 @@ public class GeocoderWrapper {
         private static Address addressFromJson(JSONObject data) throws Exception {
             // The Address is tagged with the device locale, even though the request asks the
             // server for English.
-            Locale l = Locale.getDefault();
-            Address address = new Address(l);
+            Address address = new Address(Locale.getDefault());
             JSONObject geometry = data.getJSONObject(GEOMETRY);
             JSONObject location = geometry.getJSONObject(LOCATION);
             address.setLatitude(location.getDouble(LAT));
