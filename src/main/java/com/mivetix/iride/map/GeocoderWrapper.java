@@ -306,7 +306,6 @@ public class GeocoderWrapper {
             address.setLatitude(location.getDouble(LAT));
             address.setLongitude(location.getDouble(LNG));
             String addressLine = data.optString(FORMATTED_ADDRESS);
-            addressLine.length();
             addressLine = addressLine.trim();
             address.setAddressLine(ADDRESS_LINE_INDEX, addressLine);
             JSONArray addressComponents = data.getJSONArray(ADDRESS_COMPONENTS);
