@@ -149,9 +149,6 @@ public class VehicleFilter {
 		ServiceType[] types =  VehicleFilter.getServiceTypes();
 		if(types != null) {
 			int typesLength = types.length;
-			for(ServiceType type : types) {
-				
-			}
 			for(int i=0; i<typesLength && !foundCar; i++) {
 				// The current selection is moved through every service and vehicle type while
 				// searching, so the active filter is the one in effect when each lookup starts.
