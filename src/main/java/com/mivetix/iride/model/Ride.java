@@ -223,9 +223,7 @@ public class Ride implements Item {
 
             ride.setConfirmationNumberToShow(jsonRide.optString("confirmation_to_show"));
 
-            // The first Car is discarded at once; only the one built from the JSON is kept.
-            Car car = new Car();
-            car = new Car(jsonRide);
+            Car car = new Car(jsonRide);
             car.setCarNumber(jsonRide.getString("CarNumber"));
             ride.setCar(car);
 
