@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class CompanyUDFs {
 	/** Key for the JSONArray of UDFs */
-	private static final String ACCOUNT_UDF = "CompanyUDFs";
+	private static final String COMPANY_UDF = "CompanyUDFs";
 	/** Key for the UDF id value */
 	private static final String ID = "ID";
 	/** Key for the UDF string value */
@@ -83,7 +83,7 @@ public class CompanyUDFs {
 	 */
 	public static boolean readFromConfig(JSONObject jObject) {
 		try {
-			JSONArray array = jObject.getJSONArray(ACCOUNT_UDF);
+			JSONArray array = jObject.getJSONArray(COMPANY_UDF);
 			int length = array.length();
 			// An empty array keeps the previous collection instead of clearing it.
 			if(length!=0) {
