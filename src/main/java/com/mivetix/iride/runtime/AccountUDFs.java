@@ -43,15 +43,15 @@ public class AccountUDFs {
 	
 	/**
 	 * Lookup and return AccountUDFModel given it's ID
-	 * @param model String
+	 * @param id String
 	 * @return AccountUDFModel
 	 */
-	public static AccountUDFModel findModelByID(String model) {
-		if(model != null) {
+	public static AccountUDFModel findModelByID(String id) {
+		if(id != null) {
 			for(AccountUDFModel tmp : mCollection) {
 				// The argument is parsed again for every element; a non-numeric string throws
 				// NumberFormatException only when the collection is non-empty.
-				if(Integer.parseInt(model) == tmp.getID()) {
+				if(Integer.parseInt(id) == tmp.getID()) {
 					return tmp;
 				}
 			}
@@ -61,14 +61,14 @@ public class AccountUDFs {
 
 	/**
 	 * Lookup and return AccountUDFModel given it's name
-	 * @param model String
+	 * @param name String
 	 * @return AccountUDFModel
 	 */
-	public static AccountUDFModel findModelByName(String model) {
-		if(model != null) {
+	public static AccountUDFModel findModelByName(String name) {
+		if(name != null) {
 			for(AccountUDFModel tmp : mCollection) {
 				// A model whose getName() returns null throws NullPointerException here.
-				if(tmp.getName().equals(model)) {
+				if(tmp.getName().equals(name)) {
 					return tmp;
 				}
 			}
