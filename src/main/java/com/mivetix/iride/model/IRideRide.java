@@ -132,13 +132,13 @@ public class IRideRide implements Item {
                 lon = stopsArray.getJSONObject(stopsArray.length()-1).getJSONObject("Address").optString("longitude", "0.0");
 
 
-                Address pp2 = new Address(Locale.ENGLISH);
-                pp2.setAddressLine(0, stopsArray.getJSONObject(stopsArray.length()-1).getJSONObject("Address").getString("address"));
+                Address dest = new Address(Locale.ENGLISH);
+                dest.setAddressLine(0, stopsArray.getJSONObject(stopsArray.length()-1).getJSONObject("Address").getString("address"));
                 Console.wtf("IRideRide" , "7.5");
-                pp2.setLatitude(Double.parseDouble(lat));
-                pp2.setLongitude(Double.parseDouble(lon));
+                dest.setLatitude(Double.parseDouble(lat));
+                dest.setLongitude(Double.parseDouble(lon));
 
-                destinationLocation = pp2;
+                destinationLocation = dest;
                 Console.wtf("IRideRide" , "8");
 
                 // The ride becomes the current global ride only when its confirmation number fully
