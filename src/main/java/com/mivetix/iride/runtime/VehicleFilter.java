@@ -205,7 +205,7 @@ public class VehicleFilter {
 				return UpdateStatus.NOT_FOUND;
 			}
 			HashMap<Integer, ServiceType> servicesMap = new HashMap<>();
-			HashMap<Integer, VehicleType> VehicleTypesMap = new HashMap<>();
+			HashMap<Integer, VehicleType> vehicleTypesMap = new HashMap<>();
 			JSONObject sObj, vObj;
 			JSONArray vehicleTypesArray;
 			ServiceType sType;
@@ -244,7 +244,7 @@ public class VehicleFilter {
 					sType.mVehicleTypes[ii] = vType;
 					// Keyed only by vehicle ID, so the same ID under a later service overwrites
 					// the earlier entry.
-					VehicleTypesMap.put(vType.getID(), vType);
+					vehicleTypesMap.put(vType.getID(), vType);
 				}
 				sType.mType = sObj.getString(TYPE);
 				sType.mID = Integer.parseInt(sObj.getString(ID));
@@ -253,7 +253,7 @@ public class VehicleFilter {
 			}
 			
 			
-			Set<Integer> testKeySet = VehicleTypesMap.keySet();
+			Set<Integer> testKeySet = vehicleTypesMap.keySet();
 			for(int iii : testKeySet) {
 				Console.wtf(TAG, "found type = " + iii);
 			}
@@ -265,8 +265,8 @@ public class VehicleFilter {
 			if(mCurrentServiceType == null || mCurrentVehicleType == null) {
 				ServiceType service = servicesMap.get(mDefaultServiceType);
 				Console.wtf(TAG, "setting veh type = " + mDefaultVehicleClass);
-				Console.wtf(TAG, "map has type = " + VehicleTypesMap.containsKey(mDefaultVehicleClass));
-				VehicleType vehicleType = VehicleTypesMap.get(mDefaultVehicleClass);
+				Console.wtf(TAG, "map has type = " + vehicleTypesMap.containsKey(mDefaultVehicleClass));
+				VehicleType vehicleType = vehicleTypesMap.get(mDefaultVehicleClass);
 				setCurrentServiceType(service);
 				// The vehicle is looked up by class within the default service only, and may be
 				// null, which still returns CHANGED.
