@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class CompanyUDFs {
 	/** Key for the JSONArray of UDFs */
-	private static final String ACCOUNT_UDF = "CompanyUDFs";
+	private static final String COMPANY_UDF = "CompanyUDFs";
 	/** Key for the UDF id value */
 	private static final String ID = "ID";
 	/** Key for the UDF string value */
@@ -42,15 +42,15 @@ public class CompanyUDFs {
 	
 	/**
 	 * Lookup and return AccountUDFModel given it's ID
-	 * @param model String
+	 * @param id String
 	 * @return AccountUDFModel
 	 */
-	public static AccountUDFModel findModelByID(String model) {
-		if(model != null) {
+	public static AccountUDFModel findModelByID(String id) {
+		if(id != null) {
 			for(AccountUDFModel tmp : mCollection) {
 				// The argument is parsed again for every element; a non-numeric string throws
 				// NumberFormatException only when the collection is non-empty.
-				if(Integer.parseInt(model) == tmp.getID()) {
+				if(Integer.parseInt(id) == tmp.getID()) {
 					return tmp;
 				}
 			}
@@ -60,13 +60,13 @@ public class CompanyUDFs {
 
 	/**
 	 * Lookup and return AccountUDFModel given it's name
-	 * @param model String
+	 * @param name String
 	 * @return AccountUDFModel
 	 */
-	public static AccountUDFModel findModelByName(String model) {
-		if(model != null) {
+	public static AccountUDFModel findModelByName(String name) {
+		if(name != null) {
 			for(AccountUDFModel tmp : mCollection) {
-				if(tmp.getName().equals(model)) {
+				if(tmp.getName().equals(name)) {
 					return tmp;
 				}
 			}
@@ -83,7 +83,7 @@ public class CompanyUDFs {
 	 */
 	public static boolean readFromConfig(JSONObject jObject) {
 		try {
-			JSONArray array = jObject.getJSONArray(ACCOUNT_UDF);
+			JSONArray array = jObject.getJSONArray(COMPANY_UDF);
 			int length = array.length();
 			// An empty array keeps the previous collection instead of clearing it.
 			if(length!=0) {
