@@ -35,13 +35,13 @@ public class CarListItemAdapter extends BaseAdapter {
 	JSONArray vehicleTypes;
 	Fragment fragment;
 	ArrayList<String> carDescriptionStrArr,carTypeStrArr;
-	int lengthOfListItem = 0, vehicleID, positionForTapToChange = 0, positionOfItem = 0;
+	int lengthOfListItem = 0, serviceID, positionForTapToChange = 0, positionOfItem = 0;
 	ViewHolder holder;
 	ViewHolder[] holders;
 	String type = "",description = "";
 	Animation animation;
 
-	public CarListItemAdapter(Context context, JSONArray vehicleTypes, Fragment fragment, int vehicleID) {
+	public CarListItemAdapter(Context context, JSONArray vehicleTypes, Fragment fragment, int serviceID) {
 		this.context = context;
 		this.vehicleTypes = vehicleTypes;
 		this.fragment = fragment;
@@ -50,7 +50,7 @@ public class CarListItemAdapter extends BaseAdapter {
 		carTypeStrArr = new ArrayList<String>();
 		carDescriptionStrArr = new ArrayList<String>();
 		positionForTapToChange = 0;
-		this.vehicleID = vehicleID;
+		this.serviceID = serviceID;
 		holders = new ViewHolder[lengthOfListItem];
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_slow);
 	}
@@ -94,7 +94,7 @@ public class CarListItemAdapter extends BaseAdapter {
 			holder.tapToChange.setVisibility(View.GONE);
 			// An id of 3 selects the large backgrounds and the 19-dimen logo margin; any other id
 			// uses the 15-dimen margin.
-			if (vehicleID == 3) {
+			if (serviceID == 3) {
 				holder.taxiType.setBackgroundResource(R.drawable.service_type_bg_large);
 				holder.tapToChange.setBackgroundResource(R.drawable.tap_to_change_bg_large);
 				((ViewGroup.MarginLayoutParams) holder.taxiLogo.getLayoutParams()).setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.dim_19), 0);
