@@ -154,7 +154,7 @@ public class RideInformationFragment extends Fragment {
      */
     public BlackoutDateModel isDateBlackout(Context context, Date date)
     {
-        if(ConsumerIDs.getmBlackoutdatesBackuo() == null || ConsumerIDs.getmBlackoutdatesBackuo().size() == 0)
+        if(ConsumerIDs.getmBlackoutdatesBackup() == null || ConsumerIDs.getmBlackoutdatesBackup().size() == 0)
         {
             Console.wtf("RideInfoFragment", "isDateBlackout1");
             return null;

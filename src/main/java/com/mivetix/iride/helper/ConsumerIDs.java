@@ -166,8 +166,4 @@ public class ConsumerIDs {
 		Console.wtf("ConsumerIDS", "setBlackoutDates");
 		mBlackoutdates = linkedList;
 	}
-
-	public static LinkedList<BlackoutDateModel> getmBlackoutdatesBackuo() {
-		return mBlackoutdatesBackup;
-	}
 }
