@@ -50,15 +50,15 @@ public class TipsAlertProvider {
                     		new TransportationJsonResponseHandler.TransportationCallback() {
 
                         @Override
-                        public void onSuccess(JSONObject arg0) {
+                        public void onSuccess(JSONObject response) {
                             ProgressService.dismissProgress("ShowTips1");
                             FormHelper.alert(context,"Thanks!","You are very generous");
                         }
 
                         @Override
-                        public void onFailure(String arg0) {
+                        public void onFailure(String message) {
                         	ProgressService.dismissProgress("ShowTips2");
-                            FormHelper.alert(context,arg0);
+                            FormHelper.alert(context,message);
                         }
 
                     });
@@ -89,7 +89,7 @@ public class TipsAlertProvider {
                         @Override
                         public void onTick(int counter) {
                             String acceptText = String
-                                    .format(ACCEPT_BUTTON_TEXT_TEMPLATE, (Integer) counter);
+                                    .format(ACCEPT_BUTTON_TEXT_TEMPLATE, counter);
                             mAcceptButton.setText(acceptText);
                         }
 
