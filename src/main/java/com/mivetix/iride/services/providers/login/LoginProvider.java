@@ -128,9 +128,9 @@ public class LoginProvider
                     {
                         // A 2xx answer counts as failure because a successful login is only
                         // signalled by a 302 redirect, which arrives through onFailure.
-                        if (this.mRequestState != 1)
+                        if (this.mRequestState != RequestAction.STATE_FINISHED)
                         {
-                            this.mRequestState = 1;
+                            this.mRequestState = RequestAction.STATE_FINISHED;
                             LoginException exception = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
                             callback.onLoginFailure(exception);
                         }
@@ -141,9 +141,9 @@ public class LoginProvider
                     {
                         // mRequestState guards against reporting twice once the timeout, an
                         // interrupt or another answer has already finished the request.
-                        if (this.mRequestState != 1)
+                        if (this.mRequestState != RequestAction.STATE_FINISHED)
                         {
-                            this.mRequestState = 1;
+                            this.mRequestState = RequestAction.STATE_FINISHED;
                             LoginException loginException;
                             try
                             {
@@ -228,7 +228,7 @@ public class LoginProvider
                     {
                         // Starts the timeout; if no answer or interrupt finishes the request
                         // within LOGIN_REQUEST_TIMEOUT, CONNECT_TIMEOUT is reported.
-                        this.mRequestState = 0;
+                        this.mRequestState = RequestAction.STATE_IN_PROCESS;
                         UIThread.postActionDelayed(new Runnable()
                         {
                             @Override
@@ -236,9 +236,9 @@ public class LoginProvider
                             {
                                 // Runs on the UI thread, so the state check relies on the response
                                 // callbacks also being delivered there.
-                                if (mRequestState != 1)
+                                if (mRequestState != RequestAction.STATE_FINISHED)
                                 {
-                                    mRequestState = 1;
+                                    mRequestState = RequestAction.STATE_FINISHED;
                                     LoginException exception = new LoginException(LoginException.CONNECT_TIMEOUT);
                                     callback.onLoginFailure(exception);
                                 }
@@ -251,13 +251,13 @@ public class LoginProvider
                     {
                         // Marking the request finished silences every later callback, including
                         // the pending timeout.
-                        this.mRequestState = 1;
+                        this.mRequestState = RequestAction.STATE_FINISHED;
                     }
 
                     @Override
                     public boolean isFinished()
                     {
-                        return this.mRequestState == 1;
+                        return this.mRequestState == RequestAction.STATE_FINISHED;
                     }
                 });
             }
