@@ -456,14 +456,14 @@ public class TransportationJsonClient
             return new RequestAction()
             {
                 private RequestAction  mCurrentAction = null;
-                private int mRequestState = 0;
+                private int mRequestState = RequestAction.STATE_IN_PROCESS;
 
                 {
                     mQueue.add(new Runnable()
                     {
                         @Override
                         public void run() {
-                            if(mRequestState != 1){
+                            if(mRequestState != RequestAction.STATE_FINISHED){
                                 RequestAction action = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
                                     public void onAccessDenied(String message) {
@@ -478,8 +478,8 @@ public class TransportationJsonClient
 
                 @Override
                 public void interruptRequest() {
-                    if(mRequestState != 1){
-                        mRequestState = 1;
+                    if(mRequestState != RequestAction.STATE_FINISHED){
+                        mRequestState = RequestAction.STATE_FINISHED;
                         if(mCurrentAction != null){
                             mCurrentAction.interruptRequest();
                         }
@@ -488,7 +488,7 @@ public class TransportationJsonClient
 
                 @Override
                 public boolean isRequestFinished() {
-                    if(mRequestState == 1){
+                    if(mRequestState == RequestAction.STATE_FINISHED){
                         return true;
                     }
                     if(mCurrentAction == null || mCurrentAction.isRequestFinished()){
@@ -602,14 +602,14 @@ public class TransportationJsonClient
             return new RequestAction()
             {
                 private RequestAction  mCurrentAction = null;
-                private int mRequestState = 0;
+                private int mRequestState = RequestAction.STATE_IN_PROCESS;
 
                 {
                     mQueue.add(new Runnable()
                     {
                         @Override
                         public void run() {
-                            if(mRequestState != 1){
+                            if(mRequestState != RequestAction.STATE_FINISHED){
                                 RequestAction action = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
                                     public void onAccessDenied(String message) {
@@ -624,8 +624,8 @@ public class TransportationJsonClient
 
                 @Override
                 public void interruptRequest() {
-                    if(mRequestState != 1){
-                        mRequestState = 1;
+                    if(mRequestState != RequestAction.STATE_FINISHED){
+                        mRequestState = RequestAction.STATE_FINISHED;
                         if(mCurrentAction != null){
                             mCurrentAction.interruptRequest();
                         }
@@ -634,7 +634,7 @@ public class TransportationJsonClient
 
                 @Override
                 public boolean isRequestFinished() {
-                    if(mRequestState == 1){
+                    if(mRequestState == RequestAction.STATE_FINISHED){
                         return true;
                     }
                     if(mCurrentAction == null || mCurrentAction.isRequestFinished()){
