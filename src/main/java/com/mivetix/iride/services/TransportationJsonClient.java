@@ -245,12 +245,12 @@ public class TransportationJsonClient
         return checkRequest(context, new RequestContainer(relativeUrl, callback) {
             @Override
             public RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler) {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -275,23 +275,23 @@ public class TransportationJsonClient
             @Override
             public RequestAction sendRequest(HttpClientProvider.AsyncHttpClientWrapper httpClientWrapper)
             {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
                     throw new RuntimeException(e.getMessage());
                 }
 
-                String str2 = String.format("%s%s", IRideResources.getApiURL(context), relativeUrl);
-                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, callback);
+                String requestURL = String.format("%s%s", IRideResources.getApiURL(context), relativeUrl);
+                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, callback);
                 InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
 
-                return httpClientWrapper.post(context, str2, entity, JSON_CONTENT_TYPE, asyncHandler);
+                return httpClientWrapper.post(context, requestURL, entity, JSON_CONTENT_TYPE, asyncHandler);
             }
         });
     }
@@ -355,12 +355,12 @@ public class TransportationJsonClient
         return checkRequest(context, new RequestContainer(relativeUrl, callback) {
             @Override
             public RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler) {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -382,12 +382,12 @@ public class TransportationJsonClient
         return checkRequestNOAPI(context, new RequestContainer(relativeUrl, callback) {
             @Override
             public RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler) {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -722,10 +722,10 @@ public class TransportationJsonClient
         return HttpClientProvider.sendHttpRequest(new HttpRequestContainer() {
             @Override
             public RequestAction sendRequest(HttpClientProvider.AsyncHttpClientWrapper httpClientWrapper) {
-                String str2 = IRideResources.getApiURL(context) + API_PAGE;
-                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, callback);
+                String requestURL = IRideResources.getApiURL(context) + API_PAGE;
+                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, callback);
                 InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
-                return httpClientWrapper.post(str2, requestParams, asyncHandler);
+                return httpClientWrapper.post(requestURL, requestParams, asyncHandler);
             }
         });
     }
@@ -747,16 +747,16 @@ public class TransportationJsonClient
             String token = model.getAccessToken();
             String state = model.getState();
 
-            String str2 = String.format(URL_PATTERN, IRideResources.getApiURL(context), mRelativeURL, token, state);
+            String requestURL = String.format(URL_PATTERN, IRideResources.getApiURL(context), mRelativeURL, token, state);
 
             if(mRelativeURL.contains("creditcard")){
-                str2 = str2 + "&Version=2";
+                requestURL = requestURL + "&Version=2";
             }
 
-            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, mCallback, callback);
+            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, mCallback, callback);
             InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
 
-            return invokeRequest(str2, asyncHandler);
+            return invokeRequest(requestURL, asyncHandler);
         }
 
         public RequestAction sendRequestNOAPI(Context context,AuthorizeModel model,TransportationJsonResponseHandler.UnauthorizedAccessCallback callback)
@@ -764,16 +764,16 @@ public class TransportationJsonClient
             String token = model.getAccessToken();
             String state = model.getState();
 
-            String str2 = String.format(URL_PATTERN, IRideResources.getServerURL(context), mRelativeURL, token, state);
+            String requestURL = String.format(URL_PATTERN, IRideResources.getServerURL(context), mRelativeURL, token, state);
 
             if(mRelativeURL.contains("creditcard")){
-                str2 = str2 + "&Version=2";
+                requestURL = requestURL + "&Version=2";
             }
 
-            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, mCallback, callback);
+            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, mCallback, callback);
             InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
 
-            return invokeRequest(str2, asyncHandler);
+            return invokeRequest(requestURL, asyncHandler);
         }
         public abstract RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler);
     }
