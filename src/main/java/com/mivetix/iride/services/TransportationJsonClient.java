@@ -80,7 +80,7 @@ public class TransportationJsonClient
                         String accountID = ConsumerIDs.getAccountID(context);
                         Global.lastObtainConfig = new Time();
                         Global.lastObtainConfig.setToNow();
-                        RequestAction action = ConfigProvider.obtainConfig(context, accountID, new ConfigProvider.Callback()
+                        mCurrentAction = ConfigProvider.obtainConfig(context, accountID, new ConfigProvider.Callback()
                         {
                             private static final String USER_ID = "UserID";
                             @Override
@@ -110,8 +110,6 @@ public class TransportationJsonClient
                                 callback.onFailure(e);
                             }
                         });
-
-                        mCurrentAction = action;
                     }
 
                     @Override
@@ -267,9 +265,8 @@ public class TransportationJsonClient
         });
 	}
 
-    public static RequestAction postNoAuth(final Context context, String api, final JSONObject jsonParams, final TransportationJsonResponseHandler.TransportationCallback callback)
+    public static RequestAction postNoAuth(final Context context, final String relativeUrl, final JSONObject jsonParams, final TransportationJsonResponseHandler.TransportationCallback callback)
     {
-        final String relativeUrl = api;
         return HttpClientProvider.sendHttpRequest(new HttpRequestContainer()
         {
             @Override
@@ -435,8 +432,7 @@ public class TransportationJsonClient
                         = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                     @Override
                     public void onAccessDenied(String message) {
-                        RequestAction action = checkRequest(context, container);
-                        mCurrentAction = action;
+                        mCurrentAction = checkRequest(context, container);
                     }
                 });
 
@@ -464,13 +460,12 @@ public class TransportationJsonClient
                         @Override
                         public void run() {
                             if(mRequestState != RequestAction.STATE_FINISHED){
-                                RequestAction action = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                                mCurrentAction = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
                                     public void onAccessDenied(String message) {
                                         mCurrentAction = checkRequest(context, container);
                                     }
                                 });
-                                mCurrentAction = action;
                             }
                         }
                     });
@@ -532,14 +527,12 @@ public class TransportationJsonClient
                     public void onSuccess() {
                         mAuthorization = false;
 
-                        RequestAction action = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                        mCurrentAction = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                             @Override
                             public void onAccessDenied(String message) {
                                 LogoutProvider.logout(context, "Impossible to pass the authorization");
                             }
                         });
-
-                        mCurrentAction = action;
 
                         while(mQueue.size() > 0)
                         {
@@ -581,8 +574,7 @@ public class TransportationJsonClient
                         = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                     @Override
                     public void onAccessDenied(String message) {
-                        RequestAction action = checkRequestNOAPI(context, container);
-                        mCurrentAction = action;
+                        mCurrentAction = checkRequestNOAPI(context, container);
                     }
                 });
 
@@ -610,13 +602,12 @@ public class TransportationJsonClient
                         @Override
                         public void run() {
                             if(mRequestState != RequestAction.STATE_FINISHED){
-                                RequestAction action = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                                mCurrentAction = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
                                     public void onAccessDenied(String message) {
                                         mCurrentAction = checkRequestNOAPI(context, container);
                                     }
                                 });
-                                mCurrentAction = action;
                             }
                         }
                     });
@@ -678,14 +669,12 @@ public class TransportationJsonClient
                     public void onSuccess() {
                         mAuthorization = false;
 
-                        RequestAction action = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                        mCurrentAction = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                             @Override
                             public void onAccessDenied(String message) {
                                 LogoutProvider.logout(context, "Impossible to pass the authorization");
                             }
                         });
-
-                        mCurrentAction = action;
 
                         while(mQueue.size() > 0)
                         {
