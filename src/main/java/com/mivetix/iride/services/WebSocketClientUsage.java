@@ -22,6 +22,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
@@ -433,7 +434,7 @@ public class WebSocketClientUsage extends WebSocketClient {
     public void onClose(int code, String reason, boolean remote) {
         // Only close code 1006, an abnormal close with no close frame, schedules a reconnect after
         // 5000 ms. Normal closes, including disconnectClient, do not reconnect.
-        if (code == 1006) {
+        if (code == CloseFrame.ABNORMAL_CLOSE) {
 
             //retry connection (be sure ApplicationContext is available)
             UIThread.postActionDelayed(new Runnable() {
@@ -473,8 +474,7 @@ public class WebSocketClientUsage extends WebSocketClient {
      */
     private boolean isConnected() {
         WebSocket conn = getConnection();
-        boolean result = ((conn != null) && conn.isOpen());
-        return result;
+        return ((conn != null) && conn.isOpen());
     }
 
     @Override
