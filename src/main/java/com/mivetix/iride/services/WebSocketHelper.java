@@ -96,8 +96,8 @@ public class WebSocketHelper {
                 // the access token is left out of the log
                 Console.wtf(TAG, "connecting to url " + strWebSocketBaseURL);
 
-                com.mivetix.iride.services.WebSocketClientUsage transportWebSocketClientUsage;
-                transportWebSocketClientUsage = new com.mivetix.iride.services.WebSocketClientUsage(webSocketUrl);
+                WebSocketClientUsage transportWebSocketClientUsage;
+                transportWebSocketClientUsage = new WebSocketClientUsage(webSocketUrl);
                 // mClient is replaced before the connection is made, so after a failed connect it
                 // points at a client that is not open.
                 mClient = transportWebSocketClientUsage;
