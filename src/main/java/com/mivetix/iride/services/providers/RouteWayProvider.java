@@ -91,12 +91,12 @@ public class RouteWayProvider {
             int deltaLng = ((resultInt & 1) != 0 ? ~(resultInt >> 1) : (resultInt >> 1));
             lng += deltaLng;
 
-            double b1 = lat;
-            double b2 = lng;
-            b1 /= (1E5);
-            b2 /= (1E5);
+            double latitude = lat;
+            double longitude = lng;
+            latitude /= (1E5);
+            longitude /= (1E5);
 
-            LatLng mGeoPoint = new LatLng(b1, b2);
+            LatLng mGeoPoint = new LatLng(latitude, longitude);
 
             result.add(mGeoPoint);
         }
@@ -136,15 +136,15 @@ public class RouteWayProvider {
                             String status = response.getString(STATUS);
 
                             if (status.equals(STATUS_OK)) {
-                                JSONArray route = response.getJSONArray(ROUTES).getJSONObject(INDEX)
+                                JSONArray steps = response.getJSONArray(ROUTES).getJSONObject(INDEX)
                                         .getJSONArray(LEGS).getJSONObject(INDEX).getJSONArray(STEPS);
 
-                                int stepsNum = route.length();
+                                int stepsNum = steps.length();
                                 List<LatLng> routeWayPoints = new ArrayList<LatLng>();
                                 // Points of all steps in the first leg are concatenated in order
                                 // into one polyline.
                                 for (int i = 0; i < stepsNum; i++) {
-                                    JSONObject polylineObj = route.getJSONObject(i).getJSONObject(POLYLINE);
+                                    JSONObject polylineObj = steps.getJSONObject(i).getJSONObject(POLYLINE);
                                     String encodedWay = polylineObj.getString(POINTS);
                                     routeWayPoints.addAll(decodePolyline(encodedWay));
                                 }
