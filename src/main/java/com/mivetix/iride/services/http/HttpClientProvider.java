@@ -144,9 +144,9 @@ public class HttpClientProvider {
          * afterwards, and sendHttpRequest builds a new one.
          */
         private void destroy() {
-            for (InterruptResponseHandler retask : mRequests) {
-                if (retask != null && !retask.isFinished())
-                    retask.interruptRequest();
+            for (InterruptResponseHandler request : mRequests) {
+                if (request != null && !request.isFinished())
+                    request.interruptRequest();
             }
             mRequests.clear();
             mClient = null;
