@@ -244,8 +244,8 @@ public class TransportationJsonClientUsage {
 			    HttpPost httppost = new HttpPost(fUrl);
 			    try {
 					httppost.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
-					HttpResponse execute = Client.execute(httppost);
-					HttpEntity entity = execute.getEntity();
+					HttpResponse response = Client.execute(httppost);
+					HttpEntity entity = response.getEntity();
 					
 					// A response without an entity is reported as "No accounts found". A body that
 					// is not valid JSON ends in onFailure with the parse message.
