@@ -431,7 +431,7 @@ public class TransportationJsonClient
                 private RequestAction mCurrentAction
                         = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                     @Override
-                    public void onAccessDenied(String message) {
+                    public void onAccessDenied(String requestUrl) {
                         mCurrentAction = checkRequest(context, container);
                     }
                 });
@@ -462,7 +462,7 @@ public class TransportationJsonClient
                             if(mRequestState != RequestAction.STATE_FINISHED){
                                 mCurrentAction = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
-                                    public void onAccessDenied(String message) {
+                                    public void onAccessDenied(String requestUrl) {
                                         mCurrentAction = checkRequest(context, container);
                                     }
                                 });
@@ -529,7 +529,7 @@ public class TransportationJsonClient
 
                         mCurrentAction = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                             @Override
-                            public void onAccessDenied(String message) {
+                            public void onAccessDenied(String requestUrl) {
                                 LogoutProvider.logout(context, "Impossible to pass the authorization");
                             }
                         });
@@ -573,7 +573,7 @@ public class TransportationJsonClient
                 private RequestAction mCurrentAction
                         = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                     @Override
-                    public void onAccessDenied(String message) {
+                    public void onAccessDenied(String requestUrl) {
                         mCurrentAction = checkRequestNOAPI(context, container);
                     }
                 });
@@ -604,7 +604,7 @@ public class TransportationJsonClient
                             if(mRequestState != RequestAction.STATE_FINISHED){
                                 mCurrentAction = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
-                                    public void onAccessDenied(String message) {
+                                    public void onAccessDenied(String requestUrl) {
                                         mCurrentAction = checkRequestNOAPI(context, container);
                                     }
                                 });
@@ -671,7 +671,7 @@ public class TransportationJsonClient
 
                         mCurrentAction = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                             @Override
-                            public void onAccessDenied(String message) {
+                            public void onAccessDenied(String requestUrl) {
                                 LogoutProvider.logout(context, "Impossible to pass the authorization");
                             }
                         });
