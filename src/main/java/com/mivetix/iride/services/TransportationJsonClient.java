@@ -80,7 +80,7 @@ public class TransportationJsonClient
                         String accountID = ConsumerIDs.getAccountID(context);
                         Global.lastObtainConfig = new Time();
                         Global.lastObtainConfig.setToNow();
-                        RequestAction action = ConfigProvider.obtainConfig(context, accountID, new ConfigProvider.Callback()
+                        mCurrentAction = ConfigProvider.obtainConfig(context, accountID, new ConfigProvider.Callback()
                         {
                             private static final String USER_ID = "UserID";
                             @Override
@@ -110,8 +110,6 @@ public class TransportationJsonClient
                                 callback.onFailure(e);
                             }
                         });
-
-                        mCurrentAction = action;
                     }
 
                     @Override
@@ -245,12 +243,12 @@ public class TransportationJsonClient
         return checkRequest(context, new RequestContainer(relativeUrl, callback) {
             @Override
             public RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler) {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -267,31 +265,30 @@ public class TransportationJsonClient
         });
 	}
 
-    public static RequestAction postNoAuth(final Context context, String api, final JSONObject jsonParams, final TransportationJsonResponseHandler.TransportationCallback callback)
+    public static RequestAction postNoAuth(final Context context, final String relativeUrl, final JSONObject jsonParams, final TransportationJsonResponseHandler.TransportationCallback callback)
     {
-        final String relativeUrl = api;
         return HttpClientProvider.sendHttpRequest(new HttpRequestContainer()
         {
             @Override
             public RequestAction sendRequest(HttpClientProvider.AsyncHttpClientWrapper httpClientWrapper)
             {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
                     throw new RuntimeException(e.getMessage());
                 }
 
-                String str2 = String.format("%s%s", IRideResources.getApiURL(context), relativeUrl);
-                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, callback);
+                String requestURL = String.format("%s%s", IRideResources.getApiURL(context), relativeUrl);
+                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, callback);
                 InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
 
-                return httpClientWrapper.post(context, str2, entity, JSON_CONTENT_TYPE, asyncHandler);
+                return httpClientWrapper.post(context, requestURL, entity, JSON_CONTENT_TYPE, asyncHandler);
             }
         });
     }
@@ -355,12 +352,12 @@ public class TransportationJsonClient
         return checkRequest(context, new RequestContainer(relativeUrl, callback) {
             @Override
             public RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler) {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -382,12 +379,12 @@ public class TransportationJsonClient
         return checkRequestNOAPI(context, new RequestContainer(relativeUrl, callback) {
             @Override
             public RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler) {
-                String str = jsonParams.toString();
+                String body = jsonParams.toString();
                 final StringEntity entity;
 
                 try
                 {
-                    entity = new StringEntity(str, "UTF-8");
+                    entity = new StringEntity(body, "UTF-8");
                 }
                 catch (Exception e)
                 {
@@ -434,9 +431,8 @@ public class TransportationJsonClient
                 private RequestAction mCurrentAction
                         = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                     @Override
-                    public void onAccessDenied(String message) {
-                        RequestAction action = checkRequest(context, container);
-                        mCurrentAction = action;
+                    public void onAccessDenied(String requestUrl) {
+                        mCurrentAction = checkRequest(context, container);
                     }
                 });
 
@@ -456,21 +452,20 @@ public class TransportationJsonClient
             return new RequestAction()
             {
                 private RequestAction  mCurrentAction = null;
-                private int mRequestState = 0;
+                private int mRequestState = RequestAction.STATE_IN_PROCESS;
 
                 {
                     mQueue.add(new Runnable()
                     {
                         @Override
                         public void run() {
-                            if(mRequestState != 1){
-                                RequestAction action = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                            if(mRequestState != RequestAction.STATE_FINISHED){
+                                mCurrentAction = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
-                                    public void onAccessDenied(String message) {
+                                    public void onAccessDenied(String requestUrl) {
                                         mCurrentAction = checkRequest(context, container);
                                     }
                                 });
-                                mCurrentAction = action;
                             }
                         }
                     });
@@ -478,8 +473,8 @@ public class TransportationJsonClient
 
                 @Override
                 public void interruptRequest() {
-                    if(mRequestState != 1){
-                        mRequestState = 1;
+                    if(mRequestState != RequestAction.STATE_FINISHED){
+                        mRequestState = RequestAction.STATE_FINISHED;
                         if(mCurrentAction != null){
                             mCurrentAction.interruptRequest();
                         }
@@ -488,7 +483,7 @@ public class TransportationJsonClient
 
                 @Override
                 public boolean isRequestFinished() {
-                    if(mRequestState == 1){
+                    if(mRequestState == RequestAction.STATE_FINISHED){
                         return true;
                     }
                     if(mCurrentAction == null || mCurrentAction.isRequestFinished()){
@@ -532,14 +527,12 @@ public class TransportationJsonClient
                     public void onSuccess() {
                         mAuthorization = false;
 
-                        RequestAction action = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                        mCurrentAction = container.sendRequest(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                             @Override
-                            public void onAccessDenied(String message) {
+                            public void onAccessDenied(String requestUrl) {
                                 LogoutProvider.logout(context, "Impossible to pass the authorization");
                             }
                         });
-
-                        mCurrentAction = action;
 
                         while(mQueue.size() > 0)
                         {
@@ -580,9 +573,8 @@ public class TransportationJsonClient
                 private RequestAction mCurrentAction
                         = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                     @Override
-                    public void onAccessDenied(String message) {
-                        RequestAction action = checkRequestNOAPI(context, container);
-                        mCurrentAction = action;
+                    public void onAccessDenied(String requestUrl) {
+                        mCurrentAction = checkRequestNOAPI(context, container);
                     }
                 });
 
@@ -602,21 +594,20 @@ public class TransportationJsonClient
             return new RequestAction()
             {
                 private RequestAction  mCurrentAction = null;
-                private int mRequestState = 0;
+                private int mRequestState = RequestAction.STATE_IN_PROCESS;
 
                 {
                     mQueue.add(new Runnable()
                     {
                         @Override
                         public void run() {
-                            if(mRequestState != 1){
-                                RequestAction action = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                            if(mRequestState != RequestAction.STATE_FINISHED){
+                                mCurrentAction = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                                     @Override
-                                    public void onAccessDenied(String message) {
+                                    public void onAccessDenied(String requestUrl) {
                                         mCurrentAction = checkRequestNOAPI(context, container);
                                     }
                                 });
-                                mCurrentAction = action;
                             }
                         }
                     });
@@ -624,8 +615,8 @@ public class TransportationJsonClient
 
                 @Override
                 public void interruptRequest() {
-                    if(mRequestState != 1){
-                        mRequestState = 1;
+                    if(mRequestState != RequestAction.STATE_FINISHED){
+                        mRequestState = RequestAction.STATE_FINISHED;
                         if(mCurrentAction != null){
                             mCurrentAction.interruptRequest();
                         }
@@ -634,7 +625,7 @@ public class TransportationJsonClient
 
                 @Override
                 public boolean isRequestFinished() {
-                    if(mRequestState == 1){
+                    if(mRequestState == RequestAction.STATE_FINISHED){
                         return true;
                     }
                     if(mCurrentAction == null || mCurrentAction.isRequestFinished()){
@@ -678,14 +669,12 @@ public class TransportationJsonClient
                     public void onSuccess() {
                         mAuthorization = false;
 
-                        RequestAction action = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
+                        mCurrentAction = container.sendRequestNOAPI(context, mAuthorizeModel, new TransportationJsonResponseHandler.UnauthorizedAccessCallback() {
                             @Override
-                            public void onAccessDenied(String message) {
+                            public void onAccessDenied(String requestUrl) {
                                 LogoutProvider.logout(context, "Impossible to pass the authorization");
                             }
                         });
-
-                        mCurrentAction = action;
 
                         while(mQueue.size() > 0)
                         {
@@ -722,10 +711,10 @@ public class TransportationJsonClient
         return HttpClientProvider.sendHttpRequest(new HttpRequestContainer() {
             @Override
             public RequestAction sendRequest(HttpClientProvider.AsyncHttpClientWrapper httpClientWrapper) {
-                String str2 = IRideResources.getApiURL(context) + API_PAGE;
-                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, callback);
+                String requestURL = IRideResources.getApiURL(context) + API_PAGE;
+                TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, callback);
                 InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
-                return httpClientWrapper.post(str2, requestParams, asyncHandler);
+                return httpClientWrapper.post(requestURL, requestParams, asyncHandler);
             }
         });
     }
@@ -747,16 +736,16 @@ public class TransportationJsonClient
             String token = model.getAccessToken();
             String state = model.getState();
 
-            String str2 = String.format(URL_PATTERN, IRideResources.getApiURL(context), mRelativeURL, token, state);
+            String requestURL = String.format(URL_PATTERN, IRideResources.getApiURL(context), mRelativeURL, token, state);
 
             if(mRelativeURL.contains("creditcard")){
-                str2 = str2 + "&Version=2";
+                requestURL = requestURL + "&Version=2";
             }
 
-            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, mCallback, callback);
+            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, mCallback, callback);
             InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
 
-            return invokeRequest(str2, asyncHandler);
+            return invokeRequest(requestURL, asyncHandler);
         }
 
         public RequestAction sendRequestNOAPI(Context context,AuthorizeModel model,TransportationJsonResponseHandler.UnauthorizedAccessCallback callback)
@@ -764,16 +753,16 @@ public class TransportationJsonClient
             String token = model.getAccessToken();
             String state = model.getState();
 
-            String str2 = String.format(URL_PATTERN, IRideResources.getServerURL(context), mRelativeURL, token, state);
+            String requestURL = String.format(URL_PATTERN, IRideResources.getServerURL(context), mRelativeURL, token, state);
 
             if(mRelativeURL.contains("creditcard")){
-                str2 = str2 + "&Version=2";
+                requestURL = requestURL + "&Version=2";
             }
 
-            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(str2, mCallback, callback);
+            TransportationJsonResponseHandler responseHandler = new TransportationJsonResponseHandler(requestURL, mCallback, callback);
             InterruptResponseHandler asyncHandler = responseHandler.toAsyncHandler();
 
-            return invokeRequest(str2, asyncHandler);
+            return invokeRequest(requestURL, asyncHandler);
         }
         public abstract RequestAction invokeRequest(final String requestURL, final InterruptResponseHandler asyncHandler);
     }
