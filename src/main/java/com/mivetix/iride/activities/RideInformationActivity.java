@@ -102,8 +102,6 @@ public class RideInformationActivity extends SherlockFragmentActivity implements
             }
         });
 
-        getIntent().getExtras();
-
         context = this;
 
 

@@ -44,8 +44,6 @@ public class RideNowCommentsActivity extends SherlockFragmentActivity {
         });
 
 
-        getIntent().getExtras();
-
 
         mPickupCommentsET = (EditText) findViewById(R.id.textPickupCommentsET);
 
